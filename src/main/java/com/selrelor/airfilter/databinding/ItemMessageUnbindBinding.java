@@ -1,0 +1,70 @@
+package com.selrelor.airfilter.databinding;
+
+import android.databinding.d;
+import android.databinding.k;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Binding for the unbind message item; it exposes only the root layout.
+ */
+public class ItemMessageUnbindBinding extends k {
+
+    private static final k.b sIncludes;
+    private static final SparseIntArray sViewsWithIds;
+    private long mDirtyFlags = -1;
+    private final LinearLayout rootView;
+
+    static {
+        sIncludes = null;
+        // No ids are mapped, so the array has a single slot, the root.
+        sViewsWithIds = null;
+    }
+
+    public ItemMessageUnbindBinding(d bindingComponent, View root) {
+        super(bindingComponent, root, 0);
+        // One slot: the root at index 0.
+        Object[] bindings = a(bindingComponent, root, 1, sIncludes, sViewsWithIds);
+        this.rootView = (LinearLayout) bindings[0];
+        // Clears the layout tag on the root after the tag check in inflate.
+        this.rootView.setTag(null);
+        a(root);
+        // Starts dirty so the first pass runs once.
+        invalidateAll();
+    }
+
+    public void invalidateAll() {
+        synchronized (this) {
+            this.mDirtyFlags = 1;
+        }
+        e();
+    }
+
+    @Override
+    public boolean c() {
+        synchronized (this) {
+            // Reports pending work while the dirty flag is set.
+            if (this.mDirtyFlags != 0) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    @Override
+    protected void b() {
+        synchronized (this) {
+            long j = this.mDirtyFlags;
+            this.mDirtyFlags = 0;
+        }
+    }
+
+    public static ItemMessageUnbindBinding inflate(View view, d bindingComponent) {
+        // Only a view tagged with this item layout is accepted; others throw.
+        if ("layout/item_message_unbind_0".equals(view.getTag())) {
+            return new ItemMessageUnbindBinding(bindingComponent, view);
+        }
+        throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
+    }
+}

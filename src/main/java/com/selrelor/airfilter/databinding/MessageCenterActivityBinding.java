@@ -1,0 +1,88 @@
+package com.selrelor.airfilter.databinding;
+
+import android.databinding.d;
+import android.databinding.k;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.selrelor.airfilter.R;
+import com.selrelor.airfilter.widget.TitleBar;
+
+/**
+ * Binding for the message center screen, holding the title bar, the empty page and the recycler
+ * view.
+ */
+public class MessageCenterActivityBinding extends k {
+
+
+    private static final k.b sIncludes;
+    private static final SparseIntArray sViewsWithIds;
+    public final FrameLayout emptyPage;
+    public final RecyclerView recyclerView;
+    public final TitleBar titleBar;
+    private long mDirtyFlags = -1;
+    private final LinearLayout rootView;
+
+    static {
+        sIncludes = null;
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.title_bar, 1);
+        sViewsWithIds.put(R.id.empty_page, 2);
+        sViewsWithIds.put(R.id.recycler_view, 3);
+    }
+
+    public MessageCenterActivityBinding(d bindingComponent, View root) {
+        super(bindingComponent, root, 0);
+        // Four slots: the root plus the three views mapped above. Raising the view count means
+        // raising this number too.
+        Object[] bindings = a(bindingComponent, root, 4, sIncludes, sViewsWithIds);
+        this.emptyPage = (FrameLayout) bindings[2];
+        this.rootView = (LinearLayout) bindings[0];
+        // Clears the layout tag on the root, which inflate checked, once the binding is built.
+        this.rootView.setTag(null);
+        this.recyclerView = (RecyclerView) bindings[3];
+        this.titleBar = (TitleBar) bindings[1];
+        a(root);
+        // Marks the binding dirty at creation so the first pass runs.
+        invalidateAll();
+    }
+
+    public void invalidateAll() {
+        synchronized (this) {
+            // The single dirty bit; with no bound variables, 1 means "needs a pass".
+            this.mDirtyFlags = 1;
+        }
+        e();
+    }
+
+    @Override
+    public boolean c() {
+        synchronized (this) {
+            // Reports pending work while any dirty bit is set.
+            if (this.mDirtyFlags != 0) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    @Override
+    protected void b() {
+        synchronized (this) {
+            long j = this.mDirtyFlags;
+            this.mDirtyFlags = 0;
+        }
+    }
+
+    public static MessageCenterActivityBinding inflate(View view, d bindingComponent) {
+        // Accepts only views tagged with this layout; any other tag throws instead of casting the
+        // wrong views.
+        if ("layout/activity_message_center_0".equals(view.getTag())) {
+            return new MessageCenterActivityBinding(bindingComponent, view);
+        }
+        throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
+    }
+}

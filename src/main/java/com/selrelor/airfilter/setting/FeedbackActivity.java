@@ -1,0 +1,41 @@
+package com.selrelor.airfilter.setting;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.selrelor.airfilter.BaseActivity;
+import com.selrelor.airfilter.R;
+import com.selrelor.airfilter.StyleRes;
+import com.selrelor.airfilter.widget.TitleBar;
+
+import java.util.HashMap;
+
+public final class FeedbackActivity extends BaseActivity {
+    private HashMap viewCache;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_feedback);
+        this.initView();
+    }
+
+    private final void initView() {
+        TitleBar titlebar = (TitleBar)this.findCachedView(StyleRes.WidgetId.titlebar);
+        titlebar.setTitle((CharSequence)this.getString(R.string.feedback));
+    }
+
+    public View findCachedView(int id) {
+        if(this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View view = (View)this.viewCache.get(id);
+        if(view == null) {
+            view = this.findViewById(id);
+            this.viewCache.put(id, view);
+        }
+
+        return view;
+    }
+}
