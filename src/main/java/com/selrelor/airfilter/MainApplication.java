@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.selrelor.airfilter.common.AppContext;
-import com.selrelor.airfilter.common.util.Logger;
+import com.selrelor.airfilter.util.log.Logger;
 import com.selrelor.airfilter.config.ConfigLoader;
 import com.selrelor.airfilter.device.MarketChannel;
 import com.selrelor.airfilter.push.PushUtils;
@@ -37,9 +37,9 @@ public class MainApplication extends Application {
 
         /*** 初始化Bugly ***/
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
-        CrashReport.a(true);
+        CrashReport.enableBugly(true);
 
-        CrashReport.a(this, "1.200");
+        CrashReport.setAppVersion(this, "1.200");
 
         // 注册SDK
         AirFilterManager.getInstance().init(getApplicationContext());
@@ -52,7 +52,7 @@ public class MainApplication extends Application {
 
         // The channel string goes to the crash reporter as well as to the log.
         String channel = MarketChannel.getChannel(this);
-        CrashReport.b(this, channel);
+        CrashReport.setAppChannel(this, channel);
         Logger.info("channel", "channel: " + channel);
     }
 

@@ -33,6 +33,7 @@ public class HFSnifferSmartLinker implements OnSmartLinkListener {
 
         SDKLog.d("=====> Start HF config: ssid = " + ssid);
         try {
+            mSnifferSmartLinker.setOnSmartLinkListener(this);
             mSnifferSmartLinker.start(context, passwd, ssid);
         } catch (Exception e) {
             e.printStackTrace();

@@ -37,10 +37,10 @@ import com.selrelor.airfilter.http.AirHttpManager;
 import com.selrelor.airfilter.http.callback.ApiCallback;
 import com.selrelor.airfilter.push.PushUtils;
 import com.selrelor.airfilter.storage.SettingManager;
-import com.selrelor.airfilter.util.common.ButtonStyleUtil;
-import com.selrelor.airfilter.util.common.DensityUtils;
-import com.selrelor.airfilter.util.common.KeyboardUtils;
-import com.selrelor.airfilter.util.common.Logger;
+import com.selrelor.airfilter.common.util.ButtonStyleUtil;
+import com.selrelor.airfilter.common.util.DensityUtils;
+import com.selrelor.airfilter.common.util.KeyboardUtils;
+import com.selrelor.airfilter.util.log.Logger;
 import com.selrelor.airfilter.widget.ClearEditText;
 import com.selrelor.airfilter.widget.ObservedScrollView;
 import com.lzh.nonview.router.Router;
@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity {
         protocolText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.selrelor.airfilter.router.Router.open("http://www.vendor.example/m/account/protocol").start(LoginActivity.this.context);
+                com.selrelor.airfilter.router.Router.build("http://www.vendor.example/m/account/protocol").navigate(LoginActivity.this.context);
             }
         });
 

@@ -79,7 +79,7 @@ public class MyDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             Glide.with(context)
                     .load(bean.device_icon)
-                    .a(R.mipmap.ic_empty_device_icon)
+                    .placeholder(R.mipmap.ic_empty_device_icon)
                     .into(deviceHolder.coverImage);
         }
     }
@@ -136,7 +136,7 @@ public class MyDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     clearSelection();
 
-                    int pos = e();
+                    int pos = getAdapterPosition();
                     GetDeviceByUidRsp.DataBean bean = devices.get(pos);
                     bean.isSelected = true;
                     notifyDataSetChanged();

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import com.bumptech.glide.Glide;
 import com.selrelor.airfilter.R;
 import com.selrelor.airfilter.airapi.bean.ui.UIBean;
-import com.selrelor.airfilter.common.util.Logger;
+import com.selrelor.airfilter.util.log.Logger;
 
 import java.util.List;
 
@@ -88,7 +88,7 @@ public class UIBeanAdapter extends RecyclerView.Adapter {
             bgUrl = close;
             Logger.debug("dev", "onBindViewHolder()...local:" + item.localPicIdentifier + bgUrl2 + " pic_url:" + close);
 
-            Glide.with(context).load(bgUrl).b(resID).into(holder.icon);
+            Glide.with(context).load(bgUrl).error(resID).into(holder.icon);
 
         }
         holder.rootView.setOnClickListener(new View.OnClickListener() {

@@ -224,7 +224,7 @@ public class AirApi {
                 .post(body)
                 .build();
         // Sent through a signer built from the app context instead of the plain manager.
-        SignerFactory.create(AppContext.getContext()).sendRequest(request, callback);
+        SignerFactory.create(AppContext.getContext()).enqueue(request, callback);
     }
 
     /**
@@ -257,7 +257,7 @@ public class AirApi {
                 .url(baseUrl + "/userCenter/Airfilter/Login/Dynamic")
                 .post(body)
                 .build();
-        SignerFactory.create(AppContext.getContext()).sendRequest(request, callback);
+        SignerFactory.create(AppContext.getContext()).enqueue(request, callback);
     }
 
     public static void pushLogin(String cid, ApiCallback<PushRsp> callback) {

@@ -18,6 +18,7 @@ public class BindStore {
 
     private static final String KEY_BIND_DEVICE_H5_INDICATION = "KEY_BIND_DEVICE_H5_INDICATION";
     private static final String KEY_BIND_DEVICE_H5_FAILED = "KEY_BIND_DEVICE_H5_FAILED";
+    private static final String KEY_WIFI_PASSWORD = "KEY_WIFI_PASSWORD_";
 
     /**
      * Returns "" when nothing was saved for the current uid, so callers test with
@@ -64,6 +65,17 @@ public class BindStore {
 
     public static String getH5Failed(Context context){
         return context==null?"":new SettingManager(context).getString(KEY_BIND_DEVICE_H5_FAILED, "");
+    }
+
+    /**
+     * The Wi-Fi password last used with this SSID, kept for the next pairing.
+     */
+    public static void saveWifiPassword(Context context, String ssid, String password) {
+        saveString(context, KEY_WIFI_PASSWORD + ssid, password);
+    }
+
+    public static String getWifiPassword(Context context, String ssid) {
+        return getString(context, KEY_WIFI_PASSWORD + ssid);
     }
 
     /**

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.selrelor.airfilter.R;
-import com.selrelor.airfilter.util.common.DensityUtils;
+import com.selrelor.airfilter.common.util.DensityUtils;
 
 /**
  * Base for bottom-anchored, full-screen-width dialogs. Subclasses supply the layout id and wire

@@ -16,8 +16,8 @@ import com.selrelor.airfilter.airapi.AirApi;
 import com.selrelor.airfilter.airapi.bean.device.GetDeviceByUidRsp;
 import com.selrelor.airfilter.manager.AirFilterManager;
 import com.selrelor.airfilter.device.BindStore;
-import com.selrelor.airfilter.util.common.DensityUtils;
-import com.selrelor.airfilter.util.common.KeyboardUtils;
+import com.selrelor.airfilter.common.util.DensityUtils;
+import com.selrelor.airfilter.common.util.KeyboardUtils;
 import com.selrelor.airfilter.http.callback.ApiCallback;
 
 import java.util.ArrayList;

@@ -15,8 +15,8 @@ import com.selrelor.airfilter.airapi.bean.device.DeviceNodeRsp;
 import com.selrelor.airfilter.airapi.bean.device.GetAllDeviceModelsRsp;
 import com.selrelor.airfilter.airapi.bean.ui.UIBean;
 import com.selrelor.airfilter.device.BindStore;
-import com.selrelor.airfilter.util.common.DensityUtils;
-import com.selrelor.airfilter.util.common.Logger;
+import com.selrelor.airfilter.common.util.DensityUtils;
+import com.selrelor.airfilter.util.log.Logger;
 import com.selrelor.airfilter.http.callback.ApiCallback;
 import com.selrelor.airfilter.match.AddDeviceActivity;
 

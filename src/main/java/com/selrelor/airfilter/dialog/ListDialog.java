@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import com.selrelor.airfilter.R;
 import com.selrelor.airfilter.adapter.UIBeanAdapter;
 import com.selrelor.airfilter.airapi.bean.ui.UIBean;
-import com.selrelor.airfilter.util.common.DensityUtils;
-import com.selrelor.airfilter.util.common.Logger;
+import com.selrelor.airfilter.common.util.DensityUtils;
+import com.selrelor.airfilter.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

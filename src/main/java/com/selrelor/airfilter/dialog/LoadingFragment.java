@@ -16,11 +16,11 @@ public class LoadingFragment extends DialogFragment {
     private String title;
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The style must be set before the super call, since the dialog's theme is fixed when it
         // is created from that state.
         setStyle(STYLE_NORMAL, R.style.dialog_translucent);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
         if (arguments != null) {
             title = arguments.getString("title");

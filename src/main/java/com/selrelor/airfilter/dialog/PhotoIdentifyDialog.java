@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.selrelor.airfilter.R;
-import com.selrelor.airfilter.util.common.ButtonStyleUtil;
-import com.selrelor.airfilter.util.common.KeyboardUtils;
+import com.selrelor.airfilter.common.util.ButtonStyleUtil;
+import com.selrelor.airfilter.common.util.KeyboardUtils;
 
 /**
  * Centered captcha dialog. Touching outside does not cancel it; the touch is reported to the

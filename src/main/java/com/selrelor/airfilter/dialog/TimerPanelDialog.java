@@ -39,7 +39,7 @@ public class TimerPanelDialog extends BaseDialog {
 		wheelView.setSelected(0);
 		wheelView.setOnSelectListener(new WheelView.OnSelectListener() {
 			@Override
-			public void onSelect(String value, int index) {
+			public void onItemSelected(String value, int index) {
 				selectedValue = value;
 				selectedIndex = index;
 			}

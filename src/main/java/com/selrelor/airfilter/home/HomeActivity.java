@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.selrelor.airfilter.BaseActivity;
 import com.selrelor.airfilter.R;
 import com.selrelor.airfilter.account.LoginActivity;
-import com.selrelor.airfilter.adapter.DeviceSelectListener;
+import com.selrelor.airfilter.adapter.MyDeviceAdapter.DeviceSelectListener;
 import com.selrelor.airfilter.airapi.AirApi;
 import com.selrelor.airfilter.airapi.bean.device.DeleteBindDeviceRsp;
 import com.selrelor.airfilter.airapi.bean.device.DeviceNodeRsp;
@@ -30,7 +30,7 @@ import com.selrelor.airfilter.common.AppContext;
 import com.selrelor.airfilter.common.util.ButtonStyleUtil;
 import com.selrelor.airfilter.common.util.DensityUtils;
 import com.selrelor.airfilter.common.util.KeyboardUtils;
-import com.selrelor.airfilter.common.util.Logger;
+import com.selrelor.airfilter.util.log.Logger;
 import com.selrelor.airfilter.device.AppExitHandler;
 import com.selrelor.airfilter.device.BindStore;
 import com.selrelor.airfilter.dialog.DeviceSelectDialog;
@@ -125,7 +125,7 @@ public class HomeActivity extends BaseActivity {
 	private void initContentView() {
 		// The ratio is height over width, normally near 2, so it is always below 610 and the small
 		// layout is chosen on normal screens.
-		if(1.0f * DensityUtils.screenHeight() / DensityUtils.screenWidth() < 610.0f){
+		if(1.0f * DensityUtils.screenHeight() / DensityUtils.getScreenWidth() < 610.0f){
 			setContentView(R.layout.activity_home_small);
 		}else{
 			setContentView(R.layout.activity_home);
@@ -224,7 +224,7 @@ public class HomeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onResponse(Call call, GetDeviceByUidRsp rsp) {
+			public void onSuccess(Call call, GetDeviceByUidRsp rsp) {
 				// An empty or null list shows the empty panel, but deviceList keeps its old
 				// contents.
 				if (rsp != null && rsp.data != null && rsp.data.size() > 0) {
@@ -350,7 +350,7 @@ public class HomeActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onResponse(Call call, DeleteBindDeviceRsp rsp) {
+				public void onSuccess(Call call, DeleteBindDeviceRsp rsp) {
 					// Only code "0" counts as success. Other codes leave the device bound with no
 					// message.
 					if (TextUtils.equals(rsp.code, "0")) {
@@ -409,8 +409,8 @@ public class HomeActivity extends BaseActivity {
 			// callback runs, so the same control cannot be sent twice.
 			node.isDisabled = true;
 			notifyPanel2(false);
-			commandQueue.setDismissible(false);
-			commandQueue.showLoading(getFragmentManagerCompat(), "");
+			commandQueue.setCancelable(false);
+			commandQueue.show(getSupportFragmentManager(), "");
 
 			AirFilterManager.CommandCallback callback = new AirFilterManager.CommandCallback() {
 
@@ -436,14 +436,14 @@ public class HomeActivity extends BaseActivity {
 							findNodeBySymbol(item.symbol).value = item.value;
 						}
 					}
-					commandQueue.dismissLoading();
+					commandQueue.dismiss();
 					notifyPanel2(true);
 				}
 
 				@Override
 				public void onCommandError(String error) {
 					Toast.makeText(context, "" + error, Toast.LENGTH_SHORT).show();
-					commandQueue.dismissLoading();
+					commandQueue.dismiss();
 					Logger.error(TAG, "onFailed()...send command" + error);
 					node.isDisabled = false;
 					notifyPanel2(false);
@@ -557,7 +557,7 @@ public class HomeActivity extends BaseActivity {
 					}
 				}
 			}
-			settingPanel.setItems(rootNode.operationParamters);
+			settingPanel.updateData(rootNode.operationParamters);
 		}
 	}
 
@@ -612,10 +612,10 @@ public class HomeActivity extends BaseActivity {
 		String lastDevice = BindStore.getLastDevice(this);
 		// For LAN devices the loading view is hidden at once and not held until the result comes.
 		if (AirFilterManager.getInstance().isLanDevice(lastDevice)) {
-			commandQueue.dismissLoading();
+			commandQueue.dismiss();
 		}
 		if (TextUtils.isEmpty(lastDevice)) {
-			commandQueue.dismissLoading();
+			commandQueue.dismiss();
 			Logger.error(TAG, "sendCommand()...did is null");
 		} else {
 			Logger.info(TAG, "sendCommand()...symbol:" + symbol + " value:" + value);
@@ -1009,7 +1009,7 @@ public class HomeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onResponse(Call call, DeviceNodeRsp rsp) {
+			public void onSuccess(Call call, DeviceNodeRsp rsp) {
 				Logger.info(TAG, "requestNodeFromApi()...receive data from api");
 				rootNode = rsp.data;
 
@@ -1071,7 +1071,7 @@ public class HomeActivity extends BaseActivity {
 					notifyPanel2(true);
 					startHeartbeat(jmDid, rootNode.pull_time);
 				} else {
-					if (AppContext.isDebugMode()) {
+					if (AppContext.isDebug()) {
 						if (rootNode == null) {
 							Logger.error(TAG, "requestNodeFromApi()...mRootNode is null");
 						} else if (rootNode.operationParamters == null
@@ -1229,7 +1229,7 @@ public class HomeActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onResponse(Call call, PushRsp rsp) {
+						public void onSuccess(Call call, PushRsp rsp) {
 							Log.i("lll", "onResponse()..."+rsp.code);
 							if (rsp != null) {
 								switch (rsp.code) {

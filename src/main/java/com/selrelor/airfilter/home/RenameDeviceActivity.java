@@ -15,7 +15,7 @@ import com.selrelor.airfilter.R;
 import com.selrelor.airfilter.airapi.AirApi;
 import com.selrelor.airfilter.airapi.bean.device.UpdateDeviceInfoRsp;
 import com.selrelor.airfilter.common.util.KeyboardUtils;
-import com.selrelor.airfilter.common.util.Logger;
+import com.selrelor.airfilter.util.log.Logger;
 import com.selrelor.airfilter.device.BindStore;
 import com.selrelor.airfilter.http.callback.ApiCallback;
 import com.selrelor.airfilter.widget.TitleBar;
@@ -59,14 +59,14 @@ public class RenameDeviceActivity extends BaseActivity {
     }
 
     private void bindListeners() {
-        titleBar.setCenterTitle(titleText, null);
-        titleBar.setLeftButton(leftText, new View.OnClickListener() {
+        titleBar.setTitleAndListener(titleText, null);
+        titleBar.setLeftTextAndListener(leftText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        titleBar.setRightButton(rightText, null, new View.OnClickListener() {
+        titleBar.setRightTextWithIcon(rightText, null, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitRename();
@@ -165,7 +165,7 @@ public class RenameDeviceActivity extends BaseActivity {
         // Hides the soft keyboard on every way out, including the back button, the save button and
         // successful saves, so it does not stay over the next screen.
         if (deviceNameEdit != null) {
-            KeyboardUtils.hideSoftInput(deviceNameEdit);
+            KeyboardUtils.hideKeyboard(deviceNameEdit);
         }
         super.finish();
     }

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.selrelor.airfilter.common.AppContext;
 import com.selrelor.airfilter.common.util.DeviceIdUtil;
 import com.selrelor.airfilter.common.util.KeyboardUtils;
-import com.selrelor.airfilter.common.util.Logger;
+import com.selrelor.airfilter.util.log.Logger;
 import com.selrelor.airfilter.http.bean.BaseRsp;
 import com.selrelor.airfilter.http.bean.RefreshTokenRsp;
 import com.selrelor.airfilter.http.callback.ApiCallback;
@@ -157,7 +157,7 @@ public class AirHttpManager {
                             }
                         } else {
                             try {
-                                T obj = JSON.parseObject(s, callback.getResponseType(), Feature.IgnoreEmptyBracket);
+                                T obj = JSON.parseObject(s, callback.getResponseType(), Feature.IgnoreNotMatch);
                                 obj.onParse(s);
                                 if (TextUtils.equals(obj.action, "toast") && !TextUtils.isEmpty(obj.message)) {
                                     String message = obj.message;
@@ -270,7 +270,7 @@ public class AirHttpManager {
                     @Override
                     public void run() {
                         try {
-                            RefreshTokenRsp obj = JSON.parseObject(s, RefreshTokenRsp.class, Feature.IgnoreEmptyBracket);
+                            RefreshTokenRsp obj = JSON.parseObject(s, RefreshTokenRsp.class, Feature.IgnoreNotMatch);
                             obj.onParse(s);
                             // Code 80041 is reported only through refreshCallback, and the
                             // original callback gets nothing. With no refreshCallback, 80041 is
@@ -395,7 +395,7 @@ public class AirHttpManager {
 
     }
 
-    public String getSelrelorUid2() {
+    public String getUid() {
         Context context = AppContext.getContext();
         SettingManager settingManager = new SettingManager(context).useDatabase(JmSettingConfig.DB_NAME.USER);
         Log.i("AirHttpManager", "getSelrelorUid()...uid:" + settingManager.getString("AIR_FILTER_SELRELOR_UID_KEY", ""));

@@ -28,7 +28,7 @@ import com.selrelor.airfilter.http.AirHttpManager;
 import com.selrelor.airfilter.http.callback.ApiCallback;
 import com.selrelor.airfilter.sdkconfig.SdkLogConfig;
 import com.selrelor.airfilter.storage.SettingManager;
-import com.selrelor.airfilter.util.AppContext;
+import com.selrelor.airfilter.common.AppContext;
 import com.selrelor.airfilter.util.log.Logger;
 
 import java.util.ArrayList;

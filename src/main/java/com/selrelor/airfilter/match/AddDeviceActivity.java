@@ -49,7 +49,7 @@ public class AddDeviceActivity extends BaseActivity {
         checkLoginExpiry();
 
         // scrollView is already assigned at this point because the view lookup ran first.
-        ButtonStyleUtil.fitStatusBar(this, scrollView);
+        ButtonStyleUtil.applyStyle(this, scrollView);
         setupTitleBar();
         setupPasswordField();
         initView();
@@ -99,9 +99,9 @@ public class AddDeviceActivity extends BaseActivity {
             );
             passwordEdit.setClearImageResource(R.mipmap.login_input_clear);
             passwordEdit.setClearPadding(
-                    DensityUtils.dpToPx(10),
+                    DensityUtils.dp2px(10),
                     0,
-                    DensityUtils.dpToPx(10),
+                    DensityUtils.dp2px(10),
                     0
             );
 
@@ -165,7 +165,7 @@ public class AddDeviceActivity extends BaseActivity {
                 BindStore.saveWifiPassword(context, ssid, password);
 
                 // Where to go next comes from BindStore, not from a fixed screen.
-                Router.from(BindStore.getNextTarget(context)).open(context);
+                Router.build(BindStore.getH5Indication(context)).navigate(context);
             }
         });
 

@@ -14,7 +14,7 @@ import com.selrelor.airfilter.R;
 import com.selrelor.airfilter.airapi.AirApi;
 import com.selrelor.airfilter.airapi.bean.device.BindDeviceRsp;
 import com.selrelor.airfilter.common.AppContext;
-import com.selrelor.airfilter.common.util.Logger;
+import com.selrelor.airfilter.util.log.Logger;
 import com.selrelor.airfilter.device.BindStore;
 import com.selrelor.airfilter.home.HomeActivity;
 import com.selrelor.airfilter.http.callback.ApiCallback;
@@ -264,7 +264,7 @@ public class SearchDeviceActivity extends BaseActivity {
 
                 // The device id is stored before the animation resumes, so it is saved before the
                 // success screen opens.
-                BindStore.saveDeviceId(SearchDeviceActivity.this, data.data.jm_did);
+                BindStore.saveLastDevice(SearchDeviceActivity.this, data.data.jm_did);
                 // Cleared here as well, so a frame still at or above 800 cannot pause the
                 // animation again after resume.
                 shouldPauseAt800 = false;
@@ -279,7 +279,7 @@ public class SearchDeviceActivity extends BaseActivity {
 
         // On failure the next screen comes from BindStore, and this screen closes whichever way
         // the bind fails.
-        Router.from(BindStore.getFailureTarget(context)).open(context);
+        Router.build(BindStore.getH5Failed(context)).navigate(context);
         finish();
     }
 

@@ -60,12 +60,12 @@ public class JMPushReceiver extends BroadcastReceiver {
                 if (platform == 102) {
                     AirApi.pushLogin(regid, new ApiCallback<PushRsp>() {
                         @Override
-                        public void onFailure2(Call call, Exception e) {
+                        public void onFailure(Call call, Exception e) {
                             Log.e("lll", "onFailure()..." + e);
                         }
 
                         @Override
-                        public void onResponse2(Call call, PushRsp response) {
+                        public void onSuccess(Call call, PushRsp response) {
                             Log.i("lll", "onResponse()..." + (response != null ? response.code : null));
                             if (response != null) {
                                 switch (response.code) {

@@ -73,7 +73,7 @@ public class PushUtils {
                 pushUrl = pushUrl.substring(0, index);
                 Log.i("lll", "pushUrl:" + pushUrl);
             }
-            Router.open(pushUrl).withExtras(bundle).start(MainApplication.instance);
+            Router.build(pushUrl).withExtras(bundle).navigate(MainApplication.instance);
         }
     }
 

@@ -15,7 +15,7 @@ import com.selrelor.airfilter.device.BindStore;
 import com.selrelor.airfilter.home.HomeActivity;
 import com.selrelor.airfilter.http.callback.ApiCallback;
 import com.selrelor.airfilter.manager.AirFilterManager;
-import com.selrelor.airfilter.util.Logger;
+import com.selrelor.airfilter.util.log.Logger;
 
 import okhttp3.Call;
 
@@ -44,7 +44,7 @@ public class TempBindDeviceActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 String builtDid = input.getText().toString();
-                AirFilterManager.getInstance().bindDevice2(builtDid, "123456", "虚拟设备");
+                AirFilterManager.getInstance().bindDevice(builtDid, "123456", "虚拟设备");
                 // The device is bound twice: once through AirFilterManager and once through the
                 // server API; only the API result decides success and navigation.
                 AirApi.bindDevice("air_purifier_1", "virtual:site", builtDid, "虚拟设备", "1", new ApiCallback<BindDeviceRsp>() {

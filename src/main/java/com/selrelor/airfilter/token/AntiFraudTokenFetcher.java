@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.selrelor.airfilter.http.AirHttpManager;
 import com.selrelor.airfilter.http.callback.ApiCallback;
-import com.selrelor.airfilter.util.DeviceIdUtil;
+import com.selrelor.airfilter.common.util.DeviceIdUtil;
 
 import okhttp3.FormBody;
 import okhttp3.Request;

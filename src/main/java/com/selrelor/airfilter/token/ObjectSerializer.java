@@ -1,5 +1,7 @@
 package com.selrelor.airfilter.token;
 
+import android.util.Base64;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -9,7 +11,7 @@ import java.io.ObjectOutputStream;
 public class ObjectSerializer {
 
     /**
-     * Returns "" if writing fails; Base64Codec is used with flags 0.
+     * Returns "" if writing fails; android.util.Base64 is used with flags 0.
      */
     public static String serialize(Object obj) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -17,7 +19,7 @@ public class ObjectSerializer {
         try {
             ObjectOutputStream out = new ObjectOutputStream(baos);
             out.writeObject(obj);
-            tmp = Base64Codec.encodeToString(baos.toByteArray(), 0);
+            tmp = Base64.encodeToString(baos.toByteArray(), 0);
         } catch (IOException e) {
 
         }
@@ -30,7 +32,7 @@ public class ObjectSerializer {
     public static Object deserialize(String objString) {
         byte[] buffer = new byte[0];
         try {
-            buffer = Base64Codec.decode(objString, 0);
+            buffer = Base64.decode(objString, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

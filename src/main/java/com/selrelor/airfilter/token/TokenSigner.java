@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.selrelor.airfilter.app.AppContext;
+import com.selrelor.airfilter.common.AppContext;
 import com.selrelor.airfilter.http.AirHttpManager;
 import com.selrelor.airfilter.http.callback.ApiCallback;
 import com.selrelor.airfilter.storage.SettingManager;
-import com.selrelor.airfilter.util.KeyboardUtils;
+import com.selrelor.airfilter.common.util.KeyboardUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -137,7 +137,7 @@ public final class TokenSigner extends BaseTokenSigner implements RequestEnqueue
         final String url = request.url().toString();
         // 通用请求参数需要参与antifraud sign算法
         String finalUrl = AirHttpManager.getInstance().appendCommonParams(url);
-        Map<String, String> sign = KeyboardUtils.parseUrlParams(finalUrl);
+        Map<String, String> sign = KeyboardUtils.parseQueryParams(finalUrl);
 
         Map<String, String> tobeSign = new HashMap<>();
         RequestBody requestBody = request.body();

@@ -51,7 +51,7 @@ public class OperationPanel extends FrameLayout {
         recyclerView.setAdapter(adapter);
     }
 
-    public void updateData(List<UIBean> newData) {
+    public void updateData(List<? extends UIBean> newData) {
         Logger.debug(TAG, "updateData()..." + (newData == null ? 0 : newData.size()));
         // A null list keeps the current items but still triggers a refresh.
         if (newData != null) {
@@ -60,7 +60,7 @@ public class OperationPanel extends FrameLayout {
         }
 
         if (adapter != null) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selrelor.airfilter.R;
-import com.selrelor.airfilter.util.common.ButtonStyleUtil;
-import com.selrelor.airfilter.util.common.Logger;
+import com.selrelor.airfilter.common.util.ButtonStyleUtil;
+import com.selrelor.airfilter.util.log.Logger;
 
 /**
  * Title bar made from one inflated layout, with a back area, a left text, a center title and a

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.jm.android.jmpush.PushServiceManager;
+import com.jm.android.jmpush.JMPushManager;
 import com.jm.android.jmpush.cache.PushKeyCache;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -27,7 +27,7 @@ public class JMMIPushReceiver extends PushMessageReceiver {
         // The superclass runs before the active-service check.
         super.onReceivePassThroughMessage(context, message);
         // 当前推送服务不是小米推送时不处理
-        PushServiceManager manager = PushServiceManager.getInstance();
+        JMPushManager manager = JMPushManager.getInstance();
         if (!manager.isXiaomiPush()) {
             Log.e("JMMIPushReceiver", "JMMIPushReceiver receive message,but current service service is not mipush");
             return;
@@ -138,7 +138,7 @@ public class JMMIPushReceiver extends PushMessageReceiver {
     public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
         super.onReceiveRegisterResult(context, message);
         // 当前推送服务不是小米推送时不处理
-        PushServiceManager manager = PushServiceManager.getInstance();
+        JMPushManager manager = JMPushManager.getInstance();
         if (!manager.isXiaomiPush()) {
             Log.e("JMMIPushReceiver", "JMMIPushReceiver receive message,but current service service is not mipush");
             return;

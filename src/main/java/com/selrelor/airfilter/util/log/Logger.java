@@ -15,8 +15,12 @@ public class Logger {
         d(tag, msg);
     }
 
-    public static void debug(String tag, String msg, Throwable t) {
+    public static void d(String tag, String msg, Throwable t) {
         Log.d(tag, String.valueOf(msg), t);
+    }
+
+    public static void debug(String tag, String msg, Throwable t) {
+        d(tag, msg, t);
     }
 
     public static void i(String tag, String msg) {

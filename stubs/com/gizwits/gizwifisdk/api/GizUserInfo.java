@@ -1,0 +1,7 @@
+package com.gizwits.gizwifisdk.api;
+
+/**
+ * Stand-in for the Gizwits device SDK: a cloud user's profile.
+ */
+public class GizUserInfo {
+}
