@@ -23,8 +23,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * The host's part of starting the app (README's start command): Robolectric creates the
- * application from the manifest, this launches the manifest's launcher activity and follows the
+ * The host's part of starting the app (README's start command): the backend replacement starts on
+ * the address the airfilter.baseUrl setting names, Robolectric creates the application from the
+ * manifest, this launches the manifest's launcher activity and follows the
  * screens it opens, then saves the screen reached as target/start-screen.png and prints its texts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Backend.server();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = null;

@@ -1,0 +1,99 @@
+package com.selrelor.airfilter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.selrelor.airfilter.airapi.AirApi;
+import com.selrelor.airfilter.airapi.bean.user.GetSMSIdentifyCodeRsp;
+import com.selrelor.airfilter.airapi.bean.user.LoginRsp;
+import com.selrelor.airfilter.http.AirHttpManager;
+import com.selrelor.airfilter.http.callback.ApiCallback;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import okhttp3.Call;
+
+/**
+ * Test helpers: the backend replacement on the port the airfilter.baseUrl setting names, started
+ * once per run, and a way to wait for the app's replies on the main looper.
+ */
+public final class Backend {
+
+    private static BackendServer server;
+
+    public static synchronized BackendServer server() {
+        if (server == null) {
+            try {
+                server = new BackendServer();
+                server.start(System.getProperty("airfilter.baseUrl"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (ten seconds at most). */
+    public static void until(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out");
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper for a while, for replies already on their way. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Keeps the reply or the error of one API call. */
+    public static class Reply<T> extends ApiCallback<T> {
+        public T result;
+        public Exception error;
+        boolean done;
+
+        @Override
+        public void onSuccess(Call call, T result) {
+            this.result = result;
+            done = true;
+        }
+
+        @Override
+        public void onFailure(Call call, Exception error) {
+            this.error = error;
+            done = true;
+        }
+
+        public Reply<T> await() {
+            until(() -> done);
+            return this;
+        }
+    }
+
+    /** Logs a phone in through the app's own SMS and login calls. */
+    public static void logIn(String phone) {
+        server();
+        Reply<GetSMSIdentifyCodeRsp> sms = new Reply<GetSMSIdentifyCodeRsp>() {};
+        AirApi.sendSmsIdentifyCode(phone, "", sms);
+        assertEquals("0", sms.await().result.code);
+        Reply<LoginRsp> login = new Reply<LoginRsp>() {};
+        AirApi.loginByDynamicCode(server.lastSmsCode(phone), phone, login);
+        LoginRsp rsp = login.await().result;
+        assertEquals("0", rsp.code);
+        AirHttpManager.getInstance().saveTokens(rsp.data.access_token, rsp.data.refresh_token);
+    }
+}
