@@ -33,7 +33,7 @@ public class KeyboardUtils {
      */
     public static synchronized boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
-        if (lastClickTime != 0 && now - lastClickTime < FAST_CLICK_MILLIS) {
+        if (lastClickTime != 0 && now >= lastClickTime && now - lastClickTime < FAST_CLICK_MILLIS) {
             return true;
         }
         lastClickTime = now;
