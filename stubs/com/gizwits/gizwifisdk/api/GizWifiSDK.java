@@ -21,9 +21,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the Gizwits device SDK and its cloud (not served here; no devices on this host).
- * Onboarding stands for a purifier in pairing mode joining the given Wi-Fi: it gets a MAC and a did,
- * and binding adds it to the user's bound list. Devices are cloud devices unless the system property
- * "gizwits.lan" is "true", so both of the app's paths can run. Callbacks come on the main thread.
+ * Onboarding stands for a purifier in pairing mode joining the given Wi-Fi: it reports its MAC (its
+ * did comes from the cloud, so onboarding reports none), and binding adds it to the user's bound
+ * list under its did. Settings (system properties): "gizwits.lan" = "true" makes new devices LAN
+ * devices (else cloud devices), so both of the app's paths can run; "gizwits.cloud" = "unreachable"
+ * stands for a network without a route to the cloud: cloud calls then get no answer. Callbacks
+ * come on the main thread.
  */
 public class GizWifiSDK {
 
@@ -35,7 +38,8 @@ public class GizWifiSDK {
 
     private final Random random = new Random();
     private GizWifiSDKListener listener;
-    private boolean onboarding;
+    /** The join of the device being onboarded, while it is pending. */
+    private Runnable joining;
     /** Devices that joined the Wi-Fi: MAC to did. */
     private final Map<String, String> joined = new HashMap<>();
     /** Each user's bound devices. */
@@ -64,8 +68,8 @@ public class GizWifiSDK {
 
     public synchronized void setDeviceOnboarding(String ssid, String key, GizWifiConfigureMode mode, String softAPSSIDPrefix,
                                                  int timeout, List<GizWifiGAgentType> types) {
-        if (onboarding) {
-            report(new Runnable() {
+        if (joining != null && MAIN.hasCallbacks(joining)) {
+            answer(new Runnable() {
                 @Override
                 public void run() {
                     listener.didSetDeviceOnboarding(GizWifiErrorCode.GIZ_SDK_DEVICE_CONFIG_IS_RUNNING, null, null, null);
@@ -74,7 +78,7 @@ public class GizWifiSDK {
             return;
         }
         if (TextUtils.isEmpty(ssid)) {
-            report(new Runnable() {
+            answer(new Runnable() {
                 @Override
                 public void run() {
                     listener.didSetDeviceOnboarding(GizWifiErrorCode.GIZ_SDK_PARAM_INVALID, null, null, null);
@@ -82,21 +86,20 @@ public class GizWifiSDK {
             });
             return;
         }
-        onboarding = true;
         final String mac = hex(12);
         final String did = hex(22);
-        MAIN.postDelayed(new Runnable() {
+        joining = new Runnable() {
             @Override
             public void run() {
                 synchronized (GizWifiSDK.this) {
-                    onboarding = false;
                     joined.put(mac, did);
                 }
                 if (listener != null) {
-                    listener.didSetDeviceOnboarding(GizWifiErrorCode.GIZ_SDK_SUCCESS, mac, did, null);
+                    listener.didSetDeviceOnboarding(GizWifiErrorCode.GIZ_SDK_SUCCESS, mac, null, null);
                 }
             }
-        }, JOIN_MILLIS);
+        };
+        MAIN.postDelayed(joining, JOIN_MILLIS);
     }
 
     /**
@@ -169,6 +172,18 @@ public class GizWifiSDK {
         });
     }
 
+    /** The bound device with this did, as the purifier itself (its plug, its Wi-Fi). */
+    public synchronized GizWifiDevice boundDevice(String did) {
+        for (List<GizWifiDevice> devices : bound.values()) {
+            for (GizWifiDevice device : devices) {
+                if (device.getDid().equals(did)) {
+                    return device;
+                }
+            }
+        }
+        return null;
+    }
+
     private List<GizWifiDevice> devicesOf(String uid) {
         List<GizWifiDevice> devices = bound.get(uid);
         if (devices == null) {
@@ -178,7 +193,14 @@ public class GizWifiSDK {
         return devices;
     }
 
+    /** A cloud call's answer; none comes when the cloud can't be reached. */
     private void report(final Runnable callback) {
+        if (!"unreachable".equals(System.getProperty("gizwits.cloud"))) {
+            answer(callback);
+        }
+    }
+
+    private void answer(final Runnable callback) {
         MAIN.post(new Runnable() {
             @Override
             public void run() {

@@ -84,6 +84,15 @@ public final class Backend {
         }
     }
 
+    private static int phones;
+
+    /** Logs a new phone in through the app's own SMS and login calls; returns the phone. */
+    public static String logIn() {
+        String phone = String.format("137%08d", ++phones);
+        logIn(phone);
+        return phone;
+    }
+
     /** Logs a phone in through the app's own SMS and login calls. */
     public static void logIn(String phone) {
         server();

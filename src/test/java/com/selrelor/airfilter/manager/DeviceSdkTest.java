@@ -1,0 +1,180 @@
+package com.selrelor.airfilter.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.gizwits.gizwifisdk.api.GizWifiSDK;
+import com.selrelor.airfilter.Backend;
+import com.selrelor.airfilter.airapi.bean.device.GetDeviceShowParametersByDidRsp;
+import com.selrelor.airfilter.http.AirHttpManager;
+import com.selrelor.airfilter.storage.SettingManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSdkTest {
+
+    private AirFilterManager manager;
+    private String failure;
+    private String[] bound;
+    private String commandResult;
+    private String missing;
+    private Map<?, ?> pushed;
+    private Boolean lanOnline;
+
+    private static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Before
+    public void logInAndListen() {
+        Backend.logIn();
+        new SettingManager(RuntimeEnvironment.getApplication()).putString("SearchDeviceActivity_EXTRA_PRODUCT_KEY", "pk_af100");
+        manager = AirFilterManager.getInstance();
+        manager.registerSdkListener();
+        manager.setBindCallback(new AirFilterManager.BindCallback() {
+            @Override
+            public void onBindFailed(String reason) {
+                failure = reason;
+            }
+
+            @Override
+            public void onBindSuccess(String mac, String did, String productName, String isOnline) {
+                bound = new String[]{mac, did, isOnline};
+            }
+        });
+        manager.setDeviceCallback(new AirFilterManager.DeviceCallback() {
+            @Override
+            public void onDeviceMissing(String jmDid) {
+                missing = jmDid;
+            }
+
+            @Override
+            public void onShowParamsResult(String jmDid, GetDeviceShowParametersByDidRsp rsp) {
+            }
+
+            @Override
+            public void onNetStatusChanged(String jmDid, boolean isLan, boolean isOnline) {
+                lanOnline = isOnline;
+            }
+
+            @Override
+            public void onCommandResult(String jmDid, Map map) {
+                pushed = map;
+            }
+
+            @Override
+            public void onParamsChanged(String jmDid) {
+            }
+        });
+    }
+
+    @After
+    public void release() {
+        System.clearProperty("gizwits.lan");
+        System.clearProperty("gizwits.cloud");
+        manager.release();
+        AirHttpManager.getInstance().clearTokens();
+    }
+
+    private AirFilterManager.CommandCallback command() {
+        return new AirFilterManager.CommandCallback() {
+            @Override
+            public void onCommandSuccess() {
+                commandResult = "success";
+            }
+
+            @Override
+            public void onCommandError(String reason) {
+                commandResult = reason;
+            }
+        };
+    }
+
+    @Test
+    public void anOnboardedDeviceIsBoundAndReported() {
+        manager.startOnboarding("home-wifi", "secret");
+        later(1000);
+        assertNull(bound);
+        later(5000);
+        assertNotNull(bound);
+        assertEquals(12, bound[0].length());
+        assertTrue(bound[1].length() > 0);
+        assertEquals("1", bound[2]);
+        assertNull(failure);
+    }
+
+    @Test
+    public void aBoundListWithoutTheOnboardedMacFailsTheBind() {
+        manager.startOnboarding("home-wifi", "secret");
+        later(1000);
+        manager.bindDevice("VIRTUAL0000000000000001", "123456", "virtual");
+        later(100);
+        assertTrue(failure.contains("mac not match"));
+        later(6000);
+        assertNull(bound);
+    }
+
+    @Test
+    public void noAnswerFromTheCloudTimesTheBindOutAfterNinetySeconds() {
+        System.setProperty("gizwits.cloud", "unreachable");
+        manager.startOnboarding("home-wifi", "secret");
+        later(6000);
+        later(89000);
+        assertNull(failure);
+        later(1000);
+        assertEquals("bindRemoteDevice()...time out", failure);
+    }
+
+    private void bindLanDevice(String did) {
+        System.setProperty("gizwits.lan", "true");
+        manager.bindDevice(did, "123456", "virtual");
+        later(100);
+        manager.updateDidMap(Collections.singletonMap("jm-" + did, did));
+        manager.setCurrentDevice("jm-" + did);
+        later(100);
+    }
+
+    @Test
+    public void aLanWriteIsAnsweredThroughItsCommandCallbackBySn() {
+        bindLanDevice("LAN0000000000000000001");
+        manager.sendCommand("jm-LAN0000000000000000001", "Switch", false, 7, command());
+        later(100);
+        assertEquals("success", commandResult);
+        assertNull(pushed);
+    }
+
+    @Test
+    public void statusReportsAndNetChangesReachTheDeviceCallback() {
+        bindLanDevice("LAN0000000000000000002");
+        manager.sendCommand("jm-LAN0000000000000000002", "Wind_Speed", 3, 8, command());
+        manager.startShowParamsRetry("jm-LAN0000000000000000002", 10);
+        later(10100);
+        assertEquals(3, pushed.get("Wind_Speed"));
+
+        GizWifiSDK.sharedInstance().boundDevice("LAN0000000000000000002").setOnline(false);
+        later(100);
+        assertEquals(Boolean.FALSE, lanOnline);
+    }
+
+    @Test
+    public void aDeviceMissingFromTheMapRefusesCommands() {
+        manager.sendCommand("jm-unknown", "Switch", true, 9, command());
+        assertEquals("jm-unknown", missing);
+        assertTrue(commandResult.contains("jm-unknown"));
+    }
+}
