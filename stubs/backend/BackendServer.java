@@ -97,6 +97,10 @@ public class BackendServer {
         boolean online = true;
         JSONObject params;
         long timerEnds;
+
+        public String name() {
+            return name;
+        }
     }
 
     public BackendServer() {

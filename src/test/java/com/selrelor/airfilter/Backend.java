@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.selrelor.airfilter.airapi.AirApi;
+import com.selrelor.airfilter.airapi.bean.device.BindDeviceRsp;
 import com.selrelor.airfilter.airapi.bean.user.GetSMSIdentifyCodeRsp;
 import com.selrelor.airfilter.airapi.bean.user.LoginRsp;
 import com.selrelor.airfilter.http.AirHttpManager;
 import com.selrelor.airfilter.http.callback.ApiCallback;
+import com.selrelor.airfilter.manager.AirFilterManager;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -85,6 +87,19 @@ public final class Backend {
     }
 
     private static int phones;
+    private static int dids;
+
+    /**
+     * Binds a new purifier to the logged-in user as pairing does: in the device SDK, then in the
+     * backend under the SDK's did; returns its jm_did.
+     */
+    public static String bindDevice(String model, String name) {
+        String did = String.format("DID%019d", ++dids);
+        AirFilterManager.getInstance().bindDevice(did, "123456", name);
+        Reply<BindDeviceRsp> reply = new Reply<BindDeviceRsp>() {};
+        AirApi.bindDevice(model, "MAC" + did.substring(13), did, name, "1", reply);
+        return reply.await().result.data.jm_did;
+    }
 
     /** Logs a new phone in through the app's own SMS and login calls; returns the phone. */
     public static String logIn() {
