@@ -81,11 +81,14 @@ public class HomeTest {
     }
 
     static void clickRow(Dialog dialog, int position) {
-        RecyclerView list = (RecyclerView) dialog.findViewById(R.id.recycleview);
+        row((RecyclerView) dialog.findViewById(R.id.recycleview), position).performClick();
+    }
+
+    static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static ListDialog listDialog() {
@@ -108,6 +111,26 @@ public class HomeTest {
         BindStore.saveLastDevice(RuntimeEnvironment.getApplication(), "jm-gone");
         openHome("客厅");
         assertTrue(!bedroom.equals(BindStore.getLastDevice(RuntimeEnvironment.getApplication())));
+    }
+
+    @Test
+    public void thePickerMarksTheCurrentDeviceAndSwitchesToAnother() {
+        String livingRoom = Backend.bindDevice("AF-100", "客厅");
+        Backend.bindDevice("AF-200", "卧室");
+        BindStore.saveLastDevice(RuntimeEnvironment.getApplication(), livingRoom);
+        HomeActivity home = openHome("客厅");
+        home.findViewById(R.id.tvTitleText).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        RecyclerView list = (RecyclerView) picker.findViewById(R.id.device_list);
+        Backend.until(() -> list.getAdapter().getItemCount() == 3);
+        assertTrue(row(list, 0).findViewById(R.id.selected_status).isEnabled());
+        assertEquals("卧室", ((TextView) row(list, 1).findViewById(R.id.device_name)).getText().toString());
+        assertTrue(!row(list, 1).findViewById(R.id.selected_status).isEnabled());
+
+        row(list, 1).performClick();
+        Backend.until(() -> "卧室".equals(title(home)));
+        assertTrue(!picker.isShowing());
+        assertTrue(!livingRoom.equals(BindStore.getLastDevice(home)));
     }
 
     @Test
