@@ -101,6 +101,10 @@ public class BackendServer {
         public String name() {
             return name;
         }
+
+        public String deviceId() {
+            return deviceId;
+        }
     }
 
     public BackendServer() {

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the Gizwits device SDK's device (no purifier here): it keeps its attribute values
- * in memory. Subscribing makes an online device controlled; a LAN device applies what is written
+ * in memory and reports them with its "offline" flag. Subscribing makes an online device controlled; a LAN device applies what is written
  * and answers with the same sn and its data, as the device would. Callbacks come on the main
  * thread.
  */
@@ -113,7 +113,9 @@ public class GizWifiDevice {
 
     private void report(final GizWifiErrorCode result, final int sn) {
         final ConcurrentHashMap<String, Object> dataMap = new ConcurrentHashMap<>();
-        dataMap.put("data", new ConcurrentHashMap<>(data));
+        ConcurrentHashMap<String, Object> attributes = new ConcurrentHashMap<>(data);
+        attributes.put("offline", !online);
+        dataMap.put("data", attributes);
         GizWifiSDK.onMain(new Runnable() {
             @Override
             public void run() {

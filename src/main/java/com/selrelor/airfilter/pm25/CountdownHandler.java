@@ -2,6 +2,7 @@ package com.selrelor.airfilter.pm25;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.selrelor.airfilter.airapi.bean.device.DeviceNodeRsp.DataBean.NodeBean;
 
@@ -23,7 +24,7 @@ public abstract class CountdownHandler {
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            long left = endTime - System.currentTimeMillis();
+            long left = endTime - SystemClock.elapsedRealtime();
             if (left <= 0) {
                 stopCountdown();
             } else {
@@ -47,7 +48,7 @@ public abstract class CountdownHandler {
         stopCountdown();
         node = timerNode;
         nodeName = timerNode.name;
-        endTime = System.currentTimeMillis() + millis;
+        endTime = SystemClock.elapsedRealtime() + millis;
         tick.run();
     }
 
