@@ -68,6 +68,7 @@ public class BackendServer {
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final Map<String, JSONObject> commands = new HashMap<>();
     private final Map<String, String> pushRegistrations = new HashMap<>();
+    private final java.util.Set<String> retiredModels = new java.util.HashSet<>();
 
     static class User {
         String uid;
@@ -104,6 +105,10 @@ public class BackendServer {
 
         public String deviceId() {
             return deviceId;
+        }
+
+        public String model() {
+            return model;
         }
     }
 
@@ -180,6 +185,15 @@ public class BackendServer {
     /** How many anti-fraud tokens have been handed out. */
     public synchronized int signTokensIssued() {
         return signTokens.size();
+    }
+
+    /** Takes a model off (or back onto) the list of models that can be added. */
+    public synchronized void retireModel(String deviceModel, boolean retired) {
+        if (retired) {
+            retiredModels.add(deviceModel);
+        } else {
+            retiredModels.remove(deviceModel);
+        }
     }
 
     public synchronized String pushRegistration(String uid) {
@@ -425,6 +439,9 @@ public class BackendServer {
         for (Object item : catalog.getJSONArray("models")) {
             JSONObject model = (JSONObject) ((JSONObject) item).clone();
             String name = model.getString("device_model");
+            if (retiredModels.contains(name)) {
+                continue;
+            }
             model.remove("parameters");
             model.put("icon", base + "/static/icon/" + name + ".png");
             model.put("h5_indication", base + "/h5/indication?model=" + name);

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.selrelor.airfilter.airapi.AirApi;
 import com.selrelor.airfilter.airapi.bean.device.BindDeviceRsp;
@@ -54,6 +59,27 @@ public final class Backend {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    // ---- screens ----
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String title(Activity activity) {
+        return text(activity, R.id.tvTitleText);
+    }
+
+    public static void clickRow(Dialog dialog, int position) {
+        row((RecyclerView) dialog.findViewById(R.id.recycleview), position).performClick();
+    }
+
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Runs the main looper for a while, for replies already on their way. */

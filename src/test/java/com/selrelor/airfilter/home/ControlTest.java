@@ -65,10 +65,10 @@ public class ControlTest {
         if (lan) {
             System.setProperty("gizwits.lan", "true");
         }
-        jmDid = Backend.bindDevice("AF-100", "客厅");
+        jmDid = Backend.bindDevice("air_purifier_1", "客厅");
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
-        Backend.until(() -> "客厅".equals(HomeTest.title(home)) && grid().getAdapter().getItemCount() == 5);
+        Backend.until(() -> "客厅".equals(Backend.title(home)) && grid().getAdapter().getItemCount() == 5);
         Backend.idle(600);
     }
 
@@ -77,11 +77,11 @@ public class ControlTest {
     }
 
     private String label(int position) {
-        return ((TextView) HomeTest.row(grid(), position).findViewById(R.id.text)).getText().toString();
+        return ((TextView) Backend.row(grid(), position).findViewById(R.id.text)).getText().toString();
     }
 
     private void tap(int position) {
-        HomeTest.row(grid(), position).performClick();
+        Backend.row(grid(), position).performClick();
     }
 
     @Test
@@ -108,11 +108,11 @@ public class ControlTest {
         tap(SPEED);
         Dialog speeds = ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.wind_speed_settings), ((TextView) speeds.findViewById(R.id.title)).getText().toString());
-        ImageView middle = (ImageView) HomeTest.row((RecyclerView) speeds.findViewById(R.id.recycleview), 1).findViewById(R.id.pic);
+        ImageView middle = (ImageView) Backend.row((RecyclerView) speeds.findViewById(R.id.recycleview), 1).findViewById(R.id.pic);
         Backend.until(() -> middle.getDrawable() != null);
         assertEquals(R.mipmap.icon_check_on, shadowOf(middle.getDrawable()).getCreatedFromResId());
 
-        HomeTest.clickRow(speeds, 2);
+        Backend.clickRow(speeds, 2);
         Backend.until(() -> "高速".equals(label(SPEED)));
         assertEquals("3", server.value(jmDid, "Wind_Speed"));
     }
@@ -163,10 +163,10 @@ public class ControlTest {
     @Test
     public void lanDataUpdatesTheScreenAndOnlyTheFirstReachesTheServer() {
         openHome(true);
-        assertEquals("35", HomeTest.text(home, R.id.tv_pmvalue));
+        assertEquals("35", Backend.text(home, R.id.tv_pmvalue));
         GizWifiSDK.sharedInstance().boundDevice(server.device(jmDid).deviceId())
                 .write(Collections.<String, Object>singletonMap("AirQuality_PM2_5", 80), 0);
-        Backend.until(() -> "80".equals(HomeTest.text(home, R.id.tv_pmvalue)));
+        Backend.until(() -> "80".equals(Backend.text(home, R.id.tv_pmvalue)));
         Backend.until(() -> "80".equals(server.value(jmDid, "AirQuality_PM2_5")));
 
         GizWifiSDK.sharedInstance().boundDevice(server.device(jmDid).deviceId())

@@ -63,32 +63,13 @@ public class HomeTest {
         AirHttpManager.getInstance().clearTokens();
     }
 
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String title(android.app.Activity activity) {
-        return text(activity, R.id.tvTitleText);
-    }
-
     /** Opens Home and waits until it shows the device with that name. */
     private HomeActivity openHome(String name) {
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
-        Backend.until(() -> name.equals(title(home)) && !"".equals(text(home, R.id.textview_voc)));
+        Backend.until(() -> name.equals(Backend.title(home)) && !"".equals(Backend.text(home, R.id.textview_voc)));
         Backend.idle(200);
         return home;
-    }
-
-    static void clickRow(Dialog dialog, int position) {
-        row((RecyclerView) dialog.findViewById(R.id.recycleview), position).performClick();
-    }
-
-    static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static ListDialog listDialog() {
@@ -102,8 +83,8 @@ public class HomeTest {
 
     @Test
     public void theStoredDeviceIsChosenElseTheFirst() {
-        Backend.bindDevice("AF-100", "客厅");
-        String bedroom = Backend.bindDevice("AF-200", "卧室");
+        Backend.bindDevice("air_purifier_1", "客厅");
+        String bedroom = Backend.bindDevice("air_purifier_2", "卧室");
         BindStore.saveLastDevice(RuntimeEnvironment.getApplication(), bedroom);
         openHome("卧室");
         controller.pause().stop().destroy();
@@ -115,59 +96,59 @@ public class HomeTest {
 
     @Test
     public void thePickerMarksTheCurrentDeviceAndSwitchesToAnother() {
-        String livingRoom = Backend.bindDevice("AF-100", "客厅");
-        Backend.bindDevice("AF-200", "卧室");
+        String livingRoom = Backend.bindDevice("air_purifier_1", "客厅");
+        Backend.bindDevice("air_purifier_2", "卧室");
         BindStore.saveLastDevice(RuntimeEnvironment.getApplication(), livingRoom);
         HomeActivity home = openHome("客厅");
         home.findViewById(R.id.tvTitleText).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         RecyclerView list = (RecyclerView) picker.findViewById(R.id.device_list);
         Backend.until(() -> list.getAdapter().getItemCount() == 3);
-        assertTrue(row(list, 0).findViewById(R.id.selected_status).isEnabled());
-        assertEquals("卧室", ((TextView) row(list, 1).findViewById(R.id.device_name)).getText().toString());
-        assertTrue(!row(list, 1).findViewById(R.id.selected_status).isEnabled());
+        assertTrue(Backend.row(list, 0).findViewById(R.id.selected_status).isEnabled());
+        assertEquals("卧室", ((TextView) Backend.row(list, 1).findViewById(R.id.device_name)).getText().toString());
+        assertTrue(!Backend.row(list, 1).findViewById(R.id.selected_status).isEnabled());
 
-        row(list, 1).performClick();
-        Backend.until(() -> "卧室".equals(title(home)));
+        Backend.row(list, 1).performClick();
+        Backend.until(() -> "卧室".equals(Backend.title(home)));
         assertTrue(!picker.isShowing());
         assertTrue(!livingRoom.equals(BindStore.getLastDevice(home)));
     }
 
     @Test
     public void readingsShowForAPoweredOnlineDeviceAndBlankOffline() {
-        String jmDid = Backend.bindDevice("AF-100", "客厅");
+        String jmDid = Backend.bindDevice("air_purifier_1", "客厅");
         HomeActivity home = openHome("客厅");
-        assertEquals("35", text(home, R.id.tv_pmvalue));
-        assertEquals(home.getString(R.string.filter_life_remaining_hours, "2000"), text(home, R.id.tv_lefthour));
-        assertEquals("VOC数值:0.12", text(home, R.id.textview_voc));
+        assertEquals("35", Backend.text(home, R.id.tv_pmvalue));
+        assertEquals(home.getString(R.string.filter_life_remaining_hours, "2000"), Backend.text(home, R.id.tv_lefthour));
+        assertEquals("VOC数值:0.12", Backend.text(home, R.id.textview_voc));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.tvDeviceOfflineTips).getVisibility());
         controller.pause().stop().destroy();
 
         server.setOnline(jmDid, false);
         home = openHome("客厅");
-        assertEquals("", text(home, R.id.tv_lefthour));
-        assertEquals("VOC数值:-.--", text(home, R.id.textview_voc));
+        assertEquals("", Backend.text(home, R.id.tv_lefthour));
+        assertEquals("VOC数值:-.--", Backend.text(home, R.id.textview_voc));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.tv_pmvalue).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.tvDeviceOfflineTips).getVisibility());
     }
 
     @Test
     public void aPollAppliesAChangeMadeElsewhere() {
-        String jmDid = Backend.bindDevice("AF-100", "客厅");
+        String jmDid = Backend.bindDevice("air_purifier_1", "客厅");
         HomeActivity home = openHome("客厅");
         Reply<SendCommandRsp> off = new Reply<SendCommandRsp>() {};
         AirApi.sendCommand(jmDid, "{\"Switch\":\"0\"}", off);
         off.await();
-        assertEquals("35", text(home, R.id.tv_pmvalue));
+        assertEquals("35", Backend.text(home, R.id.tv_pmvalue));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Backend.until(() -> "".equals(text(home, R.id.tv_lefthour)));
+        Backend.until(() -> "".equals(Backend.text(home, R.id.tv_lefthour)));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.tv_pmvalue).getVisibility());
     }
 
     @Test
     public void aDeviceUnboundElsewhereIsRemovedAtTheNextPoll() {
-        String jmDid = Backend.bindDevice("AF-100", "客厅");
+        String jmDid = Backend.bindDevice("air_purifier_1", "客厅");
         HomeActivity home = openHome("客厅");
         Reply<DeleteBindDeviceRsp> unbind = new Reply<DeleteBindDeviceRsp>() {};
         AirApi.deleteBindDevice(jmDid, unbind);
@@ -175,15 +156,15 @@ public class HomeTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Backend.until(() -> showsEmptyPanel(home));
-        assertEquals(home.getString(R.string.no_device_connected), title(home));
+        assertEquals(home.getString(R.string.no_device_connected), Backend.title(home));
     }
 
     @Test
     public void theDeviceMenuRenamesTheDevice() {
-        String jmDid = Backend.bindDevice("AF-100", "客厅");
+        String jmDid = Backend.bindDevice("air_purifier_1", "客厅");
         HomeActivity home = openHome("客厅");
         home.findViewById(R.id.tvRightText).performClick();
-        clickRow(listDialog(), 0);
+        Backend.clickRow(listDialog(), 0);
         Intent rename = shadowOf(home).getNextStartedActivity();
         assertEquals("客厅", rename.getStringExtra("_name"));
 
@@ -198,22 +179,22 @@ public class HomeTest {
         Backend.until(screen::isFinishing);
         assertEquals("主卧", server.device(jmDid).name());
         shadowOf(home).receiveResult(rename, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertEquals("主卧", title(home));
+        assertEquals("主卧", Backend.title(home));
     }
 
     @Test
     public void theDeviceMenuUnbindsTheDevice() {
-        String jmDid = Backend.bindDevice("AF-100", "客厅");
+        String jmDid = Backend.bindDevice("air_purifier_1", "客厅");
         HomeActivity home = openHome("客厅");
         home.findViewById(R.id.tvRightText).performClick();
-        clickRow(listDialog(), 1);
+        Backend.clickRow(listDialog(), 1);
         Backend.until(() -> showsEmptyPanel(home));
         assertNull(server.device(jmDid));
     }
 
     @Test
     public void theAccountMenuLogsOut() {
-        Backend.bindDevice("AF-100", "客厅");
+        Backend.bindDevice("air_purifier_1", "客厅");
         PushUtils.startPush(RuntimeEnvironment.getApplication());
         HomeActivity home = openHome("客厅");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -221,7 +202,7 @@ public class HomeTest {
         Backend.until(() -> server.pushRegistration(uid) != null);
 
         home.findViewById(R.id.tvLeftText).performClick();
-        clickRow(listDialog(), 0);
+        Backend.clickRow(listDialog(), 0);
         Backend.until(() -> server.pushRegistration(uid) == null);
         assertTrue(home.isFinishing());
         assertEquals("", AirHttpManager.getInstance().getAccessToken());

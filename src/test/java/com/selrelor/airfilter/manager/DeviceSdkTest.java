@@ -43,7 +43,7 @@ public class DeviceSdkTest {
     @Before
     public void logInAndListen() {
         Backend.logIn();
-        new SettingManager(RuntimeEnvironment.getApplication()).putString("SearchDeviceActivity_EXTRA_PRODUCT_KEY", "pk_af100");
+        new SettingManager(RuntimeEnvironment.getApplication()).putString("SearchDeviceActivity_EXTRA_PRODUCT_KEY", "pk_purifier_1");
         manager = AirFilterManager.getInstance();
         manager.registerSdkListener();
         manager.setBindCallback(new AirFilterManager.BindCallback() {
