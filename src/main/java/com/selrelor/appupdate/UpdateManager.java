@@ -34,6 +34,11 @@ public class UpdateManager {
 
     public void setContext(Context context) {
         this.context = context;
+        try {
+            currentVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e("UpdateManager", "", e);
+        }
     }
 
     /**
