@@ -54,7 +54,8 @@ public class BroadcastSender {
         int i = 0;
         int checkSum = 0;
         try {
-            broadcastAddress = InetAddress.getByName("255.255.255.255");
+            // The setting obrotix.broadcast points the packets elsewhere (this machine, in tests).
+            broadcastAddress = InetAddress.getByName(System.getProperty("obrotix.broadcast", "255.255.255.255"));
         } catch (Exception localUnknownHostException) {
             localUnknownHostException.printStackTrace();
         }

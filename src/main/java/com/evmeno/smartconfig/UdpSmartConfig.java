@@ -18,6 +18,11 @@ import java.util.List;
 
 public class UdpSmartConfig implements SmartConfigListener
 {
+	/**
+	 * First octet of the destination: the 239.x.y.z multicast groups, or with the setting
+	 * smartconfig.loopback=true the same x.y.z under 127, on this machine.
+	 */
+	private static final byte GROUP_OCTET = (byte) (Boolean.getBoolean("smartconfig.loopback") ? 127 : 0xEF);
 	private MulticastSocket socket = null;
 	private boolean needsSocket = true;
 	private WifiConfigurator configurator = null;
@@ -89,7 +94,7 @@ public class UdpSmartConfig implements SmartConfigListener
 			pendingIndex = 0;
 			byte[] content = "1".getBytes();
 			byte[] address = new byte[4];
-			address[0] = (byte)0xEF;
+			address[0] = GROUP_OCTET;
 			// The second octet is a running sequence number. The cast wraps it every 256 packets.
 			address[1] = (byte) sequence++;
 			address[2] = pairBuffer[0];
@@ -115,7 +120,7 @@ public class UdpSmartConfig implements SmartConfigListener
 		{
 			byte[] content = "1".getBytes();
 			byte[] address = new byte[4];
-			address[0] = (byte)0xEF;
+			address[0] = GROUP_OCTET;
 			address[1] = (byte) sequence++;
 			address[2] = pairBuffer[0];
 
@@ -140,7 +145,7 @@ public class UdpSmartConfig implements SmartConfigListener
 		// byte) in octets 2 and 3, and is repeated count times.
 		sequence = 0;
 		byte[] address = new byte[4];
-		address[0] = (byte)0xEF;
+		address[0] = GROUP_OCTET;
 		address[1] = (byte) sequence;
 		address[2] = (byte)0x64;
 		address[3] = (byte) payloadLength;
