@@ -16,8 +16,9 @@ public class AntiFraudTokenRsp extends BaseRsp {
 
         /**
          * Field names match the server JSON keys; NoProguard keeps them from being renamed.
+         * Serializable, as TokenSigner saves it through ObjectSerializer.
          */
-        public static class TokenBean implements NoProguard {
+        public static class TokenBean implements NoProguard, java.io.Serializable {
             public int tk_id;
             public String token;
             public int expire;
