@@ -65,6 +65,7 @@ public class BackendServer {
     private final Map<String, SmsCode> smsCodes = new HashMap<>();
     private final Map<String, Long> lastSmsRequest = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
+    private String lastCaptcha;
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final Map<String, JSONObject> commands = new HashMap<>();
     private final Map<String, String> pushRegistrations = new HashMap<>();
@@ -160,11 +161,7 @@ public class BackendServer {
 
     /** The picture code last shown to any client. */
     public synchronized String lastCaptcha() {
-        String last = null;
-        for (String code : captchas.values()) {
-            last = code;
-        }
-        return last;
+        return lastCaptcha;
     }
 
     public synchronized Device device(String jmDid) {
@@ -348,6 +345,7 @@ public class BackendServer {
         }
         String code = String.valueOf(1000 + random.nextInt(9000));
         captchas.put(session, code);
+        lastCaptcha = code;
         System.out.println("[backend] picture code " + code);
         JSONArray data = new JSONArray();
         data.add(Base64.getEncoder().encodeToString(Png.digits(code)));
