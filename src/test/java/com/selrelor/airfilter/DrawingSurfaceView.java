@@ -1,4 +1,4 @@
-package com.selrelor.airfilter.match;
+package com.selrelor.airfilter;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part of a SurfaceView, which Robolectric leaves out: the surface is created when the
- * view is attached, and a frame can be drawn (into a bitmap).
+ * view is attached, and a frame can be drawn (into a bitmap). robolectric.properties applies it to
+ * every run of this project, the tests and the start command.
  */
 @Implements(SurfaceView.class)
 public class DrawingSurfaceView extends ShadowSurfaceView {
