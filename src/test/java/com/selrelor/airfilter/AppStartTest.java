@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -47,8 +49,23 @@ public class AppStartTest {
         assertNotNull(login.findViewById(R.id.btnSubmit));
         assertTrue(!login.isFinishing());
 
-        login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(login);
         assertTrue(login.isFinishing());
+
+        // The login screen that log out opens leaves the app with back too, after Home is gone.
+        Backend.logIn();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        Backend.until(() -> home.get().findViewById(R.id.tvLeftText).isShown());
+        home.get().findViewById(R.id.tvLeftText).performClick();
+        Backend.clickRow(ShadowDialog.getLatestDialog(), 0);
+        Activity again = Robolectric.buildActivity(LoginActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
+        home.pause().stop().destroy();
+        back(again);
+        assertTrue(again.isFinishing());
+    }
+
+    private static void back(Activity screen) {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     @Test

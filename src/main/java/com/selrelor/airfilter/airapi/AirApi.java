@@ -282,8 +282,11 @@ public class AirApi {
     }
 
     public static void pushLogout(ApiCallback<PushRsp> callback) {
-        // Unlike pushLogin there is no empty check here; the registration id is read from
-        // PushUtils and posted as returned, and no device_id is sent.
+        // As in pushLogin, with an empty registration id nothing is sent and the callback is never
+        // invoked; no device_id is sent.
+        if (TextUtils.isEmpty(PushUtils.getRegId())) {
+            return;
+        }
         FormBody body = new FormBody.Builder()
                 .add("sdk_vendor", "GTPush")
                 .add("model", Build.MODEL)

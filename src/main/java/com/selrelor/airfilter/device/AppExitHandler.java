@@ -3,6 +3,7 @@ package com.selrelor.airfilter.device;
 import android.app.Activity;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -44,9 +45,14 @@ public class AppExitHandler {
     }
 
     /**
-     * Forgets the tracked screens without finishing them.
+     * Forgets the tracked screens that are finishing, without finishing any; the screens still open
+     * stay tracked.
      */
     public synchronized void clear() {
-        activities.clear();
+        for (Iterator<Activity> it = activities.iterator(); it.hasNext(); ) {
+            if (it.next().isFinishing()) {
+                it.remove();
+            }
+        }
     }
 }

@@ -208,4 +208,17 @@ public class HomeTest {
         assertEquals("", AirHttpManager.getInstance().getAccessToken());
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void logOutBeforePushHasAClientIdClearsTheTokensAndOpensLogin() {
+        Backend.bindDevice("air_purifier_1", "客厅");
+        // Getui hasn't handed over a client id yet.
+        com.igexin.sdk.PushManager.getInstance().stopService(RuntimeEnvironment.getApplication());
+        HomeActivity home = openHome("客厅");
+        home.findViewById(R.id.tvLeftText).performClick();
+        Backend.clickRow(listDialog(), 0);
+        assertTrue(home.isFinishing());
+        assertEquals("", AirHttpManager.getInstance().getAccessToken());
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
 }
