@@ -5,6 +5,7 @@ import com.selrelor.airfilter.home.HomeActivity;
 import com.selrelor.airfilter.home.WebViewActivity;
 import com.selrelor.airfilter.match.AddDeviceActivity;
 import com.selrelor.airfilter.match.SearchDeviceActivity;
+import com.selrelor.airfilter.setting.SettingActivity;
 import com.lzh.nonview.router.a.a;
 import com.lzh.nonview.router.a.b;
 
@@ -31,6 +32,7 @@ public class RouterRuleCreator implements a {
         dataBus.put("reemake://page/add_device", new b(AddDeviceActivity.class));
         dataBus.put("reemake://page/home", new b(HomeActivity.class));
         dataBus.put("reemake://page/web_h5", new b(WebViewActivity.class));
+        dataBus.put("reemake://page/setting", new b(SettingActivity.class));
 
         return dataBus;
     }

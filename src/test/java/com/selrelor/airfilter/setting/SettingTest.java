@@ -4,22 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.selrelor.airfilter.Backend;
 import com.selrelor.airfilter.R;
+import com.selrelor.airfilter.push.PushUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 
-    private final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+    private final SettingActivity settings = opened();
+
+    /** The settings screen, opened by its URL as a push message or a page link opens it. */
+    private static SettingActivity opened() {
+        Application app = RuntimeEnvironment.getApplication();
+        PushUtils.openPushUrl(app, "reemake://page/setting");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+    }
 
     @Test
     public void thePushSwitchTogglesBothWays() {
