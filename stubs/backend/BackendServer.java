@@ -804,10 +804,4 @@ public class BackendServer {
     private String hex(int length) {
         return UUID.randomUUID().toString().replace("-", "").concat(Long.toHexString(random.nextLong())).substring(0, length);
     }
-
-    /** Runs the server on its own: java backend.BackendServer [baseUrl]. */
-    public static void main(String[] args) throws IOException {
-        String url = new BackendServer().start(args.length > 0 ? args[0] : "http://127.0.0.1:18080/api");
-        System.out.println("[backend] serving " + url);
-    }
 }

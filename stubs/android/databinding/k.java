@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 /**
  * Replacement for the Android data-binding runtime's base binding (not served here), under the
  * single-letter names the generated bindings call: a(...) maps the views of a layout into the
- * bindings array, a(View) makes a view the binding's root, e() asks for a rebind, which runs b()
- * (execute the bindings) on the main thread while c() (pending bindings) says there is work.
+ * bindings array, a(View) marks the binding's root (nothing here reads it back), e() asks for a
+ * rebind, which runs b() (execute the bindings) on the main thread while c() (pending bindings)
+ * says there is work.
  */
 public abstract class k {
 
@@ -21,7 +22,6 @@ public abstract class k {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     protected final d bindingComponent;
-    private View root;
     private boolean rebindRequested;
 
     private final Runnable rebind = new Runnable() {
@@ -38,15 +38,9 @@ public abstract class k {
 
     protected k(d bindingComponent, View root, int localFieldCount) {
         this.bindingComponent = bindingComponent;
-        this.root = root;
-    }
-
-    public View getRoot() {
-        return root;
     }
 
     protected void a(View root) {
-        this.root = root;
     }
 
     /**

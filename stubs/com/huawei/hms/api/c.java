@@ -10,7 +10,6 @@ import android.content.Context;
 public class c {
 
     private b connectionCallbacks;
-    private c_2 failedListener;
     private boolean connected;
 
     public void a() {
@@ -56,7 +55,6 @@ public class c {
         }
 
         public a a(c_2 listener) {
-            client.failedListener = listener;
             return this;
         }
 

@@ -7,16 +7,8 @@ package com.evmeno.smartconfig;
  */
 public class OneShotException extends RuntimeException
 {
-	private final int errorCode;
-
 	public OneShotException(int errorCode)
 	{
 		super("SmartConfig stopped: " + errorCode);
-		this.errorCode = errorCode;
-	}
-
-	public int getErrorCode()
-	{
-		return errorCode;
 	}
 }

@@ -1,6 +1,5 @@
 package com.selrelor.airfilter.develop;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -9,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.selrelor.airfilter.BaseActivity;
 import com.selrelor.airfilter.http.EnvironmentList;
 import com.selrelor.airfilter.storage.SettingManager;
 
@@ -16,7 +16,7 @@ import com.selrelor.airfilter.storage.SettingManager;
  * Developer settings: the server environment (used from the next start), force-API for device
  * commands, and the global debug log of requests. Each choice is saved at once.
  */
-public class DevelopActivity extends Activity {
+public class DevelopActivity extends BaseActivity {
 
     public static final String KEY_ENVIRONMENT = "AirEnvironment_KEY_CURRENT_ENVIRONMENT";
     public static final String KEY_FORCE_API = "DevelopActivity_KEY_FORCE_API";
@@ -48,7 +48,7 @@ public class DevelopActivity extends Activity {
         root.addView(environments);
 
         CheckBox forceApi = new CheckBox(this);
-        forceApi.setText("Force API");
+        forceApi.setText("强制走 API");
         forceApi.setChecked(settings.getBoolean(KEY_FORCE_API, false));
         forceApi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -59,7 +59,7 @@ public class DevelopActivity extends Activity {
         root.addView(forceApi);
 
         CheckBox globalDebug = new CheckBox(this);
-        globalDebug.setText("Global debug");
+        globalDebug.setText("全局调试");
         globalDebug.setChecked(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KEY_GLOBAL_DEBUG, false));
         globalDebug.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -17,13 +17,11 @@ import java.util.List;
  */
 public class Pm25UpdateHandler {
 
-    private final Context context;
     private final TextView valueText;
     private final View offView;
     private final ImageView ring;
 
     public Pm25UpdateHandler(Context context, TextView valueText, View offView, ImageView ring) {
-        this.context = context;
         this.valueText = valueText;
         this.offView = offView;
         this.ring = ring;

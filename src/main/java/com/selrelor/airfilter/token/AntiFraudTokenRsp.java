@@ -3,6 +3,8 @@ package com.selrelor.airfilter.token;
 import com.selrelor.airfilter.NoProguard;
 import com.selrelor.airfilter.http.bean.BaseRsp;
 
+import java.io.Serializable;
+
 /**
  * 防作弊 Token 接口返回
  */
@@ -18,7 +20,7 @@ public class AntiFraudTokenRsp extends BaseRsp {
          * Field names match the server JSON keys; NoProguard keeps them from being renamed.
          * Serializable, as TokenSigner saves it through ObjectSerializer.
          */
-        public static class TokenBean implements NoProguard, java.io.Serializable {
+        public static class TokenBean implements NoProguard, Serializable {
             public int tk_id;
             public String token;
             public int expire;

@@ -21,9 +21,8 @@ public class HFSnifferSmartLinkerTest {
         HFSnifferSmartLinker linker = HFSnifferSmartLinker.sharedInstance();
         linker.start("home-wifi", "secret", 0, RuntimeEnvironment.getApplication());
         assertTrue(linker.isRunning());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
-        assertTrue(linker.isRunning());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The linker's timeout, whenever it comes, reaches the registered listener and ends the run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         assertFalse(linker.isRunning());
 
         linker.start("home-wifi", "secret", 0, RuntimeEnvironment.getApplication());

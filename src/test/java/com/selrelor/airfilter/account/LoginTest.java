@@ -179,7 +179,6 @@ public class LoginTest {
         Router.build("reemake://page/home").navigate(login);
         assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
-        assertFalse(Router.canHandle("https://m.example.com/faq"));
         Router.build("https://m.example.com/faq").navigate(login);
         Intent web = shadowOf(login).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());

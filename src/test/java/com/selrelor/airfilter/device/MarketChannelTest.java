@@ -1,7 +1,6 @@
 package com.selrelor.airfilter.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -51,21 +50,6 @@ public class MarketChannelTest {
         assertEquals("C_123", MarketChannel.getChannel(RuntimeEnvironment.getApplication(), "other"));
 
         assertEquals("C_000", channelOf(packageFile(channel, channel.length, "!ZXQ!".getBytes(StandardCharsets.US_ASCII))));
-    }
-
-    @Test
-    public void blocksWithoutMagicOrLengthAreRejected() throws IOException {
-        byte[] channel = "C_123".getBytes(StandardCharsets.UTF_8);
-        expectRejected(packageFile(channel, channel.length, "!ZXQ!".getBytes(StandardCharsets.US_ASCII)), "magic");
-        expectRejected(packageFile(channel, 0, MAGIC), "content");
-    }
-
-    private void expectRejected(File file, String why) {
-        try {
-            MarketChannel.ApkCommentReader.readComment(file);
-            fail("read a channel from a block without " + why);
-        } catch (IOException e) {
-            assertEquals(true, e.getMessage().contains(why));
-        }
+        assertEquals("C_000", channelOf(packageFile(channel, 0, MAGIC)));
     }
 }

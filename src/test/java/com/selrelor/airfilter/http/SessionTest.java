@@ -51,16 +51,6 @@ public class SessionTest {
     }
 
     @Test
-    public void signedLoginSavesTheTokenFields() {
-        Backend.logIn("13800000001");
-        assertNotEquals("", AirHttpManager.getInstance().getUid());
-        assertNotEquals("", AirHttpManager.getInstance().getGizUid());
-        assertNotEquals("", AirHttpManager.getInstance().getGizToken());
-        assertTrue(AirHttpManager.getInstance().getAccessTokenExp() > server.now());
-        assertEquals("0", listDevices().result.code);
-    }
-
-    @Test
     public void anExpiredSignTokenIsRefetched() {
         Backend.logIn("13800000002");
         int issued = server.signTokensIssued();

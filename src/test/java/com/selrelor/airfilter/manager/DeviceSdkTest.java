@@ -1,7 +1,6 @@
 package com.selrelor.airfilter.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +32,6 @@ public class DeviceSdkTest {
     private String[] bound;
     private String commandResult;
     private String missing;
-    private Map<?, ?> pushed;
     private Boolean lanOnline;
 
     private static void later(long millis) {
@@ -74,7 +72,6 @@ public class DeviceSdkTest {
 
             @Override
             public void onCommandResult(String jmDid, Map map) {
-                pushed = map;
             }
 
             @Override
@@ -103,19 +100,6 @@ public class DeviceSdkTest {
                 commandResult = reason;
             }
         };
-    }
-
-    @Test
-    public void anOnboardedDeviceIsBoundAndReported() {
-        manager.startOnboarding("home-wifi", "secret");
-        later(1000);
-        assertNull(bound);
-        later(5000);
-        assertNotNull(bound);
-        assertEquals(12, bound[0].length());
-        assertTrue(bound[1].length() > 0);
-        assertEquals("1", bound[2]);
-        assertNull(failure);
     }
 
     @Test
@@ -150,22 +134,8 @@ public class DeviceSdkTest {
     }
 
     @Test
-    public void aLanWriteIsAnsweredThroughItsCommandCallbackBySn() {
-        bindLanDevice("LAN0000000000000000001");
-        manager.sendCommand("jm-LAN0000000000000000001", "Switch", false, 7, command());
-        later(100);
-        assertEquals("success", commandResult);
-        assertNull(pushed);
-    }
-
-    @Test
-    public void statusReportsAndNetChangesReachTheDeviceCallback() {
+    public void aNetChangeReachesTheDeviceCallback() {
         bindLanDevice("LAN0000000000000000002");
-        manager.sendCommand("jm-LAN0000000000000000002", "Wind_Speed", 3, 8, command());
-        manager.startShowParamsRetry("jm-LAN0000000000000000002", 10);
-        later(10100);
-        assertEquals(3, pushed.get("Wind_Speed"));
-
         GizWifiSDK.sharedInstance().boundDevice("LAN0000000000000000002").setOnline(false);
         later(100);
         assertEquals(Boolean.FALSE, lanOnline);

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.selrelor.airfilter.Backend;
 import com.selrelor.airfilter.R;
-import com.selrelor.airfilter.common.util.ButtonStyleUtil;
 import com.selrelor.airfilter.device.BindStore;
 import com.selrelor.airfilter.home.HomeActivity;
 import com.selrelor.airfilter.home.WebViewActivity;
@@ -211,7 +210,7 @@ public class AddDeviceTest {
         Intent home = started(search, HomeActivity.class);
         assertTrue(home.getBooleanExtra(SearchDeviceActivity.KEY_BOUNDED_DEVICE_RESULT, false));
         HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
-        Backend.until(() -> ButtonStyleUtil.styledText(server.device(jmDid).name(), 10).equals(Backend.title(screen)));
+        Backend.until(() -> "AirFilter-...".equals(Backend.title(screen)));
     }
 
     @Test

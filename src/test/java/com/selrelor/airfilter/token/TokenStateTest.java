@@ -2,25 +2,52 @@ package com.selrelor.airfilter.token;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+import android.content.Context;
+
+import com.selrelor.airfilter.Backend;
+import com.selrelor.airfilter.Backend.Reply;
+import com.selrelor.airfilter.airapi.AirApi;
+import com.selrelor.airfilter.airapi.bean.user.GetSMSIdentifyCodeRsp;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokenStateTest {
 
+    /** A new process's signer, on this run's application, as getInstance makes it at start. */
+    private static void startSigner(Application app) throws Exception {
+        Constructor<TokenSigner> start = TokenSigner.class.getDeclaredConstructor(Context.class);
+        start.setAccessible(true);
+        Field instance = TokenSigner.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, start.newInstance(app));
+    }
+
     @Test
-    public void theSignerTokenSurvivesItsSavedForm() {
-        AntiFraudTokenRsp.DataBean.TokenBean token = new AntiFraudTokenRsp.DataBean.TokenBean();
-        token.tk_id = 7;
-        token.token = "c2VjcmV0";
-        token.expire_time = 1800000000;
-        token.anti_device_id = "key-0001";
-        AntiFraudTokenRsp.DataBean.TokenBean saved =
-                (AntiFraudTokenRsp.DataBean.TokenBean) ObjectSerializer.deserialize(ObjectSerializer.serialize(token));
-        assertEquals(7, saved.tk_id);
-        assertEquals("c2VjcmV0", saved.token);
-        assertEquals(1800000000, saved.expire_time);
-        assertEquals("key-0001", saved.anti_device_id);
+    public void aRestartedSignerSignsWithItsSavedTokenWithoutFetchingAnother() throws Exception {
+        BackendServer server = Backend.server();
+        Application app = RuntimeEnvironment.getApplication();
+        startSigner(app);
+        int before = server.signTokensIssued();
+        TokenSigner.getInstance(app).fetchToken();
+        Backend.until(() -> server.signTokensIssued() > before);
+        Backend.idle(300);
+        int issued = server.signTokensIssued();
+
+        // The process starts again: the new signer loads the state the first one saved.
+        startSigner(app);
+        Reply<GetSMSIdentifyCodeRsp> sms = new Reply<GetSMSIdentifyCodeRsp>() {};
+        AirApi.sendSmsIdentifyCode("13900000001", "", sms);
+        assertEquals("0", sms.await().result.code);
+        assertEquals(issued, server.signTokensIssued());
     }
 }
