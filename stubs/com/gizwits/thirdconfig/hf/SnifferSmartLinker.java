@@ -10,7 +10,7 @@ import android.os.Looper;
  */
 public class SnifferSmartLinker {
 
-    public static final long TIMEOUT_MILLIS = 60000;
+    private static final long TIMEOUT_MILLIS = 60000;
 
     private static final SnifferSmartLinker INSTANCE = new SnifferSmartLinker();
 
