@@ -284,7 +284,8 @@ public class AirApi {
     public static void pushLogout(ApiCallback<PushRsp> callback) {
         // As in pushLogin, with an empty registration id nothing is sent and the callback is never
         // invoked; no device_id is sent.
-        if (TextUtils.isEmpty(PushUtils.getRegId())) {
+        String regId = PushUtils.getRegId();
+        if (TextUtils.isEmpty(regId)) {
             return;
         }
         FormBody body = new FormBody.Builder()
@@ -293,7 +294,7 @@ public class AirApi {
                 .add("brand", Build.BRAND)
                 .add("type", ScreenUtils.isTablet(MainApplication.instance) ? "pad" : "phone")
                 .add("platform", "android")
-                .add("sdk_reg_id", PushUtils.getRegId())
+                .add("sdk_reg_id", regId)
                 .add("app_version", "1200")
                 .build();
         Request request = new Request.Builder()
