@@ -550,6 +550,15 @@ public class BackendServer {
         }
     }
 
+    /** The Timer node as replies give it: its value is the milliseconds left, "0" when none runs. */
+    private JSONObject timed(Device device, JSONObject node) {
+        if (!"Timer".equals(node.getString("symbol"))) {
+            return node;
+        }
+        long left = device.timerEnds == 0 ? 0 : (device.timerEnds - now()) * 1000;
+        return ((JSONObject) node.clone()).fluentPut("value", String.valueOf(left));
+    }
+
     private JSONObject parameters(User user, Map<String, String> p) {
         Device device = owned(user, p.get("jm_did"));
         if (device == null) {
@@ -560,6 +569,11 @@ public class BackendServer {
         JSONObject shows = (JSONObject) data.getJSONObject("showParamters").clone();
         shows.put("offline", ((JSONObject) shows.getJSONObject("offline").clone()).fluentPut("value", device.online ? "0" : "1"));
         data.put("showParamters", shows);
+        JSONArray operations = new JSONArray();
+        for (Object node : device.params.getJSONArray("operationParamters")) {
+            operations.add(timed(device, (JSONObject) node));
+        }
+        data.put("operationParamters", operations);
         JSONObject model = model(device.model);
         data.fluentPut("pull_time", model.getIntValue("pull_time"))
                 .fluentPut("device_model", device.model)
@@ -581,7 +595,7 @@ public class BackendServer {
         runTimer(device);
         JSONArray operations = new JSONArray();
         for (Object node : device.params.getJSONArray("operationParamters")) {
-            operations.add(brief((JSONObject) node));
+            operations.add(brief(timed(device, (JSONObject) node)));
         }
         JSONArray shows = new JSONArray();
         for (Object node : device.params.getJSONObject("showParamters").values()) {

@@ -59,6 +59,7 @@ public class ControlTest {
         System.clearProperty("gizwits.lan");
         AirFilterManager.getInstance().release();
         AirHttpManager.getInstance().clearTokens();
+        server.resetClock();
     }
 
     private void openHome(boolean lan) {
@@ -66,6 +67,10 @@ public class ControlTest {
             System.setProperty("gizwits.lan", "true");
         }
         jmDid = Backend.bindDevice("air_purifier_1", "客厅");
+        showHome();
+    }
+
+    private void showHome() {
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
         Backend.until(() -> "客厅".equals(Backend.title(home)) && grid().getAdapter().getItemCount() == 5);
@@ -135,6 +140,12 @@ public class ControlTest {
         assertEquals("3600000", server.value(jmDid, "Timer"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("00:59:59", label(TIMER));
+
+        server.advanceClock(10 * 60);
+        controller.pause().stop().destroy();
+        showHome();
+        String left = label(TIMER);
+        assertTrue(left, left.compareTo("00:49:00") >= 0 && left.compareTo("00:50:00") <= 0);
     }
 
     @Test
