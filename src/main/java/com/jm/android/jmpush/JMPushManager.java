@@ -205,9 +205,7 @@ public class JMPushManager implements c.b, c.c_2 {
         }
 
         try {
-            // Xiaomi is unregistered only when the type is unchanged and not 101; switching from
-            // another type to a new one leaves it alone.
-            if (this.pushType == pushType && pushType != 101) {
+            if (pushType != 101) {
                 MiPushClient.unregisterPush(appContext);
                 Log.i(TAG, "stopAllPush()...mipush success");
             }
@@ -239,9 +237,14 @@ public class JMPushManager implements c.b, c.c_2 {
         }
     }
 
+    /** The Huawei token, as JMHuaweiReceiver receives it. */
+    public void setHuaweiRegId(String huaweiRegId) {
+        this.huaweiRegId = huaweiRegId;
+    }
+
     /**
-     * Returns "" for unknown types or before a context is set. The 103 value comes from a field
-     * that nothing here updates.
+     * Returns "" for unknown types or before a context is set. The 103 value is the last token
+     * that JMHuaweiReceiver received.
      */
     public String getRegId(int pushType) {
         String regId = "";

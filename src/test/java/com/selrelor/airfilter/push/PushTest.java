@@ -3,6 +3,7 @@ package com.selrelor.airfilter.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,8 +94,12 @@ public class PushTest {
     }
 
     @Test
-    public void aKeyValuePayloadIsAClickThatOpensTheUrlUpToItsFirstAmpersand() {
+    public void aKeyValuePayloadIsAClickThatOpensItsUrl() {
         getui("{jumeipushkey=reemake://page/home?tab=1&uniqid=u-200&description=点击}");
+        Intent click = lastBroadcast("com.jm.android.push.action.notifyclick");
+        assertEquals("reemake://page/home?tab=1", click.getStringExtra("jumeipushkey"));
+        assertEquals("u-200", click.getStringExtra("uniqid"));
+        assertEquals("点击", click.getStringExtra("description"));
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("1", page.getStringExtra("tab"));
@@ -119,15 +124,17 @@ public class PushTest {
     }
 
     @Test
-    public void keysAreSavedOnlyWhenTheQueueIsNotSolid() {
+    public void onlyTheKeysOfASolidQueueSurviveARestart() {
         SharedPreferences prefs = app.getSharedPreferences("JMPushKey", Context.MODE_PRIVATE);
-        PushKeyStore.getInstance().init(app, true);
-        PushKeyStore.getInstance().addKey("solid-key");
-        assertFalse(prefs.getString("PushMessageKey", "").contains("solid-key"));
-
         PushKeyStore.getInstance().init(app, false);
         PushKeyStore.getInstance().addKey("loose-key");
-        assertTrue(prefs.getString("PushMessageKey", "").contains("loose-key"));
+        assertFalse(prefs.getString("PushMessageKey", "").contains("loose-key"));
+
+        PushKeyStore.getInstance().init(app, true);
+        PushKeyStore.getInstance().addKey("solid-key");
+        PushKeyStore restarted = new PushKeyStore();
+        restarted.init(app, true);
+        assertTrue(restarted.containsKey("solid-key"));
     }
 
     private Intent lastBroadcast(String action) {
@@ -143,12 +150,15 @@ public class PushTest {
     @Test
     public void theXiaomiHuaweiAndAliyunReceiversBroadcastTheSameActions() throws Exception {
         JMPushManager.getInstance().register2(app, false, 101, false);
+        later(4000);
+        assertNotNull(JMPushManager.getInstance().getRegId(101));
         new JMMIPushReceiver().onReceivePassThroughMessage(app, new MiPushMessage("m1", "t", "d",
                 Collections.singletonMap("uniqid", "mi-1")));
         assertEquals(101, lastBroadcast("com.jm.android.push.action.cusmsgarrived").getIntExtra("_push_type", 0));
 
         new JMHuaweiReceiver().onToken(app, "hw-token", new Bundle());
         assertEquals("hw-token", lastBroadcast("com.jm.android.push.action.regidchanged").getStringExtra("_reg_id"));
+        assertEquals("hw-token", JMPushManager.getInstance().getRegId(103));
         Bundle opened = new Bundle();
         opened.putString("pushMsg", "reemake://page/home");
         new JMHuaweiReceiver().onEvent(app, PushReceiver.Event.NOTIFICATION_OPENED, opened);
@@ -157,5 +167,10 @@ public class PushTest {
         JMAliReceiver ali = new JMAliReceiver();
         ali.onReceive(app, new Intent().putExtra("message", new CPushMessage("a1", "t", message("ali-1", "阿里", ""))));
         assertEquals(104, lastBroadcast("com.jm.android.push.action.msgarrived").getIntExtra("_push_type", 0));
+
+        JMPushManager.getInstance().register2(app, false, 104, false);
+        assertNull(JMPushManager.getInstance().getRegId(101));
+        later(4000);
+        assertEquals(app.getPackageName(), lastBroadcast("com.jm.android.push.action.regidchanged").getPackage());
     }
 }

@@ -75,7 +75,7 @@ public class PushKeyStore {
         try {
             SharedPreferences sp = context.getSharedPreferences("JMPushKey",
                     Context.MODE_PRIVATE);
-            // A missing flag defaults to true, which blocks saving.
+            // A missing flag defaults to true, which allows saving.
             solid = sp.getBoolean("queueSolid", true);
         } catch (Exception e) {
 
@@ -85,9 +85,8 @@ public class PushKeyStore {
 
     private void saveQueue(Context context, String data) {
         try {
-            // With solid true nothing is persisted, yet loadQueue below only reads when solid is
-            // true.
-            if (loadQueueSolid(context)) {
+            // Only a solid queue is persisted, and loadQueue below only reads it back then.
+            if (!loadQueueSolid(context)) {
                 return;
             }
             SharedPreferences sp = context.getSharedPreferences("JMPushKey",

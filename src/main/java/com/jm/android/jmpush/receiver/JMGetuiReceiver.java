@@ -196,20 +196,25 @@ public class JMGetuiReceiver extends GTIntentService {
     /**
      * If the key does not split the data into exactly two parts, the whole data string is returned
      * unchanged. Example: "{jumeipushkey=k1&uniqid=u1}" split on "&uniqid=" gives "u1}", and
-     * dropping the last character leaves "u1".
+     * dropping the last character leaves "u1"; split on the push key it gives "k1&uniqid=u1}",
+     * which ends at the next field, leaving "k1".
      */
     private String extractValue(String data, String key) {
         String value = data;
         try {
             String head = key;
-            // The key is used as a regex. The text after the key is taken whole, so later fields
-            // stay attached. For example, splitting "{jumeipushkey=a&uniqid=b}" on the push-key
-            // pattern gives "a&uniqid=b".
+            // The key is used as a regex.
             String[] arr = data.split(head);
             if (arr.length == 2) {
                 String tmp = arr[1];
-                // 去掉末尾的一个字符
-                tmp = tmp.substring(0, tmp.length() - 1);
+                // 去掉末尾的一个字符, or end where a later field starts
+                int end = tmp.length() - 1;
+                for (String next : new String[]{"&uniqid=", "&description="}) {
+                    if (tmp.indexOf(next) >= 0 && tmp.indexOf(next) < end) {
+                        end = tmp.indexOf(next);
+                    }
+                }
+                tmp = tmp.substring(0, end);
                 value = tmp;
                 Log.i("GTIntentService", "value:" + value);
             }

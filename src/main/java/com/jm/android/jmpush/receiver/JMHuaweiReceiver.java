@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.huawei.hms.support.api.push.PushReceiver;
+import com.jm.android.jmpush.JMPushManager;
 import com.jm.android.jmpush.cache.PushKeyCache;
 
 /**
@@ -21,6 +22,7 @@ public class JMHuaweiReceiver extends PushReceiver {
         Log.e("JMHuaweiReceiver", "onToken:" + token);
         // An empty token is ignored and no broadcast is sent.
         if (!TextUtils.isEmpty(token)) {
+            JMPushManager.getInstance().setHuaweiRegId(token);
             Intent intent = new Intent("com.jm.android.push.action.regidchanged");
             // tell service, am from which push type
             intent.putExtra("_push_type", 103);

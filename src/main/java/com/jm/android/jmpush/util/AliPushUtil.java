@@ -27,6 +27,7 @@ public class AliPushUtil {
                     Intent regIdIntent = new Intent("com.jm.android.push.action.regidchanged");
                     regIdIntent.putExtra("_push_type", 104);
                     regIdIntent.putExtra("_reg_id", regId);
+                    regIdIntent.setPackage(context.getPackageName());
                     context.sendBroadcast(regIdIntent);
                 }
             }

@@ -36,9 +36,8 @@ public class ManifestUtil {
             ApplicationInfo info = appContext
                     .getPackageManager()
                     .getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
-            // metaData is null when the manifest declares none, and this line would then throw a
-            // NullPointerException.
-            if (info.metaData.get(metaName) != null) {
+            // metaData is null when the manifest declares none.
+            if (info.metaData != null && info.metaData.get(metaName) != null) {
                 metaData = info.metaData.get(metaName).toString();
             }
         } catch (PackageManager.NameNotFoundException e) {
