@@ -25,7 +25,7 @@ public class BroadcastSender {
     private InetAddress broadcastAddress = null;
     private DatagramPacket packet = null;
     private static int packetCode;
-    private static boolean stopRequested;
+    private static volatile boolean stopRequested;
     private int destPort = 0;
     private static BroadcastSender instance;
     private boolean compatMode;
@@ -93,10 +93,10 @@ public class BroadcastSender {
         sendBuffer[z] = ((byte) (checkSum >> 8));
         z++;
         sendBuffer[z] = ((byte) (checkSum & 0xFF));
+        BroadcastSender.this.stopRequested = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                BroadcastSender.this.stopRequested = false;
                 sendLoop(dealy);
             }
         }).start();
@@ -146,8 +146,9 @@ public class BroadcastSender {
      * @param dealy      发送后的等待时间（毫秒）
      */
     private void sendPacket(int packetCode, int dealy) {
+        DatagramSocket localDatagramSocket = null;
         try {
-            DatagramSocket localDatagramSocket = new DatagramSocket();
+            localDatagramSocket = new DatagramSocket();
             localDatagramSocket.setBroadcast(true);
 
             int code = packetCode;
@@ -166,9 +167,12 @@ public class BroadcastSender {
             localDatagramSocket.send(this.packet);
 
             Thread.sleep(dealy);
-            localDatagramSocket.close();
         } catch (Exception localException) {
             localException.printStackTrace();
+        } finally {
+            if (localDatagramSocket != null) {
+                localDatagramSocket.close();
+            }
         }
     }
 

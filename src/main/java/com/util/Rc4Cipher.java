@@ -13,7 +13,7 @@ public class Rc4Cipher {
      * @description RC4加密
      */
     public static byte[] encrypt(byte[] content, String secKey) {
-        if (content != null && secKey != null) {
+        if (content != null && secKey != null && secKey.length() > 0) {
             return transform(content, secKey);
         } else {
             return null;

@@ -28,8 +28,8 @@ public class UdpSmartConfig implements SmartConfigListener
 	private WifiConfigurator configurator = null;
 	private SmartConfigState state = null;
 	private Context context = null;
-	private boolean running = false;
-	private boolean started = false;
+	private volatile boolean running = false;
+	private volatile boolean started = false;
 	private int payloadLength = 0;
 	private int sequence = 0;
 	private long now;

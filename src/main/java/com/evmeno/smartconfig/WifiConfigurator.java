@@ -20,6 +20,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A helper class to remove, or restore already persisted,
@@ -27,12 +28,12 @@ import java.util.List;
  */
 class WifiConfigurator
 {
-	/** Added SSIDs */
-	private List<String> addedSsids = new ArrayList<String>();
+	/** Added SSIDs; the receiver, on the main thread, changes them too. */
+	private List<String> addedSsids = new CopyOnWriteArrayList<String>();
 	/** Added network IDs */
 	private List<Integer> addedNetworkIds = new ArrayList<Integer>();
 	/** Disabled SSIDs */
-	private List<String> disabledSsids = new ArrayList<String>();
+	private List<String> disabledSsids = new CopyOnWriteArrayList<String>();
 
 	/** Holds state info obtained by sniffing the WIFI broadcasts. */
 	private SmartConfigState state = null;
@@ -43,7 +44,9 @@ class WifiConfigurator
 	/** Used to execute post-connect clean-up. */
 	private Handler handler = new Handler();
 	/** Whether or not we are in the process of sending a SmartConfig packet. */
-	private boolean running = false;
+	private volatile boolean running = false;
+	/** The thread sending the packets; a new one starts only once it has ended. */
+	private Thread worker = null;
 	/** The SSID we are attempting to connect to. */
 	private String targetSsid = null;
 	/** SSID supplied by the caller, used instead of the connected one. */
@@ -120,9 +123,13 @@ class WifiConfigurator
 							state.finished = false;
 							break;
 						// Once Wi-Fi is back on, leftover packet networks are swept out and the
-						// tracked list is cleared.
+						// tracked list is cleared. The sticky state given at registration is
+						// not a change, and the send is under way.
 						case WifiManager.WIFI_STATE_ENABLED:
-							removeAddedNetworks(true);
+							if (!isInitialStickyBroadcast())
+							{
+								removeAddedNetworks(true);
+							}
 							break;
 					}
 				} catch (Exception e) {
@@ -153,8 +160,7 @@ class WifiConfigurator
 			{
 				for (WifiConfiguration network : wifiManager.getConfiguredNetworks())
 				{
-					// A configured network with a null SSID would throw here.
-					if (network.SSID.equals(key))
+					if (key.equals(network.SSID))
 					{
 						i = network.networkId;
 						break;
@@ -185,7 +191,7 @@ class WifiConfigurator
 				{
 					// disabledSsids holds the SSIDs in their raw quoted form, so no wrapping is
 					// needed. The last match wins.
-					if (network.SSID.equals(ssid))
+					if (ssid.equals(network.SSID))
 					{
 						i = network.networkId;
 					}
@@ -193,7 +199,8 @@ class WifiConfigurator
 
 				if (i >= 0)
 				{
-					if (wifiManager.isWifiEnabled())
+					// Still accepted while Wi-Fi is disabling.
+					if (wifiManager.getWifiState() != WifiManager.WIFI_STATE_DISABLED)
 					{
 						wifiManager.enableNetwork(i, false);
 					}
@@ -407,10 +414,14 @@ class WifiConfigurator
 			return;
 		}
 
-		// getConfiguredNetworks may return null; this loop assumes it does not.
-		for (WifiConfiguration wifiConfiguration : wifiManager.getConfiguredNetworks())
+		// getConfiguredNetworks may return null, with Wi-Fi off.
+		List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
+		for (WifiConfiguration wifiConfiguration : networks == null ? new ArrayList<WifiConfiguration>() : networks)
 		{
 			String ssid = wifiConfiguration.SSID;
+			if (ssid == null) {
+				continue;
+			}
 
 			if (ssid.startsWith("\"") && ssid.endsWith("\""))
 			{
@@ -587,7 +598,7 @@ class WifiConfigurator
 			// SSID, in insertion order.
 			for (WifiConfiguration network : wifiManager.getConfiguredNetworks())
 			{
-				if (network.SSID.equals(key))
+				if (key.equals(network.SSID))
 				{
 					i = network.networkId;
 					break;
@@ -686,7 +697,6 @@ class WifiConfigurator
 	{
 		boolean result = false;
 
-		// running is read by other threads without synchronization.
 		running = true;
 		state.current = 0;
 
@@ -727,7 +737,7 @@ class WifiConfigurator
 
 	void startSending(WifiManager manager, String targetSsidOverride, String ssid, byte type)
 	{
-		if (running == false)
+		if (running == false && (worker == null || !worker.isAlive()))
 		{
 			// Initialize the fields for this round of attempts
 			this.targetSsidOverride = targetSsidOverride;
@@ -739,7 +749,8 @@ class WifiConfigurator
 			connectTask.setType(type);
 			connectTask.setManager(manager);
 
-			new Thread(connectTask).start();
+			worker = new Thread(connectTask);
+			worker.start();
 		}
 	}
 
@@ -809,14 +820,18 @@ class WifiConfigurator
 	class CleanupTask implements Runnable
 	{
 		/*
-		 * Restores WiFi networks if they were previously removed or disabled.
+		 * Restores WiFi networks if they were previously removed or disabled,
+		 * unless a new run has started and tracks them now.
 		 */
 		@Override
 		public void run()
 		{
 			try
 			{
-				restoreNetworks();
+				if (!running)
+				{
+					restoreNetworks();
+				}
 			}
 			catch (Exception e)
 			{

@@ -1,12 +1,14 @@
 package com.evmeno.smartconfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 
 /**
  * The packets go to 127.x.y.z (the smartconfig.loopback setting in the pom) instead of the
@@ -91,6 +94,27 @@ public class SmartConfigTest {
         assertTrue(received(800) > 0);
         received(700);
         assertEquals(0, received(500));
+    }
+
+    @Test
+    public void theUsersNetworksAreEnabledAgainWhenWifiTurnsOffDuringASend() throws Exception {
+        WifiConfiguration office = new WifiConfiguration();
+        office.SSID = "\"office\"";
+        int officeId = wifi.addNetwork(office);
+        wifi.enableNetwork(officeId, false);
+        wifi.addNetwork(new WifiConfiguration());
+        shadowOf(wifi).setScanResults(Collections.emptyList());
+        protocol.start2("home-wifi", "secret", 0, app);
+        assertTrue(received(500) > 0);
+        assertFalse(shadowOf(wifi).isNetworkEnabled(officeId));
+        assertTrue(wifi.getConfiguredNetworks().size() > 2);
+
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLING);
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(wifi).isNetworkEnabled(officeId));
+        assertEquals(2, wifi.getConfiguredNetworks().size());
     }
 
     @Test

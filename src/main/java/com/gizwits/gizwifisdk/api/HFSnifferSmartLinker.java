@@ -35,10 +35,10 @@ public class HFSnifferSmartLinker implements OnSmartLinkListener {
         try {
             mSnifferSmartLinker.setOnSmartLinkListener(this);
             mSnifferSmartLinker.start(context, passwd, ssid);
+            mIsRunning = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mIsRunning = true;
 
     }
 
