@@ -145,8 +145,14 @@ public class AirHttpManager {
             @Override
             public void onResponse(final Call call, Response response) throws IOException {
                 // The body is read on the network thread. Parsing and every callback happen on the
-                // main thread.
-                final String s = KeyboardUtils.readStream(response.body().byteStream());
+                // main thread. A body that can't be read is a failure.
+                final String s;
+                try {
+                    s = KeyboardUtils.readStream(response.body().byteStream());
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 Logger.error("AirHttpManager", authedRequest + s);
                 AppContext.runOnMainThread(new Runnable() {
                     @Override
@@ -265,7 +271,13 @@ public class AirHttpManager {
             public void onResponse(Call refreshCall, Response response) throws IOException {
                 // Cleared before parsing, so a resend triggered below may start its own refresh.
                 refreshingToken = false;
-                final String s = KeyboardUtils.readStream(response.body().byteStream());
+                final String s;
+                try {
+                    s = KeyboardUtils.readStream(response.body().byteStream());
+                } catch (IOException e) {
+                    onFailure(refreshCall, e);
+                    return;
+                }
                 AppContext.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -315,20 +327,22 @@ public class AirHttpManager {
      */
     public String appendCommonParams(String url) {
         Map<String, String> queryParams = KeyboardUtils.parseQueryParams(url);
-        queryParams.putAll(commonParams());
-        Set<String> keys = queryParams.keySet();
+        // Only the common parameters the URL doesn't carry yet are added.
+        Map<String, String> common = commonParams();
+        common.keySet().removeAll(queryParams.keySet());
+        Set<String> keys = common.keySet();
         for (String key : keys) {
             if (url.contains("?")) {
-                url = url + "&" + key + "=" + queryParams.get(key);
+                url = url + "&" + key + "=" + common.get(key);
             } else {
-                url = url + "?" + key + "=" + queryParams.get(key);
+                url = url + "?" + key + "=" + common.get(key);
             }
         }
         return url;
     }
 
     /**
-     * Empties the stored tokens and the uid, and resets the expiry to 0. Getters then return ""
+     * Empties the stored tokens and the uids, and resets the expiry to 0. Getters then return ""
      * and 0.
      */
     public void clearTokens() {
@@ -338,6 +352,7 @@ public class AirHttpManager {
         settingManager.putString("AIR_FILTER_REFRESH_TOKEN_KEY", "");
         settingManager.putString("AIR_FILTER_GIZ_TOKEN_KEY", "");
         settingManager.putString("AIR_FILTER_SELRELOR_UID_KEY", "");
+        settingManager.putString("AIR_FILTER_GIZ_UID_KEY", "");
         settingManager.putLong("AIR_FILTER_ACCESS_TOKEN_EXP_KEY", 0L);
     }
 

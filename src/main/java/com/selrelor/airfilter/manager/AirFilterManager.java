@@ -313,6 +313,8 @@ public class AirFilterManager {
             // never matches.
             if (device != null && !TextUtils.isEmpty(currentJmDid)
                     && TextUtils.equals(findJmDidByDid(device.getDid()), currentJmDid)) {
+                // The device the data came from, whatever is current when the tasks below run.
+                final String fromJmDid = currentJmDid;
                 String log = "jmDid: " + currentJmDid + ", sn: " + sn + ", result: " + result;
                 Logger.d(TAG, "GizWifiDeviceListener#didReceiveData(), " + log);
                 Map data = null;
@@ -339,13 +341,13 @@ public class AirFilterManager {
                     AppContext.post(new Runnable() {
                         @Override
                         public void run() {
-                            // currentJmDid is read when the posted task runs on the main thread,
-                            // not when the data arrived.
-                            String jmDid = currentJmDid;
+                            String jmDid = fromJmDid;
                             // A positive sn with a registered callback is the reply to
-                            // sendCommand. Anything else, such as a status push or a reply with no
-                            // callback, goes to deviceCallback as a status result.
+                            // sendCommand, and is its last use. Anything else, such as a status
+                            // push or a reply with no callback, goes to deviceCallback as a status
+                            // result.
                             CommandCallback callback = commandCallbacks.get(sn, null);
+                            commandCallbacks.remove(sn);
                             if (result == GizWifiErrorCode.GIZ_SDK_SUCCESS) {
                                 //sn 大于 0 时是指令的回执
                                 if (sn > 0 && callback != null) {
@@ -386,7 +388,7 @@ public class AirFilterManager {
                         public void onSuccess(Call call, UpdateDeviceParamRsp rsp) {
                             // The parameters are reloaded only when the server says they changed.
                             if (rsp.data != null && rsp.data.needUpdate && deviceCallback != null) {
-                                deviceCallback.onParamsChanged(currentJmDid);
+                                deviceCallback.onParamsChanged(fromJmDid);
                             }
                         }
                     });
@@ -538,6 +540,7 @@ public class AirFilterManager {
             if (deviceCallback != null) {
                 deviceCallback.onDeviceMissing(jmDid);
             }
+            return;
         }
 
 
@@ -551,10 +554,10 @@ public class AirFilterManager {
                 callback.onCommandError("设备网络不可用!");
             }
         } else {
-            // The callback is registered before the write, so the LAN reply in didReceiveData can
-            // find it by sn.
-            commandCallbacks.put(commandSn, callback);
             if (isLanDevice(jmDid)) {
+                // The callback is registered before the write, so the LAN reply in didReceiveData
+                // can find it by sn.
+                commandCallbacks.put(commandSn, callback);
                 //局域网
                 writeDeviceData(jmDid, key, value, commandSn);
             } else {
@@ -987,6 +990,10 @@ public class AirFilterManager {
          * 添加下一次查询的任务
          */
         private void scheduleNextRetry() {
+            // A task that a newer one has replaced stops here, and leaves the newer one queued.
+            if (retryTask != this) {
+                return;
+            }
             //开始下一次查询任务相关的逻辑
             //清空之前未执行的任务
             cancelShowParamsRetry();

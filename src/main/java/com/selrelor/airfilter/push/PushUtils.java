@@ -58,10 +58,8 @@ public class PushUtils {
             notification = builder.getNotification();
         }
         notification.defaults = notification.defaults | Notification.DEFAULT_SOUND;
-        // Only shown when the message carries no attachment
-        if (TextUtils.isEmpty(attachment)) {
-            manager.notify(notificationId, notification);
-        }
+        // Shown with or without an attachment; a tap hands the attachment on
+        manager.notify(notificationId, notification);
     }
 
     public static void openPushUrl(Context context, String pushUrl) {

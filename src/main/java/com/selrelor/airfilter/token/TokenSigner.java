@@ -106,7 +106,7 @@ public final class TokenSigner extends BaseTokenSigner implements RequestEnqueue
         pendingRequests.add(request);
         pendingCallbacks.add(callback);
         // Every enqueue either sends all queued requests at once or starts a fetch; while
-        // refreshing, requests are sent immediately with the current token.
+        // refreshing, requests wait for the fetched token.
         onTokenReady();
     }
 
@@ -122,8 +122,10 @@ public final class TokenSigner extends BaseTokenSigner implements RequestEnqueue
 
     @Override
     protected void onTokenReady() {
-        if (isTokenExpired() && !refreshing) {
-            fetchToken();
+        if (isTokenExpired()) {
+            if (!refreshing) {
+                fetchToken();
+            }
         } else {
             flushPending();
         }

@@ -20,6 +20,7 @@ import com.selrelor.airfilter.R;
 import com.selrelor.airfilter.account.LoginActivity;
 import com.selrelor.airfilter.airapi.AirApi;
 import com.selrelor.airfilter.airapi.bean.device.DeleteBindDeviceRsp;
+import com.selrelor.airfilter.airapi.bean.device.DeviceNodeRsp;
 import com.selrelor.airfilter.airapi.bean.device.SendCommandRsp;
 import com.selrelor.airfilter.device.BindStore;
 import com.selrelor.airfilter.dialog.ListDialog;
@@ -117,6 +118,13 @@ public class HomeTest {
     @Test
     public void readingsShowForAPoweredOnlineDeviceAndBlankOffline() {
         String jmDid = Backend.bindDevice("air_purifier_1", "客厅");
+        Reply<DeviceNodeRsp> params = new Reply<DeviceNodeRsp>() {};
+        AirApi.getDeviceParameterListByDid(jmDid, params);
+        boolean pmStatus = false;
+        for (DeviceNodeRsp.DataBean.ShowBean shown : params.await().result.data.convertedShowParamters) {
+            pmStatus |= "Status_AirQuality_PM2_5".equals(shown.param_type) && shown.listBean.size() == 5;
+        }
+        assertTrue(pmStatus);
         HomeActivity home = openHome("客厅");
         assertEquals("35", Backend.text(home, R.id.tv_pmvalue));
         assertEquals(home.getString(R.string.filter_life_remaining_hours, "2000"), Backend.text(home, R.id.tv_lefthour));
@@ -206,6 +214,7 @@ public class HomeTest {
         Backend.until(() -> server.pushRegistration(uid) == null);
         assertTrue(home.isFinishing());
         assertEquals("", AirHttpManager.getInstance().getAccessToken());
+        assertEquals("", AirHttpManager.getInstance().getGizUid());
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 

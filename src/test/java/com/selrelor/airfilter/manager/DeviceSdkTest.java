@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,8 @@ public class DeviceSdkTest {
     private String failure;
     private String[] bound;
     private String commandResult;
+    private int commandErrors;
+    private final List<String> polled = new ArrayList<>();
     private String missing;
     private Boolean lanOnline;
 
@@ -63,6 +67,7 @@ public class DeviceSdkTest {
 
             @Override
             public void onShowParamsResult(String jmDid, GetDeviceShowParametersByDidRsp rsp) {
+                polled.add(jmDid);
             }
 
             @Override
@@ -98,6 +103,7 @@ public class DeviceSdkTest {
             @Override
             public void onCommandError(String reason) {
                 commandResult = reason;
+                commandErrors++;
             }
         };
     }
@@ -146,5 +152,20 @@ public class DeviceSdkTest {
         manager.sendCommand("jm-unknown", "Switch", true, 9, command());
         assertEquals("jm-unknown", missing);
         assertTrue(commandResult.contains("jm-unknown"));
+        assertEquals(1, commandErrors);
+    }
+
+    @Test
+    public void aPollForTheNewDeviceSurvivesTheOldDevicesLateAnswer() {
+        String first = Backend.bindDevice("air_purifier_1", "客厅");
+        String second = Backend.bindDevice("air_purifier_2", "卧室");
+        manager.startShowParamsRetry(first, 1);
+        synchronized (Backend.server()) {
+            later(1000);
+            manager.startShowParamsRetry(second, 1);
+        }
+        Backend.until(() -> polled.contains(first));
+        later(1000);
+        Backend.until(() -> polled.contains(second));
     }
 }

@@ -84,7 +84,7 @@ public class PushTest {
         getui(message("u-101", "滤网提醒", ""));
         assertEquals(1, shadowOf(notifications).size());
         getui(message("u-102", "新消息", "https://img.example.com/a.png"));
-        assertEquals(1, shadowOf(notifications).size());
+        assertEquals(2, shadowOf(notifications).size());
 
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();

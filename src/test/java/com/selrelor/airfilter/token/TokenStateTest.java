@@ -50,4 +50,16 @@ public class TokenStateTest {
         assertEquals("0", sms.await().result.code);
         assertEquals(issued, server.signTokensIssued());
     }
+
+    @Test
+    public void requestsMadeWhileTheTokenIsFetchedWaitForIt() throws Exception {
+        Backend.server();
+        startSigner(RuntimeEnvironment.getApplication());
+        Reply<GetSMSIdentifyCodeRsp> first = new Reply<GetSMSIdentifyCodeRsp>() {};
+        Reply<GetSMSIdentifyCodeRsp> second = new Reply<GetSMSIdentifyCodeRsp>() {};
+        AirApi.sendSmsIdentifyCode("13900000002", "", first);
+        AirApi.sendSmsIdentifyCode("13900000003", "", second);
+        assertEquals("0", first.await().result.code);
+        assertEquals("0", second.await().result.code);
+    }
 }

@@ -179,12 +179,16 @@ public class JmSettingProvider extends ContentProvider {
             db.setTransactionSuccessful();
             // The cache is re-synced only after a successful batch, and later on the handler
             // thread. Until that runs, single-key queries may still serve the old cached values.
-            handler.post(new OperationSync(operations));
+            handler.post(new OperationSync(operations, results));
         } catch (Exception e) {
-            // Any failure, including OperationApplicationException, is only logged; the
-            // transaction is rolled back and an empty result array is returned instead of an
-            // exception.
+            // Any failure, including OperationApplicationException, is logged and thrown on; the
+            // transaction is rolled back. The writes already made put their values in the cache,
+            // so the tables the batch touched are read from the database again.
             Logger.error("storage.provider", "", e);
+            for (ContentProviderOperation operation : operations) {
+                new CacheWriter(true, operation.getUri().getPathSegments().get(0), null, "").run();
+            }
+            throw e;
         } finally {
             if (db.inTransaction()) {
                 db.endTransaction();
@@ -269,9 +273,8 @@ public class JmSettingProvider extends ContentProvider {
             return ret;
         }
 
-        // Assumes every matched URI has at least two path segments. The second one is the key for
-        // item URIs and the table name otherwise, as OperationSync relies on.
-        String key=uri.getPathSegments().get(1);
+        // The last path segment is the key for item URIs and the table name otherwise.
+        String key=uri.getLastPathSegment();
         // Strictly greater than matchOffset is treated as an item URI. bulkInsert and insert
         // accept only values below matchOffset, so a match equal to matchOffset is neither.
         if (match > JmSettingConfig.matchOffset) {
@@ -360,15 +363,14 @@ public class JmSettingProvider extends ContentProvider {
         int count = 0;
         if (dbname != null) {
             String table = dbname.getLowerName();
-            String key=uri.getPathSegments().get(1);
+            String key=uri.getLastPathSegment();
         /*
          * Note: If we need to implement WHERE clause, add concatenate
 		 * selection, selectionArgs and KEY where to one WHERE clause.
 		 */
             String where = "";
-            // For a collection URI where stays empty, so every row is deleted. The cache is then
-            // cleared only for the second path segment, which here is the table name and not a
-            // key.
+            // For a collection URI where stays empty, so every row is deleted, and the table's
+            // whole cache with them.
             if (match > JmSettingConfig.matchOffset) {
                 if (TextUtils.isEmpty(key)) {
                     Logger.error("storage.provider", "delete unknown URI(1): " + uri);
@@ -382,7 +384,7 @@ public class JmSettingProvider extends ContentProvider {
                 count = db.delete(table, where, selectionArgs);
                 // Runs even when no row was deleted. Removing an absent key leaves the map
                 // unchanged.
-                new CacheWriter(true,table,key,"").run();
+                new CacheWriter(true,table,match > JmSettingConfig.matchOffset ? key : null,"").run();
                 getContext().getContentResolver().notifyChange(uri, null);
             } catch (Exception e) {
                 Logger.error("storage.provider", String.format(Locale.ENGLISH, "couldn't delete %s table", table));
@@ -403,7 +405,7 @@ public class JmSettingProvider extends ContentProvider {
         int count = 0;
         if (dbname != null) {
             String table = dbname.getLowerName();
-            String key=uri.getPathSegments().get(1);
+            String key=uri.getLastPathSegment();
         /*
          * Note: If we need to implement WHERE clause, add concatenate
 		 * selection, selectionArgs and KEY where to one WHERE clause.
@@ -466,8 +468,8 @@ public class JmSettingProvider extends ContentProvider {
 
 
         /**
-         * delete true removes the key, and value is then ignored. The three-argument constructor
-         * leaves delete false, which means put.
+         * delete true removes the key (every key when it is null), and value is then ignored. The
+         * three-argument constructor leaves delete false, which means put.
          */
         CacheWriter(boolean delete,String table,String key,String value){
             this.delete=delete;
@@ -489,7 +491,9 @@ public class JmSettingProvider extends ContentProvider {
             if(tmpData!=null&&locks.get(table)!=null){
                 /**修改需要加锁*/
                 synchronized(locks.get(table)){
-                    if(delete){
+                    if(delete&&key==null){
+                        tmpData.clear();
+                    }else if(delete){
                         tmpData.remove(key);
                     }else{
                         tmpData.put(key,value);
@@ -504,30 +508,31 @@ public class JmSettingProvider extends ContentProvider {
 
         private ArrayList<ContentProviderOperation> operations;
 
-        OperationSync(ArrayList<ContentProviderOperation> operations){
+        private ContentProviderResult[] results;
+
+        OperationSync(ArrayList<ContentProviderOperation> operations,ContentProviderResult[] results){
             this.operations=operations;
+            this.results=results;
         }
 
         @Override
         public void run() {
             if(operations!=null){
                 int size=operations.size();
-                // Filled with nulls, so value back-references cannot resolve to the real results
-                // of the batch.
-                ContentProviderResult[] results=new ContentProviderResult[size];
                 for(int i=0;i<size;i++){
                     ContentProviderOperation operation=operations.get(i);
-                    // Takes the table name from the second path segment of the operation URI, so
-                    // it expects the URI layout used by the collection URIs.
-                    String table=operation.getUri().getPathSegments().get(1);
+                    // The table is the first path segment of both collection and item URIs.
+                    String table=operation.getUri().getPathSegments().get(0);
                     Map<String,String> tmpData=cache.get(table);
                     if(tmpData!=null&&locks.get(table)!=null){
                         ContentValues value=operation.resolveValueBackReferences(results,i);
+                        // Deletes and item updates carry no key; delete and update already wrote
+                        // their change to the cache.
+                        if(value==null||!value.containsKey("key")){
+                            continue;
+                        }
                         Object lock=locks.get(table);
                         synchronized(lock){
-                            // Every operation is written as a put, including deletes and updates
-                            // whose values have no key, so the cache can keep entries the database
-                            // no longer has.
                             tmpData.put(value.getAsString("key"),value.getAsString("value"));
                         }
                     }

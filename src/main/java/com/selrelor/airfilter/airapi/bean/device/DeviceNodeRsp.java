@@ -74,8 +74,7 @@ public class DeviceNodeRsp extends BaseRsp {
     }
 
     /**
-     * Reads fields by name through reflection, so a nested class lacking one of these field names
-     * throws, and that parameter is dropped from the list.
+     * Reads fields by name through reflection; a field that a nested class lacks reads as null.
      */
     private void convert(List<DataBean.ShowBean> showBeans, Object object) {
         if (object != null) {
@@ -104,11 +103,17 @@ public class DeviceNodeRsp extends BaseRsp {
     }
 
     /**
-     * Returns null when the field exists but holds no String; a missing field throws instead.
+     * Returns null when the field is missing or holds no String.
      */
     private String addStringField(Object object, String fieldName) throws NoSuchFieldException, IllegalAccessException {
         if (object != null) {
-            Field field = object.getClass().getDeclaredField(fieldName);
+            Field field;
+            try {
+                field = object.getClass().getDeclaredField(fieldName);
+            } catch (NoSuchFieldException e) {
+                // Status_AirQuality_PM2_5 entries, for one, carry color_value and no color_name.
+                return null;
+            }
             if (field.get(object) instanceof String) {
                 return (String) field.get(object);
             }
@@ -118,8 +123,7 @@ public class DeviceNodeRsp extends BaseRsp {
 
     private List<DataBean.ShowBean.ListBean> addListField(Object object, String fieldName) throws NoSuchFieldException, IllegalAccessException {
         if (object != null) {
-            // Each list entry must declare color_name, key and show_name; Status_AirQuality_PM2_5
-            // entries lack color_name, so a non-empty list there throws.
+            // Each list entry is read for color_name, key and show_name.
             Field field = object.getClass().getDeclaredField(fieldName);
             if (field.get(object) != null) {
                 if (field.get(object) instanceof List) {
