@@ -519,7 +519,8 @@ public class LoginActivity extends BaseActivity {
             countingDown = false;
 
             identifyButton.removeCallbacks(countdownRunnable);
-            identifyButton.setEnabled(true);
+            // Enabled again only for a phone number that is valid now.
+            identifyButton.setEnabled(phoneValid);
             countdown = 60;
             identifyButton.setText(getString(R.string.login_identify));
         }

@@ -116,8 +116,7 @@ public class DialogManager {
         timerDialog.setData(data);
         timerDialog.setOnItemSelectedListener(listener);
         timerDialog.show();
-        // Called after show(), because the wheel only exists once onCreate has run; before that
-        // setSelectedIndex does nothing.
+        // The wheel shows this index and confirming without scrolling reports it.
         timerDialog.setSelectedIndex(0);
     }
 

@@ -89,7 +89,7 @@ public class ListDialog extends BaseDialog {
         }
         recyclerView = (RecyclerView)view.findViewById(R.id.recycleview);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         adapter = new UIBeanAdapter(context, items, layoutRes);
 
         Logger.info("tester", "--------------");

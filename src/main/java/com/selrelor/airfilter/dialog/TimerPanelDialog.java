@@ -34,9 +34,9 @@ public class TimerPanelDialog extends BaseDialog {
 	public void initViews(View view) {
 		wheelView = (WheelView) view.findViewById(R.id.wheelview);
 		wheelView.setData(data);
-		// The wheel starts at index 0 and selectedIndex starts at 0, so confirming without
-		// scrolling reports 0.
-		wheelView.setSelected(0);
+		// The wheel starts at the index set so far (0 unless setSelectedIndex came first), and
+		// confirming without scrolling reports that index.
+		wheelView.setSelected(selectedIndex);
 		wheelView.setOnSelectListener(new WheelView.OnSelectListener() {
 			@Override
 			public void onItemSelected(String value, int index) {
@@ -74,6 +74,7 @@ public class TimerPanelDialog extends BaseDialog {
 	}
 
 	public void setSelectedIndex(int index) {
+		selectedIndex = index;
 		if (wheelView != null) wheelView.setSelected(index);
 	}
 

@@ -481,9 +481,9 @@ public class HomeActivity extends BaseActivity {
 
 	public void updateVocText(boolean isOn){
 		TextView textView = (TextView) findViewById(R.id.textview_voc);
-		if(isOn){
-			// This throws if "AirQuality_VOC" is missing, as the placeholder added in
-			// requestNodeFromApi2 is the status symbol only.
+		// A device whose show params lack "AirQuality_VOC" shows the placeholder, as the one
+		// added in requestNodeFromApi2 is the status symbol only.
+		if(isOn && findShowBySymbol("AirQuality_VOC") != null){
 			textView.setText("VOC数值:"+ findShowBySymbol("AirQuality_VOC").value);
 		}else{
 			textView.setText("VOC数值:-.--");
@@ -1230,7 +1230,7 @@ public class HomeActivity extends BaseActivity {
 
 						@Override
 						public void onSuccess(Call call, PushRsp rsp) {
-							Log.i("lll", "onResponse()..."+rsp.code);
+							Log.i("lll", "onResponse()..." + (rsp != null ? rsp.code : null));
 							if (rsp != null) {
 								switch (rsp.code) {
 									case "0":

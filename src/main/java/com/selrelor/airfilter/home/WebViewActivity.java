@@ -62,18 +62,16 @@ public class WebViewActivity extends BaseActivity {
     }
 
     /**
-     * Clients are only installed by loadPage during onCreate; if the first intent had no URL, a
-     * later URL loads here without them.
+     * loadPage installs the clients too, so a URL that only a later intent brings loads with them.
      */
     @Override
     protected void onNewIntent(Intent intent) {
-        webView.setVisibility(View.INVISIBLE);
         setIntent(intent);
         readIntent(intent);
-        // An empty URL leaves the current page in place, but the view stays invisible because it
-        // was hidden above.
+        // An empty URL leaves the current page in place and in view.
         if (!TextUtils.isEmpty(url)) {
-            webView.loadUrl(url);
+            webView.setVisibility(View.INVISIBLE);
+            loadPage();
         }
     }
 

@@ -230,6 +230,10 @@ public class SearchDeviceActivity extends BaseActivity {
         AirApi.bindDevice(deviceModel, deviceId, productKey, productSecret, deviceJoinType, new ApiCallback<BindDeviceRsp>() {
             @Override
             public void onFailure(Call call, Exception e) {
+                // A result that comes after the user left the screen opens nothing.
+                if (isFinishing()) {
+                    return;
+                }
                 String errorMessage = "bind device to api error: " + e;
                 Logger.error(SearchDeviceActivity.class.getSimpleName(), errorMessage, e);
 
@@ -241,6 +245,9 @@ public class SearchDeviceActivity extends BaseActivity {
 
             @Override
             public void onSuccess(Call call, BindDeviceRsp data) {
+                if (isFinishing()) {
+                    return;
+                }
                 // A response counts as a failure unless it has a non-empty jm_did, even if the
                 // HTTP call succeeded.
                 if (data.data == null || TextUtils.isEmpty(data.data.jm_did)) {
@@ -302,6 +309,7 @@ public class SearchDeviceActivity extends BaseActivity {
         if (progressBar != null) {
             progressBar.stop();
         }
+        progressAnimator.cancel();
 
         // Drops the callback so that late bind results do not reach an activity that has been
         // destroyed.

@@ -25,7 +25,7 @@ import com.selrelor.airfilter.StyleRes;
 public class HaloProgressBar extends SurfaceView implements
         SurfaceHolder.Callback, Runnable {
 
-    private boolean running;
+    private volatile boolean running;
     private Thread thread;
     private SurfaceHolder holder;
     private Paint paint;
@@ -173,6 +173,14 @@ public class HaloProgressBar extends SurfaceView implements
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         running = false;
+        // The surface goes once this returns, so the render thread must have left its last frame.
+        try {
+            if (thread != null) {
+                thread.join();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -243,9 +251,12 @@ public class HaloProgressBar extends SurfaceView implements
                 if (listener != null) {
                     listener.onProgress(getProgress());
                 }
-                // Lets onFinish fire again after progress has fallen below max.
+                // Lets the finish animation and onFinish run again after progress has fallen below
+                // max.
                 if (getProgress() < getMax()) {
                     finishNotified = false;
+                    fallTime = 0;
+                    finishProgress = 0;
                 }
             }
         } catch (Exception e) {
@@ -262,13 +273,10 @@ public class HaloProgressBar extends SurfaceView implements
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(ringWidth);
             if (gradientStartColor != 0 && gradientEndColor != 0) {
-                // The gradient is created once, at the first bounds. A later size change keeps the
-                // old center.
-                if (sweepGradient == null) {
-                    sweepGradient = new SweepGradient(bounds.centerX(),
-                            bounds.centerY(), new int[]{gradientStartColor,
-                            gradientEndColor, gradientStartColor}, null);
-                }
+                // The gradient is built around this frame's bounds, which change with the size.
+                sweepGradient = new SweepGradient(bounds.centerX(),
+                        bounds.centerY(), new int[]{gradientStartColor,
+                        gradientEndColor, gradientStartColor}, null);
                 paint.setShader(sweepGradient);
             } else {
                 paint.setColor(ringColor);
@@ -306,12 +314,9 @@ public class HaloProgressBar extends SurfaceView implements
                 curHaloRadius = getCurHaloRadius();
                 int srcAlpha = paint.getAlpha();
                 paint.setAlpha(getCurHaloAlpha());
-                // The halo shader is built once at the dot's first position and radius. It is not
-                // rebuilt as the dot moves.
-                if (haloGradient == null) {
-                    haloGradient = new RadialGradient(cx, cy, curHaloRadius,
-                            dotColor, haloEndColor, Shader.TileMode.CLAMP);
-                }
+                // The halo shader is built at the dot's position and radius of this frame.
+                haloGradient = new RadialGradient(cx, cy, curHaloRadius,
+                        dotColor, haloEndColor, Shader.TileMode.CLAMP);
                 paint.setShader(haloGradient);
                 canvas.drawCircle(cx, cy, curHaloRadius, paint);
                 // restore
@@ -339,8 +344,11 @@ public class HaloProgressBar extends SurfaceView implements
      * A new scaled bitmap is made on every frame.
      */
     private void drawInnerImage(float w, float h) {
-        if (innerDrawable != null) {
-            // The drawable must be a BitmapDrawable, or the cast throws and the frame is skipped.
+        if (innerDrawable != null && !(innerDrawable instanceof BitmapDrawable)) {
+            // Other drawables, such as shapes and vectors, draw themselves into the bounds.
+            innerDrawable.setBounds((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
+            innerDrawable.draw(canvas);
+        } else if (innerDrawable != null) {
             Bitmap src = ((BitmapDrawable) innerDrawable).getBitmap();
             Bitmap bitmap = scaleBitmap(src, (int) w, (int) h);
             if (bitmap != null) {

@@ -131,7 +131,8 @@ public class WheelView extends View {
     }
 
     private void notifySelected() {
-        if (selectListener != null) {
+        // An empty wheel has nothing to report, whatever index a drag left.
+        if (selectListener != null && !items.isEmpty()) {
             selectListener.onItemSelected(items.get(selectedIndex), selectedIndex);
         }
     }

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import com.selrelor.airfilter.airapi.bean.device.DeviceNodeRsp;
 import com.selrelor.airfilter.airapi.bean.device.SendCommandRsp;
 import com.selrelor.airfilter.device.BindStore;
 import com.selrelor.airfilter.dialog.ListDialog;
+import com.selrelor.airfilter.dialog.TimerPanelDialog;
 import com.selrelor.airfilter.http.AirHttpManager;
 import com.selrelor.airfilter.manager.AirFilterManager;
 import com.selrelor.airfilter.push.PushUtils;
@@ -41,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 
 import backend.BackendServer;
 
@@ -113,6 +120,39 @@ public class HomeTest {
         Backend.until(() -> "卧室".equals(Backend.title(home)));
         assertTrue(!picker.isShowing());
         assertTrue(!livingRoom.equals(BindStore.getLastDevice(home)));
+    }
+
+    @Test
+    public void theTimerPanelReportsTheIndexItShowsAndAnEmptyWheelSettles() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int[] picked = {-1};
+        TimerPanelDialog panel = new TimerPanelDialog(activity);
+        panel.setData(Arrays.asList("关闭", "1小时", "2小时"));
+        panel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                picked[0] = position;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        panel.show();
+        panel.setSelectedIndex(2);
+        panel.findViewById(R.id.right).performClick();
+        assertEquals(2, picked[0]);
+
+        TimerPanelDialog empty = new TimerPanelDialog(activity);
+        empty.setData(Collections.<String>emptyList());
+        empty.show();
+        View wheel = empty.findViewById(R.id.wheelview);
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 95, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 95, 0));
+        Backend.idle(500);
+        assertTrue(empty.isShowing());
     }
 
     @Test

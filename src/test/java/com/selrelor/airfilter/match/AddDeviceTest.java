@@ -2,6 +2,7 @@ package com.selrelor.airfilter.match;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +212,22 @@ public class AddDeviceTest {
         assertTrue(home.getBooleanExtra(SearchDeviceActivity.KEY_BOUNDED_DEVICE_RESULT, false));
         HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         Backend.until(() -> "AirFilter-...".equals(Backend.title(screen)));
+    }
+
+    @Test
+    public void cancellingWhileTheServerBindsOpensNoOtherScreen() {
+        later(2000); // past the form's guard against quick taps, which another pairing may have set
+        SearchDeviceActivity search;
+        synchronized (server) {
+            search = pairing();
+            later(7000);
+            search.findViewById(R.id.btnCancel).performClick();
+        }
+        for (int i = 0; i < 30; i++) {
+            Backend.idle(100);
+            later(500);
+        }
+        assertNull(shadowOf(search).getNextStartedActivity());
     }
 
     @Test
