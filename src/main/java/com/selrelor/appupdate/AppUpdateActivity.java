@@ -38,6 +38,8 @@ public class AppUpdateActivity extends Activity {
                 Log.d("huidu","HuiduUpdateActivity showprompt");
             }catch (Exception e) {
                 e.printStackTrace();
+                // A config that can't be read or shown leaves nothing on this screen.
+                finish();
             }
     }
 }
