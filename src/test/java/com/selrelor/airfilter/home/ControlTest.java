@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -128,12 +125,7 @@ public class ControlTest {
         tap(TIMER);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof TimerPanelDialog);
-        View wheel = dialog.findViewById(R.id.wheelview);
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 80, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 80, 0));
-        Backend.idle(500);
+        Backend.drag(dialog.findViewById(R.id.wheelview), 80);
         dialog.findViewById(R.id.right).performClick();
 
         Backend.until(() -> "01:00:00".equals(label(TIMER)));

@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -146,12 +144,7 @@ public class HomeTest {
         TimerPanelDialog empty = new TimerPanelDialog(activity);
         empty.setData(Collections.<String>emptyList());
         empty.show();
-        View wheel = empty.findViewById(R.id.wheelview);
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 95, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 95, 0));
-        Backend.idle(500);
+        Backend.drag(empty.findViewById(R.id.wheelview), 95);
         assertTrue(empty.isShowing());
     }
 
