@@ -483,8 +483,9 @@ public class HomeActivity extends BaseActivity {
 		TextView textView = (TextView) findViewById(R.id.textview_voc);
 		// A device whose show params lack "AirQuality_VOC" shows the placeholder, as the one
 		// added in requestNodeFromApi2 is the status symbol only.
-		if(isOn && findShowBySymbol("AirQuality_VOC") != null){
-			textView.setText("VOC数值:"+ findShowBySymbol("AirQuality_VOC").value);
+		DeviceNodeRsp.DataBean.ShowBean voc = findShowBySymbol("AirQuality_VOC");
+		if(isOn && voc != null){
+			textView.setText("VOC数值:"+ voc.value);
 		}else{
 			textView.setText("VOC数值:-.--");
 		}

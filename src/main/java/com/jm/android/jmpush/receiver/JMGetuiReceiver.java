@@ -210,8 +210,9 @@ public class JMGetuiReceiver extends GTIntentService {
                 // 去掉末尾的一个字符, or end where a later field starts
                 int end = tmp.length() - 1;
                 for (String next : new String[]{"&uniqid=", "&description="}) {
-                    if (tmp.indexOf(next) >= 0 && tmp.indexOf(next) < end) {
-                        end = tmp.indexOf(next);
+                    int at = tmp.indexOf(next);
+                    if (at >= 0 && at < end) {
+                        end = at;
                     }
                 }
                 tmp = tmp.substring(0, end);
