@@ -6,7 +6,9 @@ import android.util.Log;
 
 import com.alibaba.sdk.android.push.CommonCallback;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
-import com.huawei.hms.api.c;
+import com.huawei.hms.api.ConnectionResult;
+import com.huawei.hms.api.HuaweiApiClient;
+import com.huawei.hms.support.api.push.HuaweiPush;
 import com.igexin.sdk.PushManager;
 import com.jm.android.jmpush.cache.PushKeyStore;
 import com.jm.android.jmpush.util.AliPushUtil;
@@ -20,10 +22,10 @@ import com.xiaomi.mipush.sdk.MiPushClient;
 import java.util.List;
 
 /**
- * Implements the single-letter Huawei client callback interfaces so it can be passed to the client
- * builder below.
+ * Implements the Huawei client callback interfaces so it can be passed to the client builder
+ * below.
  */
-public class JMPushManager implements c.b, c.c_2 {
+public class JMPushManager implements HuaweiApiClient.ConnectionCallbacks, HuaweiApiClient.OnConnectionFailedListener {
     private static final String TAG = JMPushManager.class.getSimpleName();
 
     private boolean debugMode = false;
@@ -32,7 +34,7 @@ public class JMPushManager implements c.b, c.c_2 {
     // 101 = Xiaomi, 102 = Getui, 103 = Huawei, 104 = Aliyun
     private int pushType = -1;
 
-    private c huaweiApiClient = null;
+    private HuaweiApiClient huaweiApiClient = null;
 
     private String huaweiRegId = "";
 
@@ -88,13 +90,13 @@ public class JMPushManager implements c.b, c.c_2 {
         PushServiceFactory.init(context);
         PushServiceFactory.getCloudPushService().register(appContext, new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
-                Log.e("TAG", "onSuccess:s:" + s);
+            public void onSuccess(String response) {
+                Log.e("TAG", "onSuccess:s:" + response);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                Log.e("TAG", "onFailed:s:" + s + ",s1:" + s1);
+            public void onFailed(String errorCode, String errorMessage) {
+                Log.e("TAG", "onFailed:s:" + errorCode + ",s1:" + errorMessage);
             }
         });
     }
@@ -147,20 +149,20 @@ public class JMPushManager implements c.b, c.c_2 {
             }
         } else if (pushType == 103) {
             if (isMainProcess()) {
-                // The client is built once and reused; later starts only reconnect it when c()
-                // reports false.
+                // The client is built once and reused; later starts only reconnect it when
+                // isConnected() reports false.
                 if (huaweiApiClient == null) {
-                    huaweiApiClient = new c.a(appContext)
-                            .a((c.b) this)
-                            .a((c.c_2) this)
-                            .a();
+                    huaweiApiClient = new HuaweiApiClient.Builder(appContext)
+                            .addConnectionCallbacks(this)
+                            .addOnConnectionFailedListener(this)
+                            .build();
                 }
 
-                if (!huaweiApiClient.c()) {
-                    huaweiApiClient.a();
+                if (!huaweiApiClient.isConnected()) {
+                    huaweiApiClient.connect();
                 }
 
-                com.huawei.hms.support.api.push.a_2.b.a(huaweiApiClient, enabled);
+                HuaweiPush.HuaweiPushApi.enableReceiveNormalMsg(huaweiApiClient, enabled);
             }
         } else if (pushType == 104) {
             Log.i("lll", "ali start service");
@@ -172,17 +174,17 @@ public class JMPushManager implements c.b, c.c_2 {
     }
 
     @Override
-    public void a(com.huawei.hms.api.b connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
     @Override
-    public void a() {
+    public void onConnected() {
 
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -217,8 +219,8 @@ public class JMPushManager implements c.b, c.c_2 {
         try {
             // Huawei is disconnected whenever its client is connected, even when 103 is the type
             // being started.
-            if (huaweiApiClient != null && huaweiApiClient.c()) {
-                huaweiApiClient.b();
+            if (huaweiApiClient != null && huaweiApiClient.isConnected()) {
+                huaweiApiClient.disconnect();
                 Log.i(TAG, "stopAllPush()...huawei success");
             }
         } catch (Exception e) {

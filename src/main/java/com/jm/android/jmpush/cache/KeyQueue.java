@@ -29,18 +29,18 @@ public class KeyQueue {
                 if (TextUtils.isEmpty(arr[i])) {
                     continue;
                 }
-                String[] kei = arr[i].split(",,");
+                String[] parts = arr[i].split(",,");
                 // Pieces that do not split into exactly two parts are skipped silently.
-                if (kei.length == 2) {
-                    String key = kei[0];
+                if (parts.length == 2) {
+                    String key = parts[0];
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date date = sdf.parse(kei[1]);
-                    KeyEntry en = new KeyEntry();
-                    en.timestamp = date.getTime() / 1000;
-                    en.key = key;
+                    Date date = sdf.parse(parts[1]);
+                    KeyEntry entry = new KeyEntry();
+                    entry.timestamp = date.getTime() / 1000;
+                    entry.key = key;
                     // Expired and duplicate entries are dropped while loading.
-                    if (!TimeUtil.isExpired(en) && !contains(en.key)) {
-                        entries.add(en);
+                    if (!TimeUtil.isExpired(entry) && !contains(entry.key)) {
+                        entries.add(entry);
                     }
                 }
             }
@@ -56,12 +56,11 @@ public class KeyQueue {
         if (contains(key))
             return;
 
-        long now = TimeUtil.nowSeconds();
-        KeyEntry en = new KeyEntry();
-        en.key = new String(key);
-        en.timestamp = now;
+        KeyEntry entry = new KeyEntry();
+        entry.key = new String(key);
+        entry.timestamp = TimeUtil.nowSeconds();
 
-        entries.add(en);
+        entries.add(entry);
 
         removeExpired();
     }
@@ -90,7 +89,6 @@ public class KeyQueue {
     }
 
     public synchronized boolean contains(String key) {
-        long now = TimeUtil.nowSeconds();
         if (entries == null)
             return false;
 

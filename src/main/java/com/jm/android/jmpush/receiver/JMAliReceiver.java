@@ -44,32 +44,32 @@ public class JMAliReceiver extends MessageReceiver {
             String content = cPushMessage.getContent();
             // The content must be a JSON object; if it is not, the exception is caught below and
             // nothing is broadcast.
-            JSONObject ch = new JSONObject(content);
-            String title = ch.optString("title");
-            String uniqid = ch.optString("uniqid");
-            String pushKey = ch.optString("jumeipushkey");
-            String desc = ch.optString("description");
-            String attachment = ch.optString("attachment");
+            JSONObject json = new JSONObject(content);
+            String title = json.optString("title");
+            String uniqid = json.optString("uniqid");
+            String pushKey = json.optString("jumeipushkey");
+            String desc = json.optString("description");
+            String attachment = json.optString("attachment");
 
             // 按消息id和内容去重
-            PushKeyCache mDedupCache = new PushKeyCache(context);
+            PushKeyCache dedupCache = new PushKeyCache(context);
             // Deduplication has two stages: first by uniqid, then by title+key+description. A
             // repeated id returns before its content is recorded.
-            if (mDedupCache.containsKey(uniqid)) {
+            if (dedupCache.containsKey(uniqid)) {
                 Log.e("MPS:MessageReceiver", "onMessage()...message id same:" + uniqid);
                 return;
             } else {
-                mDedupCache.saveKey(uniqid);
+                dedupCache.saveKey(uniqid);
             }
             // This dedup key is a plain concatenation, so "ab"+"c"+"" and "a"+"bc"+"" produce the
             // same key.
-            String content2 = title + pushKey + desc;
+            String contentKey = title + pushKey + desc;
             // A duplicate content string is still dropped, but its uniqid was already saved above.
-            if (mDedupCache.containsKey(content2)) {
-                Log.e("MPS:MessageReceiver", "onMessage()...message content same:" + content2);
+            if (dedupCache.containsKey(contentKey)) {
+                Log.e("MPS:MessageReceiver", "onMessage()...message content same:" + contentKey);
             } else {
-                mDedupCache.saveKey(content2);
-                Log.i("MPS:MessageReceiver", "onMessage()...size:" + mDedupCache.getCount() + " content:" + content2);
+                dedupCache.saveKey(contentKey);
+                Log.i("MPS:MessageReceiver", "onMessage()...size:" + dedupCache.getCount() + " content:" + contentKey);
 
                 Intent msgrcv = new Intent("com.jm.android.push.action.msgarrived");
                 msgrcv.putExtra("_push_type", 104);
@@ -96,7 +96,7 @@ public class JMAliReceiver extends MessageReceiver {
     }
 
     @Override
-    protected void onNotificationOpened(Context context, String title, String s1, String s2) {
+    protected void onNotificationOpened(Context context, String title, String summary, String extraMap) {
     }
 
     @Override
@@ -105,8 +105,8 @@ public class JMAliReceiver extends MessageReceiver {
     }
 
     @Override
-    protected void onNotificationRemoved(Context context, String s) {
-        super.onNotificationRemoved(context, s);
+    protected void onNotificationRemoved(Context context, String messageId) {
+        super.onNotificationRemoved(context, messageId);
     }
 
     @Override

@@ -137,28 +137,28 @@ public class JMGetuiReceiver extends GTIntentService {
             return;
         }
         try {
-            JSONObject ch = new JSONObject(data);
-            String uniqid = ch.optString("uniqid");
-            String pushKey = ch.optString("jumeipushkey");
-            String title = ch.optString("title");
-            String desc = ch.optString("description");
-            String attachment = ch.optString("attachment");
+            JSONObject json = new JSONObject(data);
+            String uniqid = json.optString("uniqid");
+            String pushKey = json.optString("jumeipushkey");
+            String title = json.optString("title");
+            String desc = json.optString("description");
+            String attachment = json.optString("attachment");
             String msg = title + pushKey + desc;
 
-            PushKeyCache mDedupCache = new PushKeyCache(context);
-            if (mDedupCache.containsKey(uniqid)) {
+            PushKeyCache dedupCache = new PushKeyCache(context);
+            if (dedupCache.containsKey(uniqid)) {
                 Log.e("GTIntentService", "doCustomMsg()...message id same:" + uniqid);
                 // A repeated uniqid stops processing before the content check.
                 return;
             } else {
-                mDedupCache.saveKey(uniqid);
+                dedupCache.saveKey(uniqid);
             }
 
-            if (mDedupCache.containsKey(msg)) {
+            if (dedupCache.containsKey(msg)) {
                 Log.e("GTIntentService", "doCustomMsg()...message content same:" + msg);
             } else {
-                mDedupCache.saveKey(msg);
-                Log.i("GTIntentService", "doCustomMsg()...size:" + mDedupCache.getCount() + " content:" + msg);
+                dedupCache.saveKey(msg);
+                Log.i("GTIntentService", "doCustomMsg()...size:" + dedupCache.getCount() + " content:" + msg);
                 Intent msgrcv = new Intent("com.jm.android.push.action.msgarrived");
                 msgrcv.putExtra("_push_type", 102);
                 msgrcv.putExtra("push_msgtype", "transmission");
@@ -202,9 +202,8 @@ public class JMGetuiReceiver extends GTIntentService {
     private String extractValue(String data, String key) {
         String value = data;
         try {
-            String head = key;
             // The key is used as a regex.
-            String[] arr = data.split(head);
+            String[] arr = data.split(key);
             if (arr.length == 2) {
                 String tmp = arr[1];
                 // 去掉末尾的一个字符, or end where a later field starts

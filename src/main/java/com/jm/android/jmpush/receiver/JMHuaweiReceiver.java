@@ -41,9 +41,9 @@ public class JMHuaweiReceiver extends PushReceiver {
             String message = new String(msg);
             Log.e("JMHuaweiReceiver", "onPushMsg2:" + message);
             // The message is only recorded in the dedup cache; no broadcast is sent for it here.
-            PushKeyCache mDedupCache = new PushKeyCache(context);
-            if (!mDedupCache.containsKey(message)) {
-                mDedupCache.saveKey(message);
+            PushKeyCache dedupCache = new PushKeyCache(context);
+            if (!dedupCache.containsKey(message)) {
+                dedupCache.saveKey(message);
             }
 
         }

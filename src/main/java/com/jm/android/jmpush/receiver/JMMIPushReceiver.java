@@ -36,27 +36,27 @@ public class JMMIPushReceiver extends PushMessageReceiver {
         try {
             // Builds a JSONObject from the extra map, so fields are read from the extras and not
             // from the message content.
-            JSONObject ch = new JSONObject(message.getExtra());
-            String title = ch.optString("title");
-            String uniqid = ch.optString("uniqid");
-            String pushKey = ch.optString("jumeipushkey");
-            String desc = ch.optString("description");
-            String attachment = ch.optString("attachment");
+            JSONObject json = new JSONObject(message.getExtra());
+            String title = json.optString("title");
+            String uniqid = json.optString("uniqid");
+            String pushKey = json.optString("jumeipushkey");
+            String desc = json.optString("description");
+            String attachment = json.optString("attachment");
             String content = title + pushKey + desc;
             // 防止重复推送
-            PushKeyCache mDedupCache = new PushKeyCache(context);
+            PushKeyCache dedupCache = new PushKeyCache(context);
             // Same two-stage dedup: uniqid first, then concatenated title+key+description.
-            if (mDedupCache.containsKey(uniqid)) {
+            if (dedupCache.containsKey(uniqid)) {
                 Log.e("JMMIPushReceiver", "onReceivePassThroughMessage()...message id same:" + uniqid);
                 return;
             } else {
-                mDedupCache.saveKey(uniqid);
+                dedupCache.saveKey(uniqid);
             }
-            if (mDedupCache.containsKey(content)) {
+            if (dedupCache.containsKey(content)) {
                 Log.e("JMMIPushReceiver", "onReceivePassThroughMessage()...message content same:" + content);
             } else {
-                mDedupCache.saveKey(content);
-                Log.i("JMMIPushReceiver", "onReceivePassThroughMessage()...size:" + mDedupCache.getCount() + " content:" + content);
+                dedupCache.saveKey(content);
+                Log.i("JMMIPushReceiver", "onReceivePassThroughMessage()...size:" + dedupCache.getCount() + " content:" + content);
                 Intent msgrcv = new Intent("com.jm.android.push.action.msgarrived");
                 msgrcv.putExtra("_push_type", 101);
                 msgrcv.putExtra("push_msgtype", "transmission");

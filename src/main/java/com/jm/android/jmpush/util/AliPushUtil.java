@@ -16,13 +16,13 @@ public class AliPushUtil {
         // The callbacks arrive asynchronously, so the broadcast comes after this method returns.
         PushServiceFactory.getCloudPushService().turnOnPushChannel(new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 String regId = PushServiceFactory.getCloudPushService().getDeviceId();
                 if (TextUtils.isEmpty(regId)) {
                     return;
                 }
 
-                LogUtil.log("JMAliPushUtil----startService--onSuccess---", null, s);
+                LogUtil.log("JMAliPushUtil----startService--onSuccess---", null, response);
                 if (!TextUtils.isEmpty(regId)) {
                     Intent regIdIntent = new Intent("com.jm.android.push.action.regidchanged");
                     regIdIntent.putExtra("_push_type", 104);
@@ -33,8 +33,8 @@ public class AliPushUtil {
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                LogUtil.log("JMAliPushUtil----startService--onFailed---", null, s, s1);
+            public void onFailed(String errorCode, String errorMessage) {
+                LogUtil.log("JMAliPushUtil----startService--onFailed---", null, errorCode, errorMessage);
             }
         });
     }
@@ -42,13 +42,13 @@ public class AliPushUtil {
     public static void turnOffPush(Context context) {
         PushServiceFactory.getCloudPushService().turnOffPushChannel(new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
-                LogUtil.log("JMAliPushUtil----stop--onSuccess---", null, s);
+            public void onSuccess(String response) {
+                LogUtil.log("JMAliPushUtil----stop--onSuccess---", null, response);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                LogUtil.log("JMAliPushUtil----stop--onFailed---", null, s, s1);
+            public void onFailed(String errorCode, String errorMessage) {
+                LogUtil.log("JMAliPushUtil----stop--onFailed---", null, errorCode, errorMessage);
             }
         });
     }

@@ -7,8 +7,7 @@ import java.util.Date;
 
 public class TimeUtil {
     public static long nowSeconds() {
-        long now = new Date().getTime() / 1000;
-        return now;
+        return new Date().getTime() / 1000;
     }
 
     public static boolean isExpired(KeyEntry e) {
