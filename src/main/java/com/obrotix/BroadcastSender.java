@@ -47,57 +47,57 @@ public class BroadcastSender {
      * @param ssid     第一段数据（ssid）
      * @param password 第二段数据（密码）
      * @param keyXor   第三段数据
-     * @param keyS     RC4密钥，为空时不加密
-     * @param dealy    发送间隔（毫秒）
+     * @param rc4Key   RC4密钥，为空时不加密
+     * @param delay    发送间隔（毫秒）
      */
-    public void send(byte[] ssid, byte[] password, byte[] keyXor, String keyS, final int dealy) {
+    public void send(byte[] ssid, byte[] password, byte[] keyXor, String rc4Key, final int delay) {
         int i = 0;
         int checkSum = 0;
         try {
             // The setting obrotix.broadcast points the packets elsewhere (this machine, in tests).
             broadcastAddress = InetAddress.getByName(System.getProperty("obrotix.broadcast", "255.255.255.255"));
-        } catch (Exception localUnknownHostException) {
-            localUnknownHostException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        int z = 0;
-        if (ResultNotifier.isAllNonEmpty(keyS)) {
-            this.segmentOne = Rc4Cipher.encrypt(ssid, keyS);
-            this.segmentTwo = Rc4Cipher.encrypt(password, keyS);
-            this.segmentThree = Rc4Cipher.encrypt(keyXor, keyS);
+        int pos = 0;
+        if (ResultNotifier.isAllNonEmpty(rc4Key)) {
+            this.segmentOne = Rc4Cipher.encrypt(ssid, rc4Key);
+            this.segmentTwo = Rc4Cipher.encrypt(password, rc4Key);
+            this.segmentThree = Rc4Cipher.encrypt(keyXor, rc4Key);
         } else {
             this.segmentOne = ssid;
             this.segmentTwo = password;
             this.segmentThree = keyXor;
         }
         /////////////////////////////////init packet/////////////////////////////
-        sendBuffer[z] = (byte) (3 + segmentOne.length + segmentTwo.length + segmentThree.length + 2);
-        z++;
-        sendBuffer[z] = (byte) (segmentOne.length);
-        z++;
-        sendBuffer[z] = (byte) (segmentTwo.length);
-        z++;
-        for (i = 0; i < segmentOne.length; i++, z++) {
-            sendBuffer[z] = segmentOne[i];
+        sendBuffer[pos] = (byte) (3 + segmentOne.length + segmentTwo.length + segmentThree.length + 2);
+        pos++;
+        sendBuffer[pos] = (byte) (segmentOne.length);
+        pos++;
+        sendBuffer[pos] = (byte) (segmentTwo.length);
+        pos++;
+        for (i = 0; i < segmentOne.length; i++, pos++) {
+            sendBuffer[pos] = segmentOne[i];
         }
-        for (i = 0; i < segmentTwo.length; i++, z++) {
-            sendBuffer[z] = segmentTwo[i];
+        for (i = 0; i < segmentTwo.length; i++, pos++) {
+            sendBuffer[pos] = segmentTwo[i];
         }
-        for (i = 0; i < segmentThree.length; i++, z++) {
-            sendBuffer[z] = segmentThree[i];
+        for (i = 0; i < segmentThree.length; i++, pos++) {
+            sendBuffer[pos] = segmentThree[i];
         }
-        for (i = 0; i < z; i++) {
+        for (i = 0; i < pos; i++) {
             checkSum += (sendBuffer[i] & 0xFF);
         }
         checkSum &= 0xFFFF;
 
-        sendBuffer[z] = ((byte) (checkSum >> 8));
-        z++;
-        sendBuffer[z] = ((byte) (checkSum & 0xFF));
-        BroadcastSender.this.stopRequested = false;
+        sendBuffer[pos] = ((byte) (checkSum >> 8));
+        pos++;
+        sendBuffer[pos] = ((byte) (checkSum & 0xFF));
+        stopRequested = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                sendLoop(dealy);
+                sendLoop(delay);
             }
         }).start();
     }
@@ -106,31 +106,31 @@ public class BroadcastSender {
      * 配网广播循环发送
      *
      */
-    private void sendLoop(int dealy) {
+    private void sendLoop(int delay) {
         while (!stopRequested) {
             try {
                 int step = 1;
                 int code = 0;
                 destPort = port;
-                sendPacket(syncLengthA, dealy);
-                sendPacket(syncLengthB, dealy);
-                sendPacket(syncLengthC, dealy);
+                sendPacket(syncLengthA, delay);
+                sendPacket(syncLengthB, delay);
+                sendPacket(syncLengthC, delay);
                 for (int j = 0; j < sendBuffer[0]; j++) {
                     packetCode = 256 * step + (sendBuffer[j] & 0xFF);
-                    sendPacket(packetCode, dealy);
+                    sendPacket(packetCode, delay);
 
                     if (j % 4 == 3) {
                         code++;
                         packetCode = 1280 + code;
-                        sendPacket(packetCode, dealy);
+                        sendPacket(packetCode, delay);
                     }
                     step++;
                     if (step == 5) {
                         step = 1;
                     }
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -143,13 +143,13 @@ public class BroadcastSender {
      * 发送一个配网UDP广播包
      *
      * @param packetCode 编码值，作为广播包的长度发送
-     * @param dealy      发送后的等待时间（毫秒）
+     * @param delay      发送后的等待时间（毫秒）
      */
-    private void sendPacket(int packetCode, int dealy) {
-        DatagramSocket localDatagramSocket = null;
+    private void sendPacket(int packetCode, int delay) {
+        DatagramSocket socket = null;
         try {
-            localDatagramSocket = new DatagramSocket();
-            localDatagramSocket.setBroadcast(true);
+            socket = new DatagramSocket();
+            socket.setBroadcast(true);
 
             int code = packetCode;
             if (compatMode) {
@@ -164,14 +164,14 @@ public class BroadcastSender {
             this.packet = new DatagramPacket(packetBuffer,
                     code, this.broadcastAddress, this.destPort);
 
-            localDatagramSocket.send(this.packet);
+            socket.send(this.packet);
 
-            Thread.sleep(dealy);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            Thread.sleep(delay);
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
-            if (localDatagramSocket != null) {
-                localDatagramSocket.close();
+            if (socket != null) {
+                socket.close();
             }
         }
     }

@@ -37,9 +37,9 @@ public class Rc4Cipher {
 
             for (int i = 0; i < N; i++) {
                 j = j + (bKey[keyIndex] & 0xFF) + (S[i] & 0xFF) & 0xFF;
-                byte ii = S[i];
+                byte swap = S[i];
                 S[i] = S[j];
-                S[j] = ii;
+                S[j] = swap;
                 keyIndex = (keyIndex + 1) % bKey.length;
             }
         } else {
@@ -48,19 +48,19 @@ public class Rc4Cipher {
         return S;
     }
 
-    private static byte[] transform(byte[] strContent, String key) {
+    private static byte[] transform(byte[] content, String key) {
         int i = 0;
         int j = 0;
         byte[] S = buildKeyState(key);
-        byte[] cipherText = new byte[strContent.length];
-        for (int k = 0; k < strContent.length; k++) {
+        byte[] cipherText = new byte[content.length];
+        for (int k = 0; k < content.length; k++) {
             i = i + 1 & 0xFF;
             j = j + (S[i] & 0xFF) & 0xFF;
-            byte ii = S[i];
+            byte swap = S[i];
             S[i] = S[j];
-            S[j] = ii;
+            S[j] = swap;
             int t = (S[i] & 0xFF) + (S[j] & 0xFF) & 0xFF;
-            cipherText[k] = ((byte) (S[t] ^ strContent[k]));
+            cipherText[k] = ((byte) (S[t] ^ content[k]));
         }
         return cipherText;
     }

@@ -32,9 +32,9 @@ public class ResultNotifier {
     /**
      * 配网失败回调
      */
-    public void notifyFailure(int code, String message, ResultCallback callbackWeakReference) {
-        if (callbackWeakReference != null) {
-            callbackWeakReference.onFailure(code, message);
+    public void notifyFailure(int code, String message, ResultCallback callback) {
+        if (callback != null) {
+            callback.onFailure(code, message);
         }
     }
 }

@@ -58,7 +58,7 @@ final class PacketEncoder
         int temp;
         while ((r_crc--) != 0)
         {
-            temp = ((int) (data)[k++]);
+            temp = data[k++];
             // This maps a signed Java byte to 0..255 so it can index the table, e.g. -1 becomes
             // 255.
             if (temp < 0)
@@ -168,8 +168,7 @@ final class PacketEncoder
         bb.put((byte) (0x78));
         bb.put((byte) (0x78));
 
-        String ret = new String(bb.array(), 0, len);
-        return ret;
+        return new String(bb.array(), 0, len);
     }
 
     /**
@@ -374,12 +373,11 @@ final class PacketEncoder
 
         // The packet count is known only now, so header byte 1 is filled in after every packet has
         // been built.
-        int type_id = packets.size();
         int count = packets.size();
         for (i = 0; i < count; i++)
         {
             byte[] temp_packet = packets.get(i).getBytes();
-            temp_packet[1] = (byte) (type_id + 64);
+            temp_packet[1] = (byte) (count + 64);
 
             // crc1 covers everything except the two trailing bytes. crc2 also covers the raw crc1,
             // so crc1 must be stored before crc2 is computed.

@@ -10,14 +10,14 @@ public class SmartConfig
 
 	public SmartConfigListener createProtocol(ConfigType type)
 	{
-		SmartConfigListener obj = null;
+		SmartConfigListener protocol = null;
 		
 		// null is returned for every type except UDP.
 		if (type == ConfigType.UDP)
 		{
-			obj = new UdpSmartConfig();
+			protocol = new UdpSmartConfig();
 		}
 		
-		return obj;
+		return protocol;
 	}
 }

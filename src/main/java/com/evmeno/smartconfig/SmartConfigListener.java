@@ -15,5 +15,5 @@ public interface SmartConfigListener
     /**
      * 开始一次配网过程
      */
-    void start2(String ssid, String password, int ipv4orv6, Context context);
+    void start2(String ssid, String password, int timeoutSeconds, Context context);
 }

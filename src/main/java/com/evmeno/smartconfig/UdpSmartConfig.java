@@ -45,11 +45,11 @@ public class UdpSmartConfig implements SmartConfigListener
 	}
 
 	/**
-	 * The argument is the payload; the target SSID comes from start2 or the connection.
+	 * The target SSID comes from start2 or the connection.
 	 */
-	public boolean sendSsid(String ssid) throws OneShotException
+	public boolean sendSsid(String payload) throws OneShotException
 	{
-		return sendPayload(ssid, (byte) 0x01);
+		return sendPayload(payload, (byte) 0x01);
 	}
 
 	public void reset()
@@ -237,22 +237,22 @@ public class UdpSmartConfig implements SmartConfigListener
 
 	private int getSdkVersion()
 	{
-		int verno = 0;
+		int version = 0;
 
 		try
 		{
-			verno = Integer.valueOf(Build.VERSION.SDK_INT);
+			version = Build.VERSION.SDK_INT;
 		}
 		catch (NumberFormatException e)
 		{
 			Log.e(e.toString(), e.getMessage());
 		}
 
-		return verno;
+		return version;
 	}
 
 	@SuppressWarnings("deprecation")
-	private boolean sendPayload(String ssid, byte type)
+	private boolean sendPayload(String payload, byte type)
 	{
 		boolean result = false;
 		running = true;
@@ -274,7 +274,7 @@ public class UdpSmartConfig implements SmartConfigListener
 			{
 				// Scanning runs on its own thread, and the UDP sending below waits on its finished
 				// flag. startSending does nothing if it is already running.
-				configurator.startSending(wifiManager, this.ssid, ssid, type);
+				configurator.startSending(wifiManager, this.ssid, payload, type);
 			}
 
 			String currentSsid = null;
@@ -343,12 +343,12 @@ public class UdpSmartConfig implements SmartConfigListener
 			List<byte[]> data = new ArrayList<byte[]>();
 			
 			if (type == 0x01) {
-				data.add(encoder.toBytes(ssid));
+				data.add(encoder.toBytes(payload));
 				data.add(new byte[] { 1 });
 				data.add(encoder.toBytes(currentSsid));
 				data.add(new byte[] { 4 });
 			} else {
-				data.add(encoder.toBytes(ssid));
+				data.add(encoder.toBytes(payload));
 				data.add(new byte[] { type });
 			}
 
@@ -432,14 +432,14 @@ public class UdpSmartConfig implements SmartConfigListener
 
 	class StartTask implements Runnable
 	{
-		private String ssid;
+		private String password;
 		
 		/**
-		 * The name is reused: this field holds the password, which is sent as the payload.
+		 * The password is sent as the payload.
 		 */
-		public StartTask(String ssid)
+		public StartTask(String password)
 		{
-			this.ssid = ssid;
+			this.password = password;
 		}
 
 		@Override
@@ -454,7 +454,7 @@ public class UdpSmartConfig implements SmartConfigListener
 				// code.
 				while (started == true)
 				{
-					if (sendSsid(ssid) == false) {
+					if (sendSsid(password) == false) {
 						break;
 					}
 

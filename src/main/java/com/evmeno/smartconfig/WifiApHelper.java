@@ -9,12 +9,9 @@ class WifiApHelper
 {
 	static boolean isApEnabled(WifiManager wifiManager)
 	{
-		WIFI_AP_STATE apState = getApState(wifiManager);
-		boolean enabled = apState == WIFI_AP_STATE.WIFI_AP_STATE_ENABLED;
-		return enabled;
+		return getApState(wifiManager) == WIFI_AP_STATE.WIFI_AP_STATE_ENABLED;
 	}
 	
-	@SuppressWarnings("rawtypes")
 	private static WIFI_AP_STATE getApState(WifiManager wifiManager)
 	{
 		WIFI_AP_STATE apState;
@@ -33,8 +30,7 @@ class WifiApHelper
 				apStateInt -= 10;
 			}
 
-			Class enumeration = WIFI_AP_STATE.class;
-			WIFI_AP_STATE[] valueInfo = (WIFI_AP_STATE[]) enumeration.getEnumConstants();
+			WIFI_AP_STATE[] valueInfo = WIFI_AP_STATE.values();
 			// The ordinal order of the enum must match the platform values. An index out of range
 			// falls into the catch and reports FAILED.
 			apState = valueInfo[apStateInt];

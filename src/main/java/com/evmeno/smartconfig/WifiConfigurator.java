@@ -93,11 +93,11 @@ class WifiConfigurator
 			else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
 			{
 				try {
-					Parcelable wifiState = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+					Parcelable networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 					
 					// Losing the network sets error 102 and releases any waiting loop, so the next
 					// check throws instead of spinning.
-					if (wifiState != null && ! ((NetworkInfo) wifiState).isAvailable()) {
+					if (networkInfo != null && ! ((NetworkInfo) networkInfo).isAvailable()) {
 						state.current = 102;
 						state.finished = false;
 						restoreNetworks();
@@ -109,9 +109,9 @@ class WifiConfigurator
 			else
 			{
 				try {
-					int i = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
+					int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
 
-					switch (i)
+					switch (wifiState)
 					{
 						// While Wi-Fi is disabling, the added networks are removed and the
 						// disabled ones re-enabled while the manager still accepts changes.
@@ -154,7 +154,7 @@ class WifiConfigurator
 			// Configured SSIDs are stored in double quotes, so the plain packet string must be
 			// wrapped to match.
 			String key = String.format("\"%s\"", ssid);
-			int i = -1;
+			int networkId = -1;
 
 			if (wifiManager.getConfiguredNetworks() != null)
 			{
@@ -162,15 +162,15 @@ class WifiConfigurator
 				{
 					if (key.equals(network.SSID))
 					{
-						i = network.networkId;
+						networkId = network.networkId;
 						break;
 					}
 				}
 			}
 
-			if (i >= 0)
+			if (networkId >= 0)
 			{
-				wifiManager.removeNetwork(i);
+				wifiManager.removeNetwork(networkId);
 			}
 		}
 
@@ -185,7 +185,7 @@ class WifiConfigurator
 		{
 			for (String ssid : disabledSsids)
 			{
-				int i = -1;
+				int networkId = -1;
 
 				for (WifiConfiguration network : networks)
 				{
@@ -193,16 +193,16 @@ class WifiConfigurator
 					// needed. The last match wins.
 					if (ssid.equals(network.SSID))
 					{
-						i = network.networkId;
+						networkId = network.networkId;
 					}
 				}
 
-				if (i >= 0)
+				if (networkId >= 0)
 				{
 					// Still accepted while Wi-Fi is disabling.
 					if (wifiManager.getWifiState() != WifiManager.WIFI_STATE_DISABLED)
 					{
-						wifiManager.enableNetwork(i, false);
+						wifiManager.enableNetwork(networkId, false);
 					}
 				}
 			}
@@ -240,12 +240,12 @@ class WifiConfigurator
 
 	/**
 	 * Prepares the WifiManager to send SmartConfig data to the network.
-	 * @param ssid The data to encode.
+	 * @param payload The data to encode.
 	 * @param type The payload type.
 	 * @return True if successful, false if not.
 	 * @throws OneShotException Rethrown if User aborts send.
 	 */
-	private boolean sendSmartConfig(String ssid, byte type) throws OneShotException
+	private boolean sendSmartConfig(String payload, byte type) throws OneShotException
 	{
 		boolean result = false;
 		WifiInfo connectionInfo = null;
@@ -358,7 +358,7 @@ class WifiConfigurator
 		List<byte[]> data = new ArrayList<byte[]>();
 		
 		if (type == 1) {
-			data.add(encoder.toBytes(ssid));
+			data.add(encoder.toBytes(payload));
 			// The single bytes after each field appear to mark its kind (1, 2, 4) in the encoded
 			// payload.
 			data.add(new byte[] { 1 });
@@ -373,7 +373,7 @@ class WifiConfigurator
 			data.add(encoder.toBytes(targetSsid));
 			data.add(new byte[] { 4 });
 		} else {
-			data.add(encoder.toBytes(ssid));
+			data.add(encoder.toBytes(payload));
 			data.add(new byte[] { type });
 		}
 
@@ -499,18 +499,18 @@ class WifiConfigurator
 		PacketEncoder encoder = new PacketEncoder(state);
 		// The second-to-last byte holds the checksum of everything before it, shifted into the
 		// range 0x3F to 0x7E.
-		byte seq = encoder.checksum(content, content.length - 2);
-		byte checksum = (byte) (((seq & 0x3F) + 0x3F));
+		byte crc = encoder.checksum(content, content.length - 2);
+		byte checksum = (byte) (((crc & 0x3F) + 0x3F));
 		
 		if (checksum != content[content.length - 2]) {
 			return false;
 		}
 		
-		// This changes the caller's array. The final checksum is computed over the raw seq value,
+		// This changes the caller's array. The final checksum is computed over the raw crc value,
 		// not the printable byte.
-		content[content.length - 2] = seq;
-		seq = encoder.checksum(content, content.length - 1);
-		checksum = (byte) (((seq & 0x3F) + 0x3F));
+		content[content.length - 2] = crc;
+		crc = encoder.checksum(content, content.length - 1);
+		checksum = (byte) (((crc & 0x3F) + 0x3F));
 		
 		return checksum == content[content.length - 1]; 
 	}
@@ -564,8 +564,7 @@ class WifiConfigurator
 				WifiConfiguration wifiConfiguration = new WifiConfiguration();
 				// Each packet becomes an open, hidden network. The hidden flag makes the device
 				// probe for that SSID by name during a scan, and the probe carries the packet.
-				String prefix = String.format("\"%s\"", newSsid);
-				wifiConfiguration.SSID = prefix;
+				wifiConfiguration.SSID = String.format("\"%s\"", newSsid);
 				wifiConfiguration.BSSID = null;
 				wifiConfiguration.preSharedKey = null;
 				wifiConfiguration.wepKeys = new String[4];
@@ -592,7 +591,7 @@ class WifiConfigurator
 		for (String ssid : addedSsids)
 		{
 			String key = String.format("\"%s\"", ssid);
-			int i = -1;
+			int networkId = -1;
 
 			// addNetwork's return value is not used, so the IDs are looked up again by quoted
 			// SSID, in insertion order.
@@ -600,14 +599,14 @@ class WifiConfigurator
 			{
 				if (key.equals(network.SSID))
 				{
-					i = network.networkId;
+					networkId = network.networkId;
 					break;
 				}
 			}
 
-			if (i >= 0)
+			if (networkId >= 0)
 			{
-				addedNetworkIds.add(i);
+				addedNetworkIds.add(networkId);
 			}
 		}
 
@@ -693,7 +692,7 @@ class WifiConfigurator
 		}
 	}
 
-	private boolean attemptSend(String ssid, byte type)
+	private boolean attemptSend(String payload, byte type)
 	{
 		boolean result = false;
 
@@ -702,7 +701,7 @@ class WifiConfigurator
 
 		try
 		{
-			result = sendSmartConfig(ssid, type);
+			result = sendSmartConfig(payload, type);
 		}
 		catch (OneShotException ex)
 		{
@@ -735,7 +734,7 @@ class WifiConfigurator
 		return state;
 	}
 
-	void startSending(WifiManager manager, String targetSsidOverride, String ssid, byte type)
+	void startSending(WifiManager manager, String targetSsidOverride, String payload, byte type)
 	{
 		if (running == false && (worker == null || !worker.isAlive()))
 		{
@@ -745,7 +744,7 @@ class WifiConfigurator
 			firstScan = true;
 
 			ConnectTask connectTask = new ConnectTask();
-			connectTask.setSsid(ssid);
+			connectTask.setPayload(payload);
 			connectTask.setType(type);
 			connectTask.setManager(manager);
 
@@ -757,7 +756,7 @@ class WifiConfigurator
 	class ConnectTask implements Runnable
 	{
 		WifiManager manager = null;
-		String ssid = null;
+		String payload = null;
 		byte type = 0x01;
 
 		public void setManager(WifiManager manager)
@@ -765,9 +764,9 @@ class WifiConfigurator
 			this.manager = manager;
 		}
 
-		public void setSsid(String ssid)
+		public void setPayload(String payload)
 		{
-			this.ssid = ssid;
+			this.payload = payload;
 		}
 
 		public void setType(byte type) {
@@ -783,7 +782,7 @@ class WifiConfigurator
 
 				// The task keeps cycling the packet networks until a send fails, an error is
 				// thrown, or stop() clears running.
-				while (running && attemptSend(ssid, type) == true)
+				while (running && attemptSend(payload, type) == true)
 				{
 					// Do nothing
 				}
@@ -842,18 +841,18 @@ class WifiConfigurator
 
 	private int getSdkVersion()
 	{
-		int verno = 0;
+		int version = 0;
 
 		try
 		{
-			verno = Integer.valueOf(Build.VERSION.SDK_INT);
+			version = Build.VERSION.SDK_INT;
 		}
 		catch (NumberFormatException e)
 		{
 			Log.e(e.toString(), e.getMessage());
 		}
 
-		return verno;
+		return version;
 	}
 
 }
