@@ -3,8 +3,8 @@ package com.lzh.nonview.router;
 import android.app.Activity;
 import android.net.Uri;
 
-import com.lzh.nonview.router.a.a;
-import com.lzh.nonview.router.a.b;
+import com.lzh.nonview.router.module.ActivityRouteRule;
+import com.lzh.nonview.router.module.RouteCreator;
 import com.lzh.nonview.router.route.ActivityRoute;
 
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class Router {
 
-    private static final Map<String, b> RULES = new HashMap<>();
+    private static final Map<String, ActivityRouteRule> RULES = new HashMap<>();
 
     private final Uri uri;
 
@@ -24,8 +24,8 @@ public class Router {
         this.uri = uri;
     }
 
-    public static synchronized void addRouteCreator(a creator) {
-        RULES.putAll(creator.a());
+    public static synchronized void addRouteCreator(RouteCreator creator) {
+        RULES.putAll(creator.createActivityRouteRules());
     }
 
     public static Router create(Uri uri) {
@@ -37,7 +37,7 @@ public class Router {
     }
 
     public ActivityRoute getActivityRoute() {
-        b rule;
+        ActivityRouteRule rule;
         synchronized (Router.class) {
             rule = RULES.get(key(uri));
         }

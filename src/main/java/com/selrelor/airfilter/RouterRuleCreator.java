@@ -6,8 +6,8 @@ import com.selrelor.airfilter.home.WebViewActivity;
 import com.selrelor.airfilter.match.AddDeviceActivity;
 import com.selrelor.airfilter.match.SearchDeviceActivity;
 import com.selrelor.airfilter.setting.SettingActivity;
-import com.lzh.nonview.router.a.a;
-import com.lzh.nonview.router.a.b;
+import com.lzh.nonview.router.module.ActivityRouteRule;
+import com.lzh.nonview.router.module.RouteCreator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,23 +17,23 @@ import java.util.Map;
  *
  */
 
-public class RouterRuleCreator implements a {
+public class RouterRuleCreator implements RouteCreator {
 
     /**
      * Maps each route URI to its target screen; a repeated key would silently replace the earlier
      * entry.
      */
     @Override
-    public Map<String, b> a() {
-        Map<String, b> dataBus = new HashMap<>();
+    public Map<String, ActivityRouteRule> createActivityRouteRules() {
+        Map<String, ActivityRouteRule> rules = new HashMap<>();
 
-        dataBus.put("reemake://page/login", new b(LoginActivity.class));
-        dataBus.put("reemake://page/linkingpage", new b(SearchDeviceActivity.class));
-        dataBus.put("reemake://page/add_device", new b(AddDeviceActivity.class));
-        dataBus.put("reemake://page/home", new b(HomeActivity.class));
-        dataBus.put("reemake://page/web_h5", new b(WebViewActivity.class));
-        dataBus.put("reemake://page/setting", new b(SettingActivity.class));
+        rules.put("reemake://page/login", new ActivityRouteRule(LoginActivity.class));
+        rules.put("reemake://page/linkingpage", new ActivityRouteRule(SearchDeviceActivity.class));
+        rules.put("reemake://page/add_device", new ActivityRouteRule(AddDeviceActivity.class));
+        rules.put("reemake://page/home", new ActivityRouteRule(HomeActivity.class));
+        rules.put("reemake://page/web_h5", new ActivityRouteRule(WebViewActivity.class));
+        rules.put("reemake://page/setting", new ActivityRouteRule(SettingActivity.class));
 
-        return dataBus;
+        return rules;
     }
 }

@@ -183,9 +183,7 @@ public class MarketChannel {
         }
 
         public static String readComment2(File file) throws IOException {
-            String res = readComment(file);
-
-            return res;
+            return readComment(file);
         }
     }
 

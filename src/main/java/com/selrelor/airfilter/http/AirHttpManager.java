@@ -146,42 +146,41 @@ public class AirHttpManager {
             public void onResponse(final Call call, Response response) throws IOException {
                 // The body is read on the network thread. Parsing and every callback happen on the
                 // main thread. A body that can't be read is a failure.
-                final String s;
+                final String body;
                 try {
-                    s = KeyboardUtils.readStream(response.body().byteStream());
+                    body = KeyboardUtils.readStream(response.body().byteStream());
                 } catch (IOException e) {
                     onFailure(call, e);
                     return;
                 }
-                Logger.error("AirHttpManager", authedRequest + s);
+                Logger.error("AirHttpManager", authedRequest + body);
                 AppContext.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (TextUtils.isEmpty(s)) {
+                        if (TextUtils.isEmpty(body)) {
                             if (callback != null) {
                                 callback.onResult(call, new RuntimeException("response is empty"));
                             }
                         } else {
                             try {
-                                T obj = JSON.parseObject(s, callback.getResponseType(), Feature.IgnoreNotMatch);
-                                obj.onParse(s);
-                                if (TextUtils.equals(obj.action, "toast") && !TextUtils.isEmpty(obj.message)) {
-                                    String message = obj.message;
-                                    Toast.makeText(AppContext.getContext(), message, Toast.LENGTH_SHORT).show();
+                                T rsp = JSON.parseObject(body, callback.getResponseType(), Feature.IgnoreNotMatch);
+                                rsp.onParse(body);
+                                if (TextUtils.equals(rsp.action, "toast") && !TextUtils.isEmpty(rsp.message)) {
+                                    Toast.makeText(AppContext.getContext(), rsp.message, Toast.LENGTH_SHORT).show();
                                 }
-                                if (obj.extra != null && obj.extra.time != 0) {
+                                if (rsp.extra != null && rsp.extra.time != 0) {
                                     // Positive when the local clock is ahead. For example, local
                                     // 1000 s and server 990 s store 10.
-                                    saveServerTimeDelta(System.currentTimeMillis() / 1000 - obj.extra.time); // 记录本地时间和服务器的时间差，单位:s
+                                    saveServerTimeDelta(System.currentTimeMillis() / 1000 - rsp.extra.time); // 记录本地时间和服务器的时间差，单位:s
                                 }
                                 // A server time nested as data.extra.time also updates the delta,
                                 // and it overwrites any value just saved from extra.time.
-                                parseServerTime(obj);
+                                parseServerTime(rsp);
 
                                 // An invalid token triggers a refresh and a resend, at most twice
                                 // in a row. On the third consecutive 1001 the tokens are cleared
                                 // and the callback gets an error.
-                                if (TextUtils.equals(obj.code, "1001")) {// token无效
+                                if (TextUtils.equals(rsp.code, "1001")) {// token无效
                                     if (refreshRetryCount == 2) {
                                         refreshRetryCount = 0;
                                         clearTokens();
@@ -192,7 +191,7 @@ public class AirHttpManager {
                                         refreshRetryCount++;
                                         requestToken2(call, authedRequest, callback , null);
                                     }
-                                } else if (TextUtils.equals(obj.code, "10030")) {
+                                } else if (TextUtils.equals(rsp.code, "10030")) {
                                     // This code only starts a token fetch. The callback is not
                                     // invoked for this response.
                                     TokenSigner.getInstance(AppContext.getContext()).fetchToken();
@@ -201,7 +200,7 @@ public class AirHttpManager {
                                     // two fresh attempts.
                                     refreshRetryCount = 0;
                                     if (callback != null) {
-                                        callback.onResult(call, obj);
+                                        callback.onResult(call, rsp);
                                     }
                                 }
 
@@ -271,9 +270,9 @@ public class AirHttpManager {
             public void onResponse(Call refreshCall, Response response) throws IOException {
                 // Cleared before parsing, so a resend triggered below may start its own refresh.
                 refreshingToken = false;
-                final String s;
+                final String body;
                 try {
-                    s = KeyboardUtils.readStream(response.body().byteStream());
+                    body = KeyboardUtils.readStream(response.body().byteStream());
                 } catch (IOException e) {
                     onFailure(refreshCall, e);
                     return;
@@ -282,15 +281,15 @@ public class AirHttpManager {
                     @Override
                     public void run() {
                         try {
-                            RefreshTokenRsp obj = JSON.parseObject(s, RefreshTokenRsp.class, Feature.IgnoreNotMatch);
-                            obj.onParse(s);
+                            RefreshTokenRsp rsp = JSON.parseObject(body, RefreshTokenRsp.class, Feature.IgnoreNotMatch);
+                            rsp.onParse(body);
                             // Code 80041 is reported only through refreshCallback, and the
                             // original callback gets nothing. With no refreshCallback, 80041 is
                             // handled like any other code.
-                            if (refreshCallback != null && TextUtils.equals(obj.code, "80041")) {
+                            if (refreshCallback != null && TextUtils.equals(rsp.code, "80041")) {
                                 refreshCallback.onCanceled();
-                            } else if (obj.data != null && !TextUtils.isEmpty(obj.data.access_token) && !TextUtils.isEmpty(obj.data.refresh_token)) {
-                                saveTokens(obj.data.access_token, obj.data.refresh_token);
+                            } else if (rsp.data != null && !TextUtils.isEmpty(rsp.data.access_token) && !TextUtils.isEmpty(rsp.data.refresh_token)) {
+                                saveTokens(rsp.data.access_token, rsp.data.refresh_token);
                                 if (originalRequest != null) {
                                     sendRequest(originalRequest, callback);
                                 }

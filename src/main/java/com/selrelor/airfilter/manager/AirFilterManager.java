@@ -341,7 +341,6 @@ public class AirFilterManager {
                     AppContext.post(new Runnable() {
                         @Override
                         public void run() {
-                            String jmDid = fromJmDid;
                             // A positive sn with a registered callback is the reply to
                             // sendCommand, and is its last use. Anything else, such as a status
                             // push or a reply with no callback, goes to deviceCallback as a status
@@ -353,12 +352,12 @@ public class AirFilterManager {
                                 if (sn > 0 && callback != null) {
                                     callback.onCommandSuccess();
                                 } else {
-                                    deviceCallback.onCommandResult(jmDid, receivedData);
+                                    deviceCallback.onCommandResult(fromJmDid, receivedData);
                                 }
                             } else if (sn > 0 && callback != null) {
                                 callback.onCommandError("小循环命令执行失败");
                             } else {
-                                deviceCallback.onCommandResult(jmDid, (Map) null);
+                                deviceCallback.onCommandResult(fromJmDid, null);
                             }
                         }
                     });
@@ -458,9 +457,9 @@ public class AirFilterManager {
     public void startOnboarding(String ssid, String key) {
         GizWifiConfigureMode mode = GizWifiConfigureMode.GizWifiAirLink;
         List<GizWifiGAgentType> types = new ArrayList<GizWifiGAgentType>();
-        GizWifiGAgentType mType = GizWifiGAgentType.GizGAgentHF;
-        types.add(mType);
-        String log = "ssid: " + ssid + ", mode: " + mode + ", mType: " + mType;
+        GizWifiGAgentType agentType = GizWifiGAgentType.GizGAgentHF;
+        types.add(agentType);
+        String log = "ssid: " + ssid + ", mode: " + mode + ", mType: " + agentType;
         Logger.i(TAG, "setDeviceOnBoarding(): " + log);
         // AirLink mode with the HF module type. 60 is the configuration timeout passed to the SDK.
         GizWifiSDK.sharedInstance().setDeviceOnboarding(ssid, key, mode, null, 60, types);

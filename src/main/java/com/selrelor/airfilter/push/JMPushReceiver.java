@@ -49,9 +49,7 @@ public class JMPushReceiver extends BroadcastReceiver {
                 String pushType = intent.getStringExtra("push_msgtype");
                 Log.i(tag, "onNotifyClick()..." + push_type + " pushUrl:" + pushUrl);
                 if (push_type == 102) {
-                    if (push_type == 102) {
-                        PushUtils.openPushUrl(context, pushUrl);
-                    }
+                    PushUtils.openPushUrl(context, pushUrl);
                 }
             } else if ("com.jm.android.push.action.regidchanged".equalsIgnoreCase(action)) {
                 int platform = intent.getIntExtra("_push_type", -1);

@@ -61,20 +61,20 @@ public class DbSettingStorage implements SettingStorage {
 
     @Override
     public String getString(String key, String defaultValue) {
-        String temp = getValue(key);
+        String value = getValue(key);
         // The default is returned only when the row is missing or the read failed; a stored ""
         // comes back as "".
-        return temp == null ? defaultValue : temp;
+        return value == null ? defaultValue : value;
     }
 
     @Override
     public boolean getBoolean(String key, boolean defaultVal) {
-        String temp = getValue(key);
-        if (temp != null) {
+        String value = getValue(key);
+        if (value != null) {
             try {
                 // Any text other than "true" (case ignored) parses to false, so the default is
                 // replaced even when the stored text is not a boolean.
-                defaultVal = Boolean.parseBoolean(temp);
+                defaultVal = Boolean.parseBoolean(value);
             } catch (Exception e) {
                 Logger.error("storage.DBStorage", "getBoolean error: " ,e);
             }
@@ -84,11 +84,11 @@ public class DbSettingStorage implements SettingStorage {
 
     @Override
     public long getLong(String key, long defaultVal) {
-        String temp = getValue(key);
-        if (temp != null) {
+        String value = getValue(key);
+        if (value != null) {
             try {
                 // Text that is not a long throws here, and the caller's default is returned.
-                defaultVal = Long.parseLong(temp);
+                defaultVal = Long.parseLong(value);
             } catch (Exception e) {
                 Logger.error("storage.DBStorage", "getLong error: " ,e);
             }

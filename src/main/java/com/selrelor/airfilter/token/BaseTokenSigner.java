@@ -96,8 +96,8 @@ abstract class BaseTokenSigner {
                 int anInt = aByte & 0xff;
                 // Setting the high bits makes the hex string always 8 chars, so substring(6) keeps
                 // exactly two digits, with leading zero included; 0x0a gives "0a".
-                int ini = 0xffffff00 | anInt;
-                String hex = Integer.toHexString(ini);
+                int padded = 0xffffff00 | anInt;
+                String hex = Integer.toHexString(padded);
                 strBuf.append(hex.substring(6));
             }
             result = strBuf.toString();

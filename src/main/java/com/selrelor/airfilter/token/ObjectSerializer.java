@@ -15,15 +15,15 @@ public class ObjectSerializer {
      */
     public static String serialize(Object obj) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        String tmp = "";
+        String encoded = "";
         try {
             ObjectOutputStream out = new ObjectOutputStream(baos);
             out.writeObject(obj);
-            tmp = Base64.encodeToString(baos.toByteArray(), 0);
+            encoded = Base64.encodeToString(baos.toByteArray(), 0);
         } catch (IOException e) {
 
         }
-        return tmp;
+        return encoded;
     }
 
     /**

@@ -139,22 +139,22 @@ public final class TokenSigner extends BaseTokenSigner implements RequestEnqueue
         final String url = request.url().toString();
         // 通用请求参数需要参与antifraud sign算法
         String finalUrl = AirHttpManager.getInstance().appendCommonParams(url);
-        Map<String, String> sign = KeyboardUtils.parseQueryParams(finalUrl);
+        Map<String, String> params = KeyboardUtils.parseQueryParams(finalUrl);
 
-        Map<String, String> tobeSign = new HashMap<>();
+        Map<String, String> formFields = new HashMap<>();
         RequestBody requestBody = request.body();
         if (requestBody instanceof FormBody) {
             FormBody body = (FormBody) requestBody;
 
             for (int i = 0; i < body.size(); ++i) {
-                tobeSign.put(body.name(i), body.value(i));
+                formFields.put(body.name(i), body.value(i));
             }
         }
 
 
         // Form fields override query params with the same name.
-        sign.putAll(tobeSign);
-        return sign;
+        params.putAll(formFields);
+        return params;
     }
 
     @Override
@@ -164,29 +164,27 @@ public final class TokenSigner extends BaseTokenSigner implements RequestEnqueue
             long currentTime = System.currentTimeMillis() / 1000;
             // ts is local time minus the clock offset, giving the server's time in seconds.
             long ts = currentTime - lastSyncTime;
-            Map<String, String> requestParas = buildSignParams(request);
-            String signAFT = signParams(requestParas, ts, encryptedToken);
-            if (tokenBean != null) {
-            }
+            Map<String, String> requestParams = buildSignParams(request);
+            String sign = signParams(requestParams, ts, encryptedToken);
             // The body is rebuilt as a form with the original fields followed by the three
             // antifraud fields; a non-form body is replaced.
-            FormBody.Builder removeAuthBuilder = new FormBody.Builder();
+            FormBody.Builder formBuilder = new FormBody.Builder();
 
             if (request.body() instanceof FormBody) {
                 FormBody body = (FormBody) request.body();
 
                 for (int j = 0; j < body.size(); ++j) {
-                    removeAuthBuilder.add(body.name(j), body.value(j));
+                    formBuilder.add(body.name(j), body.value(j));
                 }
             }
 
-            removeAuthBuilder.add("antifraud_sign", signAFT)
+            formBuilder.add("antifraud_sign", sign)
                     .add("antifraud_ts", String.valueOf(ts))
-                    .add("antifraud_tid", String.valueOf(tokenId));
+                    .add("antifraud_tid", tokenId);
 
             // Always switches the request to POST.
             request = request.newBuilder()
-                    .post(removeAuthBuilder.build())
+                    .post(formBuilder.build())
                     .build();
             //enqueue http
             AirHttpManager.getInstance().sendRequest(request, pendingCallbacks.get(i));
@@ -223,8 +221,8 @@ public final class TokenSigner extends BaseTokenSigner implements RequestEnqueue
     void saveState() {
         if (tokenBean != null) {
             // 保存签名的 token 信息
-            String obj = ObjectSerializer.serialize(tokenBean);
-            prefs.edit().putString("filed_sign_token", obj).apply();
+            String serialized = ObjectSerializer.serialize(tokenBean);
+            prefs.edit().putString("filed_sign_token", serialized).apply();
 
             // tokenBean.time is the server time in seconds, so this stores the clock offset; a
             // local time of 1000 and server time of 990 give 10.

@@ -38,7 +38,7 @@ public class ButtonStyleUtil {
      * translucent status bar, so nothing hides behind it.
      */
     public static void applyStyle(Activity activity, View content) {
-        if (content == null || Build.VERSION.SDK_INT < 19
+        if (content == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
                 || (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) == 0) {
             return;
         }
@@ -71,7 +71,7 @@ public class ButtonStyleUtil {
     }
 
     public static void setCursorDrawable(EditText editText, int drawableRes) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             editText.setTextCursorDrawable(drawableRes);
         }
     }

@@ -8,12 +8,12 @@ import com.selrelor.airfilter.storage.SpSettingStorage;
 import com.selrelor.airfilter.storage.api.SettingStorage;
 
 public class StorageFactory {
-    public static SettingStorage create(JmSettingConfig.StorageType t, Context context) {
+    public static SettingStorage create(JmSettingConfig.StorageType type, Context context) {
         SettingStorage result;
 
         // A null type throws NullPointerException at this switch and does not fall through to the
         // default.
-        switch (t) {
+        switch (type) {
             case DB:
                 result = new DbSettingStorage(context);
                 break;

@@ -97,7 +97,7 @@ public class JmSettingProvider extends ContentProvider {
         }
         /**初始化缓存数据*/
         for (JmSettingConfig.DB_NAME dbname : JmSettingConfig.DB_NAME.values()) {
-            Map<String, String> tmpMap = new HashMap<>();
+            Map<String, String> tableCache = new HashMap<>();
             Object lock=new Object();
             Cursor cursor = null;
             try {
@@ -108,7 +108,7 @@ public class JmSettingProvider extends ContentProvider {
                 cursor = qb.query(db, null, null, null, null, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
-                        tmpMap.put(cursor.getString(cursor.getColumnIndex("key")),
+                        tableCache.put(cursor.getString(cursor.getColumnIndex("key")),
                                 cursor.getString(cursor.getColumnIndex("value")));
                     }
                 }
@@ -122,7 +122,7 @@ public class JmSettingProvider extends ContentProvider {
             }
             // The map and lock are registered even when loading failed, so later writes still keep
             // the cache in step with the database.
-            cache.put(dbname.getLowerName(), tmpMap);
+            cache.put(dbname.getLowerName(), tableCache);
             locks.put(dbname.getLowerName(),lock);
         }
 
@@ -213,19 +213,19 @@ public class JmSettingProvider extends ContentProvider {
                     int numValues = values.length;
                     for (int i = 0; i < numValues; i++) {
                         ContentValues value = values[i];
-                        ContentValues tmpValue = new ContentValues();
-                        copyValue("key", value, tmpValue);
-                        copyValue("value", value, tmpValue);
+                        ContentValues row = new ContentValues();
+                        copyValue("key", value, row);
+                        copyValue("value", value, row);
                         // Stops at the first failed row, for example a duplicate key. Rows already
                         // inserted are still committed, and the return value counts only those.
-                        if (db.insert(table, null, tmpValue) < 0) {
+                        if (db.insert(table, null, row) < 0) {
                             break;
                         } else {
                             numInserted++;
                             // The cache is updated before the commit. If the commit then failed,
                             // the cache would hold rows the database does not.
-                            new CacheWriter(table, tmpValue.getAsString("key"),
-                                    tmpValue.getAsString("value")).run();
+                            new CacheWriter(table, row.getAsString("key"),
+                                    row.getAsString("value")).run();
                         }
                     }
                     db.setTransactionSuccessful();
@@ -282,12 +282,12 @@ public class JmSettingProvider extends ContentProvider {
                 Logger.error("storage.provider", "query unknown URI(1): " + uri);
                 return ret;
             } else {
-                Map<String,String> tmpData=cache.get(dbname.getLowerName());
-                if(tmpData!=null&&tmpData.containsKey(key)){
+                Map<String,String> tableCache=cache.get(dbname.getLowerName());
+                if(tableCache!=null&&tableCache.containsKey(key)){
                     /**获取缓存数据并返回*/
-                    MatrixCursor tmpCursor=new MatrixCursor(new String[]{"key","value"});
-                    ret=tmpCursor;
-                    tmpCursor.addRow(new Object[]{key,tmpData.get(key)});
+                    MatrixCursor cachedCursor=new MatrixCursor(new String[]{"key","value"});
+                    ret=cachedCursor;
+                    cachedCursor.addRow(new Object[]{key,tableCache.get(key)});
                     Logger.debug("storage.provider","get cache data success");
                     return ret;
                 }else{
@@ -418,13 +418,13 @@ public class JmSettingProvider extends ContentProvider {
                 // Only "value" is copied; the key always comes from the URI, so an update can
                 // never rename a key.
                 copyValue("value", values, newValues);
-                Map<String,String> tmpData=cache.get(table);
-                if(tmpData!=null&&locks.get(table)!=null){
+                Map<String,String> tableCache=cache.get(table);
+                if(tableCache!=null&&locks.get(table)!=null){
                     synchronized(locks.get(table)){
                         // When the cached value already equals the new one, 1 is returned without
                         // a database write or change notification. A key missing from the cache
                         // compares as null, so a null value skips the write too.
-                        if(TextUtils.equals(tmpData.get(key),newValues.getAsString("value"))){
+                        if(TextUtils.equals(tableCache.get(key),newValues.getAsString("value"))){
                             Logger.debug("storage.provider","the update data same of cache data");
                             return 1;
                         }
@@ -487,16 +487,16 @@ public class JmSettingProvider extends ContentProvider {
         @Override
         public void run() {
             /**对该table进行缓存更新*/
-            Map<String,String> tmpData=cache.get(table);
-            if(tmpData!=null&&locks.get(table)!=null){
+            Map<String,String> tableCache=cache.get(table);
+            if(tableCache!=null&&locks.get(table)!=null){
                 /**修改需要加锁*/
                 synchronized(locks.get(table)){
                     if(delete&&key==null){
-                        tmpData.clear();
+                        tableCache.clear();
                     }else if(delete){
-                        tmpData.remove(key);
+                        tableCache.remove(key);
                     }else{
-                        tmpData.put(key,value);
+                        tableCache.put(key,value);
                         Logger.debug("storage.provider","put cache data success, key="+key+", value="+value);
                     }
                 }
@@ -523,8 +523,8 @@ public class JmSettingProvider extends ContentProvider {
                     ContentProviderOperation operation=operations.get(i);
                     // The table is the first path segment of both collection and item URIs.
                     String table=operation.getUri().getPathSegments().get(0);
-                    Map<String,String> tmpData=cache.get(table);
-                    if(tmpData!=null&&locks.get(table)!=null){
+                    Map<String,String> tableCache=cache.get(table);
+                    if(tableCache!=null&&locks.get(table)!=null){
                         ContentValues value=operation.resolveValueBackReferences(results,i);
                         // Deletes and item updates carry no key; delete and update already wrote
                         // their change to the cache.
@@ -533,7 +533,7 @@ public class JmSettingProvider extends ContentProvider {
                         }
                         Object lock=locks.get(table);
                         synchronized(lock){
-                            tmpData.put(value.getAsString("key"),value.getAsString("value"));
+                            tableCache.put(value.getAsString("key"),value.getAsString("value"));
                         }
                     }
                 }

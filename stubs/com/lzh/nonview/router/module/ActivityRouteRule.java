@@ -1,15 +1,15 @@
-package com.lzh.nonview.router.a;
+package com.lzh.nonview.router.module;
 
 import android.app.Activity;
 
 /**
  * Replacement for the lzh router library: a route rule that opens an activity.
  */
-public class b {
+public class ActivityRouteRule {
 
     private final Class<? extends Activity> target;
 
-    public b(Class<? extends Activity> target) {
+    public ActivityRouteRule(Class<? extends Activity> target) {
         this.target = target;
     }
 
