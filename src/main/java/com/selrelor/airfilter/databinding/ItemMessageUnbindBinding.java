@@ -1,7 +1,7 @@
 package com.selrelor.airfilter.databinding;
 
-import android.databinding.d;
-import android.databinding.k;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -9,9 +9,9 @@ import android.widget.LinearLayout;
 /**
  * Binding for the unbind message item; it exposes only the root layout.
  */
-public class ItemMessageUnbindBinding extends k {
+public class ItemMessageUnbindBinding extends ViewDataBinding {
 
-    private static final k.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     private long mDirtyFlags = -1;
     private final LinearLayout rootView;
@@ -22,27 +22,28 @@ public class ItemMessageUnbindBinding extends k {
         sViewsWithIds = null;
     }
 
-    public ItemMessageUnbindBinding(d bindingComponent, View root) {
+    public ItemMessageUnbindBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // One slot: the root at index 0.
-        Object[] bindings = a(bindingComponent, root, 1, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds);
         this.rootView = (LinearLayout) bindings[0];
         // Clears the layout tag on the root after the tag check in inflate.
         this.rootView.setTag(null);
-        a(root);
+        setRootTag(root);
         // Starts dirty so the first pass runs once.
         invalidateAll();
     }
 
+    @Override
     public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1;
         }
-        e();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             // Reports pending work while the dirty flag is set.
             if (this.mDirtyFlags != 0) {
@@ -53,14 +54,25 @@ public class ItemMessageUnbindBinding extends k {
     }
 
     @Override
-    protected void b() {
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         synchronized (this) {
             long j = this.mDirtyFlags;
             this.mDirtyFlags = 0;
         }
     }
 
-    public static ItemMessageUnbindBinding inflate(View view, d bindingComponent) {
+    public static ItemMessageUnbindBinding inflate(View view, DataBindingComponent bindingComponent) {
         // Only a view tagged with this item layout is accepted; others throw.
         if ("layout/item_message_unbind_0".equals(view.getTag())) {
             return new ItemMessageUnbindBinding(bindingComponent, view);

@@ -8,14 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.selrelor.airfilter.R;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,9 +38,11 @@ public class BindingTest {
         assertSame(root.findViewById(R.id.empty_page), binding.emptyPage);
         assertSame(root.findViewById(R.id.recycler_view), binding.recyclerView);
         assertNull(root.getTag());
-        assertTrue(binding.c());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(binding.c());
+        assertTrue(binding.hasPendingBindings());
+        // The first pass runs on a frame once the root is in a window.
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(root);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(binding.hasPendingBindings());
     }
 
     @Test
