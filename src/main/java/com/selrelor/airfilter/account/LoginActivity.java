@@ -118,9 +118,8 @@ public class LoginActivity extends BaseActivity {
             routeExtras = getIntent().getParcelableExtra("extra");
 
             initView();
-            // Despite its name, this method only styles the two inputs. It must run after initView
-            // and before restoreLastPhone, which uses phoneEdit.
-            checkLoginExpiry();
+            // Runs after initView and before restoreLastPhone, which uses phoneEdit.
+            styleInputs();
             restoreLastPhone();
             bindListeners();
 
@@ -143,7 +142,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * 设置手机号和验证码输入框的样式
      */
-    private void checkLoginExpiry() {
+    private void styleInputs() {
         if (phoneInput!= null){
             phoneInput.setClearImageResource(R.mipmap.login_input_clear);
             phoneInput.setClearPadding(DensityUtils.dp2px(10.0F),0,DensityUtils.dp2px(10.0F),0);
@@ -201,12 +200,12 @@ public class LoginActivity extends BaseActivity {
 
         phoneInput.setTextWatcher(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -235,12 +234,12 @@ public class LoginActivity extends BaseActivity {
 
         codeInput.setTextWatcher(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -254,8 +253,8 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (!KeyboardUtils.isFastClick()){
-                    String identiyCode = codeEdit.getText().toString().trim();
-                    login(identiyCode);
+                    String identifyCode = codeEdit.getText().toString().trim();
+                    login(identifyCode);
                 }
             }
         });
@@ -313,9 +312,9 @@ public class LoginActivity extends BaseActivity {
                 if (i == EditorInfo.IME_ACTION_DONE ||
                         (keyEvent != null && 66 == keyEvent.getKeyCode() && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                     String phone = phoneEdit.getText().toString().trim();
-                    String identiyCode = codeEdit.getText().toString().trim();
-                    if (!(TextUtils.isEmpty(phone) || TextUtils.isEmpty(identiyCode))) {
-                        login(identiyCode);
+                    String identifyCode = codeEdit.getText().toString().trim();
+                    if (!(TextUtils.isEmpty(phone) || TextUtils.isEmpty(identifyCode))) {
+                        login(identifyCode);
                     }
                 }
                 // Returning false lets the default editor action run as well.
@@ -410,7 +409,7 @@ public class LoginActivity extends BaseActivity {
 
         captchaDialog = new PhotoIdentifyDialog(this);
         captchaDialog.setIdentifyImage(bitmap);
-        captchaDialog.setCallback(new PhotoIdentifyDialog.Callback2() {
+        captchaDialog.setCallback(new PhotoIdentifyDialog.Callback() {
             @Override
             public void onConfirm(String code) {
                // Uses the phoneNumber field captured when the SMS button was clicked, not the
@@ -438,9 +437,9 @@ public class LoginActivity extends BaseActivity {
     }
 
 
-    private void login(String identiyCode) {
+    private void login(String identifyCode) {
 
-        if (TextUtils.isEmpty(identiyCode)) {
+        if (TextUtils.isEmpty(identifyCode)) {
             Toast.makeText(this.context, R.string.identiy_code_null, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -458,7 +457,7 @@ public class LoginActivity extends BaseActivity {
 
 
         KeyboardUtils.hideKeyboard(codeEdit);
-        AirApi.loginByDynamicCode(identiyCode, phone, new ApiCallback<LoginRsp>() {
+        AirApi.loginByDynamicCode(identifyCode, phone, new ApiCallback<LoginRsp>() {
             @Override
             public void onFailure(Call call, Exception e) {
                 loadingController.dismiss();

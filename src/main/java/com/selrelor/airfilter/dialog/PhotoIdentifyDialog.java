@@ -26,7 +26,7 @@ public class PhotoIdentifyDialog extends BaseDialog {
 	private EditText contentEdit;
 	private ImageView imageView;
 	private Bitmap identifyBitmap;
-	private Callback2 callback;
+	private Callback callback;
 
 	public PhotoIdentifyDialog(Context context) {
 		super(context);
@@ -98,7 +98,7 @@ public class PhotoIdentifyDialog extends BaseDialog {
 		if (imageView != null) imageView.setImageBitmap(image);
 	}
 
-	public void setCallback(Callback2 callback) {
+	public void setCallback(Callback callback) {
 		this.callback = callback;
 	}
 
@@ -134,7 +134,7 @@ public class PhotoIdentifyDialog extends BaseDialog {
 	}
 
 
-	public interface Callback2 {
+	public interface Callback {
 		void onCancel();
 		void onOutsideTouch(View contentView);
 		void onConfirm(String content);

@@ -94,7 +94,7 @@ public class HomeActivity extends BaseActivity {
 		timeView = new CountdownHandler() {
 			@Override
 			public void onTick() {
-				notifyPanel2(false);
+				notifyPanel(false);
 			}
 		};
 		dialogHelper = DialogManager.getInstance();
@@ -116,7 +116,7 @@ public class HomeActivity extends BaseActivity {
 			}
 		});
 
-		clearPanel2();
+		clearPanel();
 		showEmptyPanel();
 		reloadDevices();	// 获取设备列表
 	}
@@ -144,7 +144,7 @@ public class HomeActivity extends BaseActivity {
 		}
 	}
 
-	private void stopRotate2() {
+	private void stopRotate() {
 		Logger.info(TAG, "stopRotate()...");
 		progressBar.clearAnimation();
 	}
@@ -154,14 +154,14 @@ public class HomeActivity extends BaseActivity {
 	 * 2、设置动画加速器(DecelerateInterpolator)
 	 * 3、启动动画
 	 */
-	private void startRotate2() {
+	private void startRotate() {
 		Logger.info(TAG, "startRotate()...");
 		Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotate);
 		if (animation != null) {
 			animation.setInterpolator(new DecelerateInterpolator());
 			progressBar.startAnimation(animation);
 		}
-	}	// startRotate2
+	}	// startRotate
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -218,7 +218,7 @@ public class HomeActivity extends BaseActivity {
 				if (!(e instanceof RefreshTokenException)) {
 					Toast.makeText(context, hint, Toast.LENGTH_SHORT).show();
 					deviceList.clear();
-					clearPanel2();
+					clearPanel();
 					showEmptyPanel();
 				}
 			}
@@ -238,11 +238,11 @@ public class HomeActivity extends BaseActivity {
 					deviceList.addAll(rsp.data);
 					currentDevice = pickCurrentDevice(deviceList);
 					if (currentDevice != null) {
-						requestDeviceNode2(currentDevice.jm_did);	// 获取设备属性
+						requestDeviceNode(currentDevice.jm_did);	// 获取设备属性
 					}
 				} else {
 					Logger.info(TAG, "getDeviceBySelrelorUid()...empty");
-					clearPanel2();
+					clearPanel();
 					showEmptyPanel();
 				}
 			}
@@ -273,7 +273,7 @@ public class HomeActivity extends BaseActivity {
 		return target;
 	}	// pickCurrentDevice
 
-	private void addSettingPanel2() {
+	private void addSettingPanel() {
 		if (rootNode != null && rootNode.operationParamters != null
 			&& rootNode.operationParamters.size() > 0) {
 			Logger.info(TAG, "addSettingPanel()...size:" + rootNode.operationParamters.size());
@@ -298,7 +298,7 @@ public class HomeActivity extends BaseActivity {
 											// from the current value is sent, which toggles
 											// between the two states.
 											if (!TextUtils.equals(sub.key, node.value)) {
-												sendCommand2(node, sub);break;
+												sendCommand(node, sub);break;
 											}
 										}
 									}
@@ -327,14 +327,14 @@ public class HomeActivity extends BaseActivity {
 					}
 					startActivityForResult(intent, 1);
 				} else if (position == 1) {// delete
-					unbindDevice2();
+					unbindDevice();
 				}
 			}
 		};
 		dialogHelper.showOtherSettings(context, listener);
 	}
 
-	private void unbindDevice2() {
+	private void unbindDevice() {
 		// The unbind target is the stored last device, not currentDevice. pickCurrentDevice keeps
 		// the two in step.
 		final String did = BindStore.getLastDevice(this);
@@ -358,7 +358,7 @@ public class HomeActivity extends BaseActivity {
 						currentDevice = null;
 						AirFilterManager.getInstance().cancelShowParamsRetry();
 						updateRemainingHours(false, "");
-						stopRotate2();
+						stopRotate();
 						removeDevice(did);
 					}
 				}
@@ -368,7 +368,7 @@ public class HomeActivity extends BaseActivity {
 
 	private void removeDevice(String did) {
 		rootNode = null;
-		clearPanel2();
+		clearPanel();
 		if (deviceList != null && deviceList.size() > 0) {
 			for (GetDeviceByUidRsp.DataBean item : deviceList) {
 				if (TextUtils.equals(item.jm_did, did)) {
@@ -382,13 +382,13 @@ public class HomeActivity extends BaseActivity {
 		reloadDevices();	// 重新加载设备
 	}	// removeDevice
 
-	private void clearPanel2() {
+	private void clearPanel() {
 		Logger.info(TAG, "clearPanel()...");
 		panelContainer.removeAllViews();
 		updateTitleBar(null);
 		handleOfflinePower(false, false);
 		offlineTips.setVisibility(View.INVISIBLE);
-		notifyPanel2(true);
+		notifyPanel(true);
 	}
 
 	private void selectOption(DeviceNodeRsp.DataBean.NodeBean node, int position) {
@@ -397,18 +397,18 @@ public class HomeActivity extends BaseActivity {
 			&& position < node.list.size() && position >= 0) {
 			value = node.list.get(position);
 		}
-		sendCommand2(node, value);
+		sendCommand(node, value);
 	}
 
 	//向设备发送指令
-	private void sendCommand2(final DeviceNodeRsp.DataBean.NodeBean node, final DeviceNodeRsp.DataBean.NodeBean.SubBean subBean) {
+	private void sendCommand(final DeviceNodeRsp.DataBean.NodeBean node, final DeviceNodeRsp.DataBean.NodeBean.SubBean subBean) {
 		if (node == null || subBean == null) {
 			Logger.error(TAG, "sendCommand()...error");
 		} else {
 			// The node is disabled and a loading view that cannot be dismissed is shown until the
 			// callback runs, so the same control cannot be sent twice.
 			node.isDisabled = true;
-			notifyPanel2(false);
+			notifyPanel(false);
 			commandQueue.setCancelable(false);
 			commandQueue.show(getSupportFragmentManager(), "");
 
@@ -437,7 +437,7 @@ public class HomeActivity extends BaseActivity {
 						}
 					}
 					commandQueue.dismiss();
-					notifyPanel2(true);
+					notifyPanel(true);
 				}
 
 				@Override
@@ -446,7 +446,7 @@ public class HomeActivity extends BaseActivity {
 					commandQueue.dismiss();
 					Logger.error(TAG, "onFailed()...send command" + error);
 					node.isDisabled = false;
-					notifyPanel2(false);
+					notifyPanel(false);
 				}
 			};
 			Logger.info("trace", "sendCommand()...");
@@ -465,11 +465,11 @@ public class HomeActivity extends BaseActivity {
 			DeviceNodeRsp.DataBean.ShowBean showBean = findShowByType("LifeTime_Filter");
 			updateRemainingHours(true, showBean == null ? "" : showBean.value);
 			updatePmGauge(true);
-			startRotate2();
+			startRotate();
 			updateVocText(true);
 		} else {
 			dialogHelper.dismissAll();
-			stopRotate2();
+			stopRotate();
 			handleTime(0 + "", false);  		// 倒计时
 			updatePmGauge(false);
 			updateRemainingHours(false, "");
@@ -482,7 +482,7 @@ public class HomeActivity extends BaseActivity {
 	public void updateVocText(boolean isOn){
 		TextView textView = (TextView) findViewById(R.id.textview_voc);
 		// A device whose show params lack "AirQuality_VOC" shows the placeholder, as the one
-		// added in requestNodeFromApi2 is the status symbol only.
+		// added in requestNodeFromApi is the status symbol only.
 		DeviceNodeRsp.DataBean.ShowBean voc = findShowBySymbol("AirQuality_VOC");
 		if(isOn && voc != null){
 			textView.setText("VOC数值:"+ voc.value);
@@ -498,26 +498,26 @@ public class HomeActivity extends BaseActivity {
 				// A missing reading counts as 0. A value that is not a number falls into the catch
 				// and is drawn as 0 too.
 				int value = showBean == null ? 0 : Integer.parseInt(showBean.value);
-				pmGauge.update2(value,  rootNode.showParamters.Status_AirQuality_PM2_5.list);
+				pmGauge.update(value,  rootNode.showParamters.Status_AirQuality_PM2_5.list);
 			} catch(Exception e){
 				e.printStackTrace();
-				pmGauge.update2(Integer.parseInt("0"),  rootNode.showParamters.Status_AirQuality_PM2_5.list);
+				pmGauge.update(0,  rootNode.showParamters.Status_AirQuality_PM2_5.list);
 			}
 		}else{
 			// -1 with no level list is the off state for the gauge.
-			pmGauge.update2(-1, null);
+			pmGauge.update(-1, null);
 		}
 	}
 
-	private void notifyPanel2(boolean needSetupNodes) {
+	private void notifyPanel(boolean needSetupNodes) {
 		if (rootNode == null) {
 			Logger.error(TAG, "notifyPanel()...mRootNode is null");
 		} else {
 			// With false, the panel only redraws the current node state. With true, selection and
 			// enabled flags are first rebuilt from power and online state.
 			if (needSetupNodes) {
-				boolean isHomeOnline = initView();//是否在线
-				boolean isLoginExpiry = checkLoginExpiry();//是否开机
+				boolean isHomeOnline = isOnline();//是否在线
+				boolean isPowerOn = isPowerOn();//是否开机
 				if (rootNode.operationParamters != null) {
 					for (DeviceNodeRsp.DataBean.NodeBean node : rootNode.operationParamters) {
 						if (TextUtils.equals(node.param_type, "power")) {
@@ -533,7 +533,7 @@ public class HomeActivity extends BaseActivity {
 							// The timer is enabled only when powered on and online. A value of
 							// empty or "0" means no timer is set, so it is shown unselected with
 							// its default name.
-							if (isLoginExpiry && isHomeOnline) {
+							if (isPowerOn && isHomeOnline) {
 								node.isDisabled = false;
 								if (TextUtils.isEmpty(node.value) || TextUtils.equals(node.value, "0")) {
 									node.isSelected = false;
@@ -548,7 +548,7 @@ public class HomeActivity extends BaseActivity {
 							}
 						} else {	// none working power
 							updateNodeSelection(node, node.value, true);
-							if (isHomeOnline && isLoginExpiry) {
+							if (isHomeOnline && isPowerOn) {
 								node.isDisabled = false;
 							} else {
 								// 关机或离线不可用
@@ -571,7 +571,7 @@ public class HomeActivity extends BaseActivity {
 					if (isChangeName) {
 						node.name = subBean.show_name;
 					}
-					setNodeState2(node, subBean.icon_key);
+					setNodeState(node, subBean.icon_key);
 					break;
 				}
 			}
@@ -580,14 +580,14 @@ public class HomeActivity extends BaseActivity {
 				if (isChangeName) {
 					node.name = node.show_name;
 				}
-				setNodeState2(node, node.icon_key);
+				setNodeState(node, node.icon_key);
 			}
 		} else {
 			Logger.error(TAG, "setNodeSelection()...node is null");
 		}
 	}	// setNodeSelection(...
 
-	private void setNodeState2(DeviceNodeRsp.DataBean.NodeBean node, String key) {
+	private void setNodeState(DeviceNodeRsp.DataBean.NodeBean node, String key) {
 		// An unknown icon key resets both flags. "disable" and "checked" change only one flag
 		// each. A null key throws.
 		switch (key) {
@@ -649,7 +649,7 @@ public class HomeActivity extends BaseActivity {
 	}	// showEmptyPanel
 
 	/** 是否在线 */
-	public boolean initView() {
+	public boolean isOnline() {
 		return online;
 	}
 
@@ -657,7 +657,7 @@ public class HomeActivity extends BaseActivity {
 	public void setOnline(boolean isOnline) { online = isOnline; }
 
 	/** 电源是否开启 */
-	public boolean checkLoginExpiry(){
+	public boolean isPowerOn(){
 		DeviceNodeRsp.DataBean.NodeBean node = findNodeByType("power");
 		// Power counts as on only when the power node's value is exactly "1". A missing node
 		// counts as off.
@@ -690,29 +690,29 @@ public class HomeActivity extends BaseActivity {
 			// meaning no newer change came in.
 			handleTime(node.value, TextUtils.equals(node.update_time, newTimestamp));
 		} else if (TextUtils.equals(node.param_type, "power")) {
-			handleOfflinePower(checkLoginExpiry(), initView());
+			handleOfflinePower(isPowerOn(), isOnline());
 		}
 	}	// onNodeUpdated
 
 	private void handleShowChange(DeviceNodeRsp.DataBean.ShowBean node, String newTimestamp) {
-		boolean isHomeOnline = initView();	// 在线？
-		boolean isLoginExpiry = checkLoginExpiry();
+		boolean isHomeOnline = isOnline();	// 在线？
+		boolean isPowerOn = isPowerOn();
 		Logger.info(TAG, "handleShowParamterChange()...param_type:" + node.param_type + " newValue:" + node.value);
 		if (TextUtils.equals(node.param_type, "AirQuality_PM2_5")) {
 			Logger.info(TAG, "handleShowParamterChange()...handle symbol:" + node.symbol + " newValue:" + node.value);
-			updatePmGauge(isHomeOnline && isLoginExpiry);
+			updatePmGauge(isHomeOnline && isPowerOn);
 		} else if (TextUtils.equals(node.param_type, "LifeTime_Filter")) {
 			Logger.info(TAG, "handleShowParamterChange()...handle symbol:" + node.symbol + " newValue:" + node.value);
-			updateRemainingHours(isHomeOnline && isLoginExpiry, node.value);
+			updateRemainingHours(isHomeOnline && isPowerOn, node.value);
 		} else if (TextUtils.equals(node.param_type, "offline")) {
 			Logger.info(TAG, "handleShowParamterChange()...handle symbol:" + node.symbol + " newValue:" + node.value);
-			handleOfflinePower(isLoginExpiry, isHomeOnline);
+			handleOfflinePower(isPowerOn, isHomeOnline);
 		} else if (TextUtils.equals(node.symbol, "Status_AirQuality_VOC")) {
 			Logger.info(TAG, "handleShowParamterChange()...handlembol:" + node.symbol + " newValue:" + node.value);
 		} else if (TextUtils.equals(node.symbol, "AirQuality_VOC")) {
 			Logger.info(TAG, "handleShowParamterChange()...handlembol:" + node.symbol + " newValue:" + node.value);
 			// VOC text shows only when both powered on and online.
-			updateVocText(!isLoginExpiry || !isHomeOnline  ? false : true);
+			updateVocText(!isPowerOn || !isHomeOnline  ? false : true);
 		}
 	}	// handleShowChange
 
@@ -724,26 +724,26 @@ public class HomeActivity extends BaseActivity {
 			List<DeviceNodeRsp.DataBean.NodeBean> nodeList = rootNode.operationParamters;
 			if (nodeList != null) {
 				for (Map.Entry<String, Object> entry : message.entrySet()) {
-					String k = entry.getKey();
-					String v = "" + entry.getValue();
-					Logger.info(TAG, "updateData2NodeBean()...key:" + k +" --->"+ v);
+					String key = entry.getKey();
+					String value = "" + entry.getValue();
+					Logger.info(TAG, "updateData2NodeBean()...key:" + key +" --->"+ value);
 
 					// Pushed values are turned to text, and booleans become "1"/"0" so they
 					// compare equal to the API's string values for the same symbol.
-					if (TextUtils.equals("true", v)) {
-						v = "1";
-					} else if (TextUtils.equals("false", v)) {
-						v = "0";
+					if (TextUtils.equals("true", value)) {
+						value = "1";
+					} else if (TextUtils.equals("false", value)) {
+						value = "0";
 					}
 
 					boolean isFound = false;
 
 					for (DeviceNodeRsp.DataBean.NodeBean nodeBean : nodeList) {
-						if (TextUtils.equals(k, nodeBean.symbol)) {
-							if (!TextUtils.equals(nodeBean.value, v)) {
+						if (TextUtils.equals(key, nodeBean.symbol)) {
+							if (!TextUtils.equals(nodeBean.value, value)) {
 								Logger.info(TAG, "updateData2NodeBean()...operation item changed:" + nodeBean.show_name
-									+ " symbol:" + nodeBean.symbol + " old_value:" + nodeBean.value + " new_value:" + v);
-								nodeBean.value = v;
+									+ " symbol:" + nodeBean.symbol + " old_value:" + nodeBean.value + " new_value:" + value);
+								nodeBean.value = value;
 								onNodeUpdated(nodeBean, nodeBean.update_time);
 							}
 							isFound = true;
@@ -756,17 +756,17 @@ public class HomeActivity extends BaseActivity {
 					// ones.
 					if (!isFound && rootNode.convertedShowParamters != null) {
 						for (DeviceNodeRsp.DataBean.ShowBean showParam : rootNode.convertedShowParamters) {
-							if (TextUtils.equals(k, showParam.symbol)) {
-								if (!TextUtils.equals(v, showParam.value)) {	// value changed
+							if (TextUtils.equals(key, showParam.symbol)) {
+								if (!TextUtils.equals(value, showParam.value)) {	// value changed
 									Logger.info(TAG, "updateData2NodeBean()..show.item name:" + showParam.show_name
-										+ " symbol:" + showParam.symbol + " old_value:" + showParam.value + " new_value:" + v);
+										+ " symbol:" + showParam.symbol + " old_value:" + showParam.value + " new_value:" + value);
 									if (TextUtils.equals(showParam.symbol, "offline")) {
 										// The "offline" symbol reports offline, so the online flag
 										// is its inverse: value "1" means offline and sets online
 										// to false.
-										setOnline(!TextUtils.equals(v, "1"));	// online flag
+										setOnline(!TextUtils.equals(value, "1"));	// online flag
 									}
-									showParam.value = v;
+									showParam.value = value;
 									handleShowChange(showParam, showParam.update_time);
 								}
 								isFound = true;
@@ -776,15 +776,15 @@ public class HomeActivity extends BaseActivity {
 					}
 
 					if (!isFound && rootNode.otherParamters != null) {
-						String tmp;
+						String oldValue;
 						for (DeviceNodeRsp.DataBean.OtherParamtersBean otherParam : rootNode.otherParamters) {
-							if (TextUtils.equals(k, otherParam.symbol)) {
-								if (!TextUtils.equals(v, otherParam.value)) {
-									tmp = otherParam.value;
-									otherParam.value = v;
+							if (TextUtils.equals(key, otherParam.symbol)) {
+								if (!TextUtils.equals(value, otherParam.value)) {
+									oldValue = otherParam.value;
+									otherParam.value = value;
 									Logger.info(TAG, "updateData2NodeBean()..other.item name:" + otherParam.show_name
 										+ " symbol:" + otherParam.symbol + " tmp_value:" + otherParam.value);
-									onOtherParamChanged(otherParam, tmp);
+									onOtherParamChanged(otherParam, oldValue);
 								}
 								break;
 							}
@@ -795,7 +795,7 @@ public class HomeActivity extends BaseActivity {
 		}
 	}	// updateData2NodeBean
 
-	private void requestDeviceNode2(String jmDid) {
+	private void requestDeviceNode(String jmDid) {
 		// Old push data is cleared so that updateDataToNodes after the API load does not apply
 		// values from another device.
 		nodeData = null;
@@ -805,7 +805,7 @@ public class HomeActivity extends BaseActivity {
 			@Override
 			public void onNetStatusChanged(String jmDid, boolean isLANDevice, boolean isLANOnline) {
 				Logger.info(TAG, "onNetStatusChanged()...jmDid:" + jmDid + " isLan:" + isLANDevice + " isOnline:" + isLANOnline);
-				if (!isJmDidValid2(jmDid)) {
+				if (!isJmDidValid(jmDid)) {
 					Logger.error(TAG, "onNetStatusChanged()...not match jmDid");
 					return;
 				}
@@ -826,10 +826,10 @@ public class HomeActivity extends BaseActivity {
 						Logger.info(TAG, "onNetStateusChanged()...ignored because the device is adapting!!");
 					} else {
 						setOnline(isLANOnline);
-						boolean isLoginExpiry = checkLoginExpiry();
-						boolean isHomeOnline = initView();
-						handleOfflinePower(isLoginExpiry, isHomeOnline);
-						notifyPanel2(true);
+						boolean isPowerOn = isPowerOn();
+						boolean isHomeOnline = isOnline();
+						handleOfflinePower(isPowerOn, isHomeOnline);
+						notifyPanel(true);
 					}
 				}
 			}
@@ -837,7 +837,7 @@ public class HomeActivity extends BaseActivity {
 			@Override
 			public void onCommandResult(String jmDid, Map message) {
 				Logger.info(TAG, "onReceiveData()..............." + "jmDid:" + jmDid);
-				if (!isJmDidValid2(jmDid)) {
+				if (!isJmDidValid(jmDid)) {
 					Logger.error(TAG, "onReceiveData()...did Not Matched!");
 					return;
 				}
@@ -849,17 +849,17 @@ public class HomeActivity extends BaseActivity {
 				if(nodeData!=null) {
 					// This throws if the pushed map has no "offline" key. The text "false" means
 					// online; anything else, including "true", sets offline.
-					String isOnline = nodeData.get("offline").toString();
-					setOnline(TextUtils.equals(isOnline, "false"));
+					String offline = nodeData.get("offline").toString();
+					setOnline(TextUtils.equals(offline, "false"));
 				}
 				updateDataToNodes(nodeData);
-				notifyPanel2(true);
+				notifyPanel(true);
 			}
 
 			@Override
 			public void onShowParamsResult(String jmDid, GetDeviceShowParametersByDidRsp rsp) {
 				Logger.info(TAG, "onHeartBeat().............jmDid:" + jmDid);
-				if (!isJmDidValid2(jmDid)) {
+				if (!isJmDidValid(jmDid)) {
 					Logger.error(TAG, "onHeartBeat()...did Not Matched!");
 					return;
 				}
@@ -889,8 +889,8 @@ public class HomeActivity extends BaseActivity {
 							Logger.info(TAG, "onHeartbeat()...device_status change:" + rsp.data.device_status);
 							rootNode.device_status = rsp.data.device_status;
 							shouldUpdateUI = true;
-							boolean isPowerOn = checkLoginExpiry();
-							boolean isOnline = initView();
+							boolean isPowerOn = isPowerOn();
+							boolean isOnline = isOnline();
 							handleOfflinePower(isPowerOn, isOnline);
 						}
 
@@ -961,7 +961,7 @@ public class HomeActivity extends BaseActivity {
 						}
 
 						Logger.info(TAG, "onHeartBeat()...notify:" + shouldUpdateUI);
-						notifyPanel2(shouldUpdateUI);
+						notifyPanel(shouldUpdateUI);
 						updateTitleBar(rootNode.device_name);
 					}
 				}
@@ -972,18 +972,18 @@ public class HomeActivity extends BaseActivity {
 			@Override
 			public void onParamsChanged(String jmDid) {
 				Logger.error(TAG, "onShouldRequestNode()...jmDid:" + jmDid);
-				if (isJmDidValid2(jmDid)) {
-					requestNodeFromApi2(jmDid);
+				if (isJmDidValid(jmDid)) {
+					requestNodeFromApi(jmDid);
 				}
 			}
 		});
 		// The panel is cleared before the new device's node data arrives, so no controls from the
 		// previous device remain.
-		clearPanel2();
-		requestNodeFromApi2(jmDid);		// 获取节点数据(属性值)
+		clearPanel();
+		requestNodeFromApi(jmDid);		// 获取节点数据(属性值)
 	}	// requestDeviceNode
 
-	private boolean isJmDidValid2(String jmDid) {
+	private boolean isJmDidValid(String jmDid) {
 		boolean matched;
 		// Callbacks are accepted only for a non-empty id equal to currentDevice; results for a
 		// device switched away from are dropped.
@@ -997,7 +997,7 @@ public class HomeActivity extends BaseActivity {
 		return matched;
 	}	// isJmDidValid
 
-	private void requestNodeFromApi2(final String jmDid) {
+	private void requestNodeFromApi(final String jmDid) {
 		Logger.info(TAG, "requestNodeFromApi()...jmDid:" + jmDid);
 		AirApi.getDeviceParameterListByDid(jmDid, new ApiCallback<DeviceNodeRsp>() {
 
@@ -1055,7 +1055,7 @@ public class HomeActivity extends BaseActivity {
 					}
 
 					updateTitleBar(rootNode.device_name);
-					addSettingPanel2();		// 加载 panel
+					addSettingPanel();		// 加载 panel
 
 					if (rootNode.convertedShowParamters != null) {
 						for (DeviceNodeRsp.DataBean.ShowBean item : rootNode.convertedShowParamters) {
@@ -1063,13 +1063,13 @@ public class HomeActivity extends BaseActivity {
 						}
 					}
 
-					boolean powerOn = checkLoginExpiry();
-					boolean isOnline = initView();
+					boolean powerOn = isPowerOn();
+					boolean isOnline = isOnline();
 					handleOfflinePower(powerOn, isOnline);		// off power & online 状态
 					// Push data that arrived before the API response is applied now, on top of the
 					// fresh nodes.
 					updateDataToNodes(nodeData);
-					notifyPanel2(true);
+					notifyPanel(true);
 					startHeartbeat(jmDid, rootNode.pull_time);
 				} else {
 					if (AppContext.isDebug()) {
@@ -1188,7 +1188,7 @@ public class HomeActivity extends BaseActivity {
 							public void onDeviceSelected(GetDeviceByUidRsp.DataBean dev) {
 								AirFilterManager.getInstance().cancelShowParamsRetry();
 								currentDevice = dev;
-								requestDeviceNode2(dev.jm_did);
+								requestDeviceNode(dev.jm_did);
 							}
 						});
 						deviceListDialog.show();

@@ -44,9 +44,8 @@ public class AddDeviceActivity extends BaseActivity {
         setContentView(R.layout.activity_add_device);
         getWindow().setBackgroundDrawable(null);
 
-        // Despite its name, this only looks up the views; it has to run before every step below,
-        // since each one reads these fields.
-        checkLoginExpiry();
+        // Runs before every step below, since each one reads these fields.
+        findViews();
 
         // scrollView is already assigned at this point because the view lookup ran first.
         ButtonStyleUtil.applyStyle(this, scrollView);
@@ -77,7 +76,7 @@ public class AddDeviceActivity extends BaseActivity {
             }
         }
     }
-    private void checkLoginExpiry() {
+    private void findViews() {
         scrollView = (ObservedScrollView) findViewById(R.id.add_device_scrollview);
         titleBar = (TitleBar) findViewById(R.id.add_device_titlebar);
         ssidEdit = (EditText) findViewById(R.id.etSSID);

@@ -72,7 +72,7 @@ public class SearchDeviceActivity extends BaseActivity {
         setContentView(R.layout.activity_search_device);
         getWindow().setBackgroundDrawable(null);
 
-        checkLoginExpiry();
+        findViews();
         initView();
         setupTitleBar();
         startProgressAnimation();
@@ -90,7 +90,7 @@ public class SearchDeviceActivity extends BaseActivity {
         AirFilterManager.getInstance().setBindCallback(null);
     }
 
-    private void checkLoginExpiry() {
+    private void findViews() {
         titleBar = (TitleBar) findViewById(R.id.device_search_titlebar);
         tipText = (TextView) findViewById(R.id.tvLinkingTip);
         cancelButton = (Button) findViewById(R.id.btnCancel);

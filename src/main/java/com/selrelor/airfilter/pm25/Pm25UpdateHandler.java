@@ -31,7 +31,7 @@ public class Pm25UpdateHandler {
      * Each level's key is the lowest reading it covers; the reading takes the highest level whose
      * key it reaches.
      */
-    public void update2(int value, List<ListBean> levels) {
+    public void update(int value, List<ListBean> levels) {
         if (value < 0) {
             valueText.setVisibility(View.INVISIBLE);
             offView.setVisibility(View.VISIBLE);

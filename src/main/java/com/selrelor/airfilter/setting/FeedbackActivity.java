@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.selrelor.airfilter.BaseActivity;
 import com.selrelor.airfilter.R;
-import com.selrelor.airfilter.StyleRes;
 import com.selrelor.airfilter.widget.TitleBar;
 
 import java.util.HashMap;
@@ -21,8 +20,8 @@ public final class FeedbackActivity extends BaseActivity {
     }
 
     private final void initView() {
-        TitleBar titlebar = (TitleBar)this.findCachedView(StyleRes.WidgetId.titlebar);
-        titlebar.setTitle((CharSequence)this.getString(R.string.feedback));
+        TitleBar titlebar = (TitleBar)this.findCachedView(R.id.titlebar);
+        titlebar.setTitle(this.getString(R.string.feedback));
     }
 
     public View findCachedView(int id) {

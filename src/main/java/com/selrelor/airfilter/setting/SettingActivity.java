@@ -1,6 +1,5 @@
 package com.selrelor.airfilter.setting;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -12,7 +11,6 @@ import android.widget.Toast;
 
 import com.selrelor.airfilter.BaseActivity;
 import com.selrelor.airfilter.R;
-import com.selrelor.airfilter.StyleRes;
 import com.selrelor.airfilter.widget.TitleBar;
 
 import java.util.HashMap;
@@ -25,40 +23,40 @@ public final class SettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
         this.initView();
-        this.checkLoginExpiry();
+        this.initListeners();
     }
 
     private final void initView() {
-        TitleBar titlebar = (TitleBar)this.findCachedView(StyleRes.WidgetId.titlebar);
-        titlebar.setTitle((CharSequence)this.getString(R.string.setting));
+        TitleBar titlebar = (TitleBar)this.findCachedView(R.id.titlebar);
+        titlebar.setTitle(this.getString(R.string.setting));
 
     }
 
-    private final void checkLoginExpiry() {
-        ((TextView)this.findCachedView(StyleRes.WidgetId.tvPushSwitch)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    private final void initListeners() {
+        ((TextView)this.findCachedView(R.id.tvPushSwitch)).setOnClickListener((new View.OnClickListener() {
             public final void onClick(View v) {
-                ((TextView)SettingActivity.this.findCachedView(StyleRes.WidgetId.tvPushSwitch)).setText((CharSequence)SettingActivity.this.getString(TextUtils.equals((CharSequence)((TextView)SettingActivity.this.findCachedView(StyleRes.WidgetId.tvPushSwitch)).getText(), (CharSequence)SettingActivity.this.getString(R.string.off))?R.string.on:R.string.off));
+                ((TextView)SettingActivity.this.findCachedView(R.id.tvPushSwitch)).setText(SettingActivity.this.getString(TextUtils.equals(((TextView)SettingActivity.this.findCachedView(R.id.tvPushSwitch)).getText(), SettingActivity.this.getString(R.string.off))?R.string.on:R.string.off));
             }
         }));
-        ((RelativeLayout)this.findCachedView(StyleRes.WidgetId.llIssue)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((RelativeLayout)this.findCachedView(R.id.llIssue)).setOnClickListener((new View.OnClickListener() {
             public final void onClick(View v) {
-                SettingActivity.this.startActivity(new Intent((Context)SettingActivity.this, IssueActivity.class));
+                SettingActivity.this.startActivity(new Intent(SettingActivity.this, IssueActivity.class));
             }
         }));
-        ((RelativeLayout)this.findCachedView(StyleRes.WidgetId.llFeedback)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((RelativeLayout)this.findCachedView(R.id.llFeedback)).setOnClickListener((new View.OnClickListener() {
             public final void onClick(View v) {
-                SettingActivity.this.startActivity(new Intent((Context)SettingActivity.this, FeedbackActivity.class));
+                SettingActivity.this.startActivity(new Intent(SettingActivity.this, FeedbackActivity.class));
             }
         }));
-        ((RelativeLayout)this.findCachedView(StyleRes.WidgetId.llAboutUs)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((RelativeLayout)this.findCachedView(R.id.llAboutUs)).setOnClickListener((new View.OnClickListener() {
             public final void onClick(View it) {
-                SettingActivity.this.startActivity(new Intent((Context)SettingActivity.this, AboutUsActivity.class));
+                SettingActivity.this.startActivity(new Intent(SettingActivity.this, AboutUsActivity.class));
             }
         }));
-        ((Button)this.findCachedView(StyleRes.WidgetId.btnExit)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((Button)this.findCachedView(R.id.btnExit)).setOnClickListener((new View.OnClickListener() {
 
             public final void onClick(View it) {
-                Toast.makeText((Context)SettingActivity.this, (CharSequence)"退出登录", Toast.LENGTH_LONG).show();
+                Toast.makeText(SettingActivity.this, "退出登录", Toast.LENGTH_LONG).show();
             }
         }));
     }

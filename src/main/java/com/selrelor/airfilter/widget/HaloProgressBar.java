@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.selrelor.airfilter.StyleRes;
+import com.selrelor.airfilter.R;
 
 /**
  * Circular progress ring drawn on its own thread onto a SurfaceView, at about 20 frames a second.
@@ -115,40 +115,36 @@ public class HaloProgressBar extends SurfaceView implements
         paint.setDither(true);
     }
 
-    /**
-     * Attributes are read by index into StyleRes.Styleable.HaloProgressBar, so these numbers must
-     * match that array's order.
-     */
     private void readAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs,
-                StyleRes.Styleable.HaloProgressBar);
-        progress = a.getInteger(0, 0);
+                R.styleable.HaloProgressBar);
+        progress = a.getInteger(R.styleable.HaloProgressBar_progress, 0);
 
-        ringWidth = a.getDimension(1, 0);
-        ringColor = a.getColor(2, 0);
-        gradientStartColor = a.getColor(3, 0);
-        gradientEndColor = a.getColor(4, 0);
+        ringWidth = a.getDimension(R.styleable.HaloProgressBar_ringWidth, 0);
+        ringColor = a.getColor(R.styleable.HaloProgressBar_ringColor, 0);
+        gradientStartColor = a.getColor(R.styleable.HaloProgressBar_gradientStartColor, 0);
+        gradientEndColor = a.getColor(R.styleable.HaloProgressBar_gradientEndColor, 0);
 
         // max defaults to 100. Zero makes the progress and percent maths divide by zero.
-        max = a.getInteger(5, 100);
+        max = a.getInteger(R.styleable.HaloProgressBar_max, 100);
 
-        trackWidth = a.getDimension(6, 0);
-        trackColor = a.getColor(7, 0);
+        trackWidth = a.getDimension(R.styleable.HaloProgressBar_trackWidth, 0);
+        trackColor = a.getColor(R.styleable.HaloProgressBar_trackColor, 0);
 
-        innerDrawable = a.getDrawable(8);
+        innerDrawable = a.getDrawable(R.styleable.HaloProgressBar_innerDrawable);
 
-        finishDrawable = a.getDrawable(16);
+        finishDrawable = a.getDrawable(R.styleable.HaloProgressBar_finishDrawable);
 
-        startAngle = a.getInteger(9, 0);
+        startAngle = a.getInteger(R.styleable.HaloProgressBar_startAngle, 0);
 
-        dotRadius = a.getDimension(12, 0);
-        dotColor = a.getColor(13, 0);
+        dotRadius = a.getDimension(R.styleable.HaloProgressBar_dotRadius, 0);
+        dotColor = a.getColor(R.styleable.HaloProgressBar_dotColor, 0);
 
-        haloRadius = a.getDimension(10, 0);
-        haloEndColor = a.getColor(11, 0);
+        haloRadius = a.getDimension(R.styleable.HaloProgressBar_haloRadius, 0);
+        haloEndColor = a.getColor(R.styleable.HaloProgressBar_haloEndColor, 0);
 
-        textSize = a.getDimensionPixelSize(14, 0);
-        textColor = a.getColor(15, 0);
+        textSize = a.getDimensionPixelSize(R.styleable.HaloProgressBar_textSize, 0);
+        textColor = a.getColor(R.styleable.HaloProgressBar_textColor, 0);
 
         a.recycle();
     }
