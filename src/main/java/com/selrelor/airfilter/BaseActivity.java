@@ -63,7 +63,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // 如果accessToken还有半个小时过期，则重新拉取一次
         if (accessExp > 0 && (accessExp - serverTime < 60 * 30)) {
             // 重新请求token
-            AirHttpManager.getInstance().requestToken2(null, null, null, new AirHttpManager.RefreshCallback() {
+            AirHttpManager.getInstance().requestToken(null, null, null, new AirHttpManager.RefreshCallback() {
                 @Override
                 public void onCanceled() {
                     // 登录已过期，跳转到登录页面

@@ -189,7 +189,7 @@ public class AirHttpManager {
                                         }
                                     } else {
                                         refreshRetryCount++;
-                                        requestToken2(call, authedRequest, callback , null);
+                                        requestToken(call, authedRequest, callback , null);
                                     }
                                 } else if (TextUtils.equals(rsp.code, "10030")) {
                                     // This code only starts a token fetch. The callback is not
@@ -223,7 +223,7 @@ public class AirHttpManager {
      * through sendRequest, which attaches the new token. While a refresh is running, other callers
      * get a RefreshTokenException instead of starting a second one.
      */
-    public void requestToken2(final Call call, final Request originalRequest, final ApiCallback callback, final RefreshCallback refreshCallback) {
+    public void requestToken(final Call call, final Request originalRequest, final ApiCallback callback, final RefreshCallback refreshCallback) {
         if (refreshingToken) {
             if (callback != null) {
                 AppContext.runOnMainThread(new Runnable() {

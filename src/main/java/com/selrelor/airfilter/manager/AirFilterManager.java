@@ -604,7 +604,7 @@ public class AirFilterManager {
     /**
      * 绑定指定 mac 地址的机智云设备
      */
-    private void bindRemoteDevice2(String mac) {
+    private void bindRemoteDevice(String mac) {
         Logger.i(TAG, "bindRemoteDevice()..." + "mac:" + mac);
         String uid = AirHttpManager.getInstance().getGizUid();
         String token = AirHttpManager.getInstance().getGizToken();
@@ -892,7 +892,7 @@ public class AirFilterManager {
                 // didBindDevice only re-subscribe, instead of failing the bind on a MAC mismatch.
                 bindPending = false;
                 //重新尝试绑定
-                bindRemoteDevice2(remoteMac);
+                bindRemoteDevice(remoteMac);
             }
         }
     };
