@@ -106,7 +106,7 @@ public class WebViewActivity extends BaseActivity {
 
                     // The request-based callback exists from API 21; older versions reach the
                     // String overload instead, so both delegate to handleUrl.
-                    if (Build.VERSION.SDK_INT >= 21 && request != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request != null) {
                         Uri uri = request.getUrl();
                         if (uri != null) {
                             String url = uri.toString();
