@@ -28,11 +28,10 @@ public class AppUpdateActivity extends Activity {
                 return;
             }
             try {
-                AppUpdateConfigRsp mUpdateConfig;
-                mUpdateConfig = JSON.parseObject(updateConfig, AppUpdateConfigRsp.class);
+                AppUpdateConfigRsp config = JSON.parseObject(updateConfig, AppUpdateConfigRsp.class);
                 // A true result means the dialog is now shown. The activity stays open, and the
                 // dialog buttons finish it.
-                if (!UpdateManager.getInstance(this).showUpdatePrompt(mUpdateConfig.getUpdateToken(), sp, mUpdateConfig, this)){
+                if (!UpdateManager.getInstance(this).showUpdatePrompt(config.getUpdateToken(), sp, config, this)){
                     finish();
                 }
                 Log.d("huidu","HuiduUpdateActivity showprompt");

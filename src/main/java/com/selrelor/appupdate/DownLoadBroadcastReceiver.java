@@ -21,7 +21,7 @@ import java.io.File;
 public class DownLoadBroadcastReceiver  extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        long myDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+        long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         SharedPreferences sp = context.getSharedPreferences("downloadplato", 0);
         String updateConfig = sp.getString("update_rsp", "");
 
@@ -29,17 +29,16 @@ public class DownLoadBroadcastReceiver  extends BroadcastReceiver {
             return;
         }
         try {
-            AppUpdateConfigRsp mUpdateConfig;
-            mUpdateConfig = JSON.parseObject(updateConfig, AppUpdateConfigRsp.class);
-            UpdateManager um = UpdateManager.getInstance(context);
+            AppUpdateConfigRsp config = JSON.parseObject(updateConfig, AppUpdateConfigRsp.class);
+            UpdateManager updateManager = UpdateManager.getInstance(context);
             // The downloaded version is recorded for every received broadcast, before the id
             // comparison below.
-            um.saveRecentVersion(mUpdateConfig,context);
-            Log.d("huidu","mDownloadId="+mUpdateConfig.mDownloadId);
-            Log.d("huidu","myDwonloadID="+myDwonloadID);
+            updateManager.saveRecentVersion(config,context);
+            Log.d("huidu","mDownloadId="+config.mDownloadId);
+            Log.d("huidu","myDwonloadID="+downloadId);
             // Only the download recorded in the stored config opens the prompt. NEW_TASK is needed
             // because a receiver context is not an activity.
-            if (mUpdateConfig.mDownloadId == myDwonloadID){
+            if (config.mDownloadId == downloadId){
                 Log.d("huidu","DownLoadBroadcastReceiver startacticity");
                 Intent start = new Intent(context,AppUpdateActivity.class);
                 start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -80,8 +80,8 @@ public class UpdateDialog extends Dialog {
         return this;
     }
 
-    public UpdateDialog setContentText(String title) {
-        contentView.setText(title);
+    public UpdateDialog setContentText(String content) {
+        contentView.setText(content);
         return this;
     }
 

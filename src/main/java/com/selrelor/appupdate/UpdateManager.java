@@ -72,9 +72,9 @@ public class UpdateManager {
                 // end in .apk (case-insensitive) or contain the prefix tested below. A candidate
                 // is deleted when its archive versionCode is at most currentVersionCode; files
                 // that cannot be parsed are kept.
-                File parenFile = new File(path.substring(0, path.lastIndexOf(File.separator)));
-                if (parenFile.isDirectory()) {
-                    File[] files = parenFile.listFiles();
+                File parentFile = new File(path.substring(0, path.lastIndexOf(File.separator)));
+                if (parentFile.isDirectory()) {
+                    File[] files = parentFile.listFiles();
                     if (files != null && files.length > 0) {
                         try {
                             for (File file : files) {
@@ -114,12 +114,12 @@ public class UpdateManager {
      * Returns "" when there is no readable downloaded file or it cannot be parsed. The value is
      * versionName, not versionCode.
      */
-    private String getDownloadedVersion(AppUpdateConfigRsp mUpdateConfig, Context context) {
+    private String getDownloadedVersion(AppUpdateConfigRsp updateConfig, Context context) {
         String downloadVersion = "";
-        File file = DownLoadBroadcastReceiver.getDownloadedFile(this.context, mUpdateConfig.mDownloadId);
+        File file = DownLoadBroadcastReceiver.getDownloadedFile(this.context, updateConfig.mDownloadId);
         if (file != null && file.exists() && file.canRead() && context != null) {
-            String sFilePath = file.getAbsolutePath();
-            PackageInfo info = context.getPackageManager().getPackageArchiveInfo(sFilePath, PackageManager.GET_ACTIVITIES);
+            String filePath = file.getAbsolutePath();
+            PackageInfo info = context.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
             if (info != null) {
                 downloadVersion = info.versionName;
             }
@@ -127,8 +127,8 @@ public class UpdateManager {
         return downloadVersion;
     }
 
-    public void saveRecentVersion(AppUpdateConfigRsp mUpdateConfig, Context context) {
-        String downloadVersion = getDownloadedVersion(mUpdateConfig, context);
+    public void saveRecentVersion(AppUpdateConfigRsp updateConfig, Context context) {
+        String downloadVersion = getDownloadedVersion(updateConfig, context);
         this.context.getSharedPreferences("downloadplato", 0).edit().putString("recent_down_apk_version", downloadVersion).apply();
     }
 
@@ -137,21 +137,21 @@ public class UpdateManager {
      *
      * @param updateToken 更新标识，作为sp中记录是否已提示的key
      * @param sp          SharedPreferences
-     * @param mUpdateConfig 更新配置
+     * @param updateConfig 更新配置
      * @param context 调用者的context，为Activity时才直接显示更新提示框
      */
     public boolean showUpdatePrompt(final String updateToken, final SharedPreferences sp,
-                                    AppUpdateConfigRsp mUpdateConfig, final Context context) {
+                                    final AppUpdateConfigRsp updateConfig, final Context context) {
         //如果接口不返回update_rsp或者其他必要字段，则不做后续处理
-        if(mUpdateConfig == null || mUpdateConfig.mDownloadId == -1 || !verifyDownload(mUpdateConfig.mDownloadId, context)) {
+        if(updateConfig == null || updateConfig.mDownloadId == -1 || !verifyDownload(updateConfig.mDownloadId, context)) {
             return false;
         }
         //update，更新内容必要字段
-        if (context == null || !mUpdateConfig.hasValidUpdate() || sp == null || updateToken == null) {
+        if (context == null || !updateConfig.hasValidUpdate() || sp == null || updateToken == null) {
             return false;
         }
         //已下载好的新安装包版本号没比现在的版本号高，则不需要更新
-        if (isNotNewerThanInstalled(mUpdateConfig, context)) {
+        if (isNotNewerThanInstalled(updateConfig, context)) {
             return false;
         }
         // A non-activity context opens AppUpdateActivity, which calls this method again with
@@ -163,33 +163,30 @@ public class UpdateManager {
             Log.d("huidu","doUpdatePrompt context is not activity");
             return false;
         }
-        final AppUpdateConfigRsp mUpdateConfig1 = mUpdateConfig;
-
-        {
-        final long downloadId = mUpdateConfig1.mDownloadId;
+        final long downloadId = updateConfig.mDownloadId;
 
         final UpdateDialog dialog = new UpdateDialog(context);
-        dialog.setTitleText(mUpdateConfig1.getUpdateTitle())
-                .setContentText(mUpdateConfig1.getUpdateContent())
+        dialog.setTitleText(updateConfig.getUpdateTitle())
+                .setContentText(updateConfig.getUpdateContent())
                 .setConfirmButton(context.getResources().getString(AppResources.StringRes.update), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Replaces the dialog's default dismiss-only handler, so it must dismiss
                         // the dialog itself.
-                        saveRecentVersion(mUpdateConfig1, context);
+                        saveRecentVersion(updateConfig, context);
                         installUpdate(downloadId);
                         dialog.dismiss();
                         finishActivity(context);
                     }
                 })
-                .setCancelButton(context.getResources().getString(mUpdateConfig1.isForceUpdate() ? AppResources.StringRes.exit : AppResources.StringRes.cancel), new View.OnClickListener() {
+                .setCancelButton(context.getResources().getString(updateConfig.isForceUpdate() ? AppResources.StringRes.exit : AppResources.StringRes.cancel), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
                         finishActivity(context);
                         // Cancelling a forced update resets the shown flag to false; a normal
                         // cancel leaves it true.
-                        if (mUpdateConfig1.isForceUpdate()) {
+                        if (updateConfig.isForceUpdate()) {
                             sp.edit().putBoolean(updateToken, false).apply();
                         }
                     }
@@ -202,24 +199,23 @@ public class UpdateManager {
         //记录已显示更新提示
         sp.edit().putBoolean(updateToken, true).apply();
         return true;
-        }
     }
 
     /**
      * 已下载好的新安装包的版本号没比现在的版本号高，则不需要更新
      *
-     * @param mUpdateConfig
+     * @param updateConfig
      * @param context
      * @return
      */
-    private boolean isNotNewerThanInstalled(AppUpdateConfigRsp mUpdateConfig, Context context) {
+    private boolean isNotNewerThanInstalled(AppUpdateConfigRsp updateConfig, Context context) {
         // The default is true, so a missing, unreadable or unparsable file blocks the prompt. A
         // strictly greater versionCode is required.
         boolean isNotNewer = true;
-        File file = DownLoadBroadcastReceiver.getDownloadedFile(this.context, mUpdateConfig.mDownloadId);
+        File file = DownLoadBroadcastReceiver.getDownloadedFile(this.context, updateConfig.mDownloadId);
         if (file != null && file.exists() && file.canRead() && context != null) {
-            String sFilePath = file.getAbsolutePath();
-            PackageInfo info = context.getPackageManager().getPackageArchiveInfo(sFilePath, PackageManager.GET_ACTIVITIES);
+            String filePath = file.getAbsolutePath();
+            PackageInfo info = context.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
             if (info != null && info.versionCode > this.currentVersionCode) {
                 isNotNewer = false;
             }
