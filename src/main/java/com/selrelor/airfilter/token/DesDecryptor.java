@@ -11,8 +11,8 @@ public class DesDecryptor {
     /**
      * Second argument is the decryption key.
      */
-    public static String desDecrypt(String token, String aftToken) {
-        return DesTool.desEncrypt(token, aftToken);
+    public static String desDecrypt(String token, String deviceId) {
+        return DesTool.desDecrypt(token, deviceId);
     }
 
 }

@@ -52,7 +52,7 @@ public class DesTool implements NoProguard {
      * Despite its name this decrypts: Base64-decodes the token, then uses deviceId's bytes as the
      * key. Returns "" on null.
      */
-    public static String desEncrypt(String token, String deviceId) {
+    public static String desDecrypt(String token, String deviceId) {
         byte[] decrypted = decrypt(Base64.decode(token.getBytes(), 0), deviceId.getBytes(), mTokenPackageType);
         if (decrypted == null) {
             return "";
