@@ -43,11 +43,11 @@ public class TempBindDeviceActivity extends BaseActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String builtDid = input.getText().toString();
-                AirFilterManager.getInstance().bindDevice(builtDid, "123456", "虚拟设备");
+                String did = input.getText().toString();
+                AirFilterManager.getInstance().bindDevice(did, "123456", "虚拟设备");
                 // The device is bound twice: once through AirFilterManager and once through the
                 // server API; only the API result decides success and navigation.
-                AirApi.bindDevice("air_purifier_1", "virtual:site", builtDid, "虚拟设备", "1", new ApiCallback<BindDeviceRsp>() {
+                AirApi.bindDevice("air_purifier_1", "virtual:site", did, "虚拟设备", "1", new ApiCallback<BindDeviceRsp>() {
                     @Override
                     public void onFailure(Call call, Exception e) {
                         String result = "bind device fail, onFailure: " + e;

@@ -113,7 +113,7 @@ public class AirStatusView extends FrameLayout {
             int pStep = (int) (Math.random() * 3);
             float f = 1f;
             if (pStep == 0) {
-                f = (float) (1f);
+                f = 1f;
             } else if (pStep == 1) {
                 f = 2f;
             } else {
