@@ -15,7 +15,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -93,11 +92,11 @@ class WifiConfigurator
 			else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
 			{
 				try {
-					Parcelable networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+					NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 					
 					// Losing the network sets error 102 and releases any waiting loop, so the next
 					// check throws instead of spinning.
-					if (networkInfo != null && ! ((NetworkInfo) networkInfo).isAvailable()) {
+					if (networkInfo != null && ! networkInfo.isAvailable()) {
 						state.current = 102;
 						state.finished = false;
 						restoreNetworks();
